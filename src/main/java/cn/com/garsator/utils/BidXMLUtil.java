@@ -1498,7 +1498,7 @@ public class BidXMLUtil {
         System.out.println("time1:"+System.currentTimeMillis());
         if(isKb){
             for (int m =0;m<elementRows.get(0).elements().size();m++){
-                List<Element> rowList = elementRows.get(0).elements().get(m).elements();
+                List<Element> rowList = ((Element) elementRows.get(0).elements().get(m)).elements();
 
                 int j = 0;//被赋值的标签
                 //判断有无合并列,存在序号值放后面
@@ -2790,6 +2790,58 @@ public class BidXMLUtil {
     public String getIsBringForSeq(String uuid,String seq){
         Element element = (Element)document.selectSingleNode("//SFS/SF[@UUID='"+uuid+"']/ROWS/ROW[@SEQ_CODE='"+seq+"']");
         return element.attributeValue("IS_BRING");
+    }
+
+    /**
+     * 删除行前判断：行已删过，或本行、子行中有招标提供的行（IS_BRING为1）时不能删除
+     * @param index 行序号SEQ_CODE
+     * @param uuid 表单uuid
+     * @return "0"可以删除，"1"不能删除
+     */
+    public String ifDelete(String index,String uuid){
+        Element element = (Element)document.selectSingleNode("//SFS/SF[@UUID='"+uuid+"']/ROWS/ROW[@SEQ_CODE='"+index+"']");
+        if(element == null){
+            return "1";
+        }
+        List<Element> rowList = document.selectNodes("//SFS/SF[@UUID='"+uuid+"']/ROWS/ROW");
+        for(Element row:rowList){
+            if(isRowOrSon(row.attributeValue("SEQ_CODE"),index) && "1".equals(row.attributeValue("IS_BRING"))){
+                return "1";
+            }
+        }
+        return "0";
+    }
+
+    /**
+     * 删除一行及其子行，并更新父行的合计值（由调用方写回xml）
+     * @param index 行序号SEQ_CODE
+     * @param uuid 表单uuid
+     * @return 删除成功时为"删除成功"
+     * @throws ClientException
+     */
+    public String deleteFileRow(String index,String uuid) throws ClientException {
+        Element element = (Element)document.selectSingleNode("//SFS/SF[@UUID='"+uuid+"']/ROWS/ROW[@SEQ_CODE='"+index+"']");
+        if(element == null){
+            return "序号为["+index+"]的行不存在或已删除";
+        }
+        if(!"0".equals(ifDelete(index,uuid))){
+            return "序号为["+index+"]是招标提供值,不能删除";
+        }
+        List<Element> rowList = document.selectNodes("//SFS/SF[@UUID='"+uuid+"']/ROWS/ROW");
+        for(Element row:rowList){
+            if(isRowOrSon(row.attributeValue("SEQ_CODE"),index)){
+                row.getParent().remove(row);
+            }
+        }
+        updateParentPrice(uuid);
+        return "删除成功";
+    }
+
+    /**
+     * 是否是该行或其子孙行（序号以 index. 或 index_ 开头）
+     */
+    private boolean isRowOrSon(String seq,String index){
+        return seq != null && (seq.equals(index) || seq.startsWith(index+".") || seq.startsWith(index+"_"));
     }
 
     /**

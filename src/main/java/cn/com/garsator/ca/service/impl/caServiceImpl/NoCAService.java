@@ -4,7 +4,7 @@ import cn.com.garsator.ca.service.ICAService;
 import cn.com.garsator.utils.DesUtil;
 import cn.com.garsator.utils.LogUtil;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class NoCAService implements ICAService{
 
@@ -126,11 +126,11 @@ public class NoCAService implements ICAService{
 		String result = null;
 		if (strSymKey != null) {
 
-			BASE64Decoder decoder = new BASE64Decoder();
+			Base64.Decoder decoder = Base64.getMimeDecoder();
 
 			try {
 				// base64编码的字符串进行解码
-				b = decoder.decodeBuffer(strSymKey);
+				b = decoder.decode(strSymKey);
 				result = new String(b, "utf-8");
 			} catch (Exception e) {
 				LogUtil.error("getDecryptStr error", e);

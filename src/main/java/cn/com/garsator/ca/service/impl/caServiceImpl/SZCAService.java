@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * password and cert are set only when constructed with isNeedCa true. Otherwise they stay null.
@@ -98,7 +97,7 @@ public class SZCAService implements ICAService {
             e.printStackTrace();
         }
         if (b != null) {
-            s = new BASE64Encoder().encode(b);
+            s = Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(b);
         }
         return s;
     }
@@ -108,9 +107,9 @@ public class SZCAService implements ICAService {
         byte[] b = null;
         String result = null;
         if (strSymKey != null) {
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             try {
-                b = decoder.decodeBuffer(strSymKey);
+                b = decoder.decode(strSymKey);
                 result = new String(b, "utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
