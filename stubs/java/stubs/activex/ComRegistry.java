@@ -28,6 +28,9 @@ public final class ComRegistry {
         register("1A5F8EA9-5A10-47EF-81E7-DF7AD23955BC", BjcaSignCtrl::new);
         // iWebPDF阅读器（GFAPDFSignUtil）
         register("iWebPDF.PDFReader", WebPdfReaderCtrl::new);
+        // 山西CA VCTK证书控件和电子印章控件（SXCASignUtil）
+        register("B0EF56AD-D711-412D-BE74-A751595F3633", SxcaVctkCtrl::new);
+        register("3F1A0364-AD32-4E2F-B550-14B878E2ECB1", SxcaSealCtrl::new);
     }
 
     private ComRegistry() {
