@@ -144,6 +144,18 @@ public class MainApp extends Application {
             stage.initStyle(StageStyle.UNDECORATED);
         }
         initStage(stage);
+        //页面加载完成后检查客户端版本，未配置clientVerControlUrl时跳过
+        webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
+            if (newState == Worker.State.SUCCEEDED) {
+                new Thread(() -> {
+                    try {
+                        validateVersionRunning();
+                    } catch (ClientException e) {
+                        LogUtil.error(e);
+                    }
+                }).start();
+            }
+        });
     }
 
     /**

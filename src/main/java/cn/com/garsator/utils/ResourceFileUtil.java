@@ -42,6 +42,13 @@ public class ResourceFileUtil {
                 props.setProperty("digestAlgorithm", "SHA1");
                 props.setProperty("isContextEncrypt", "0");
                 props.setProperty("isCustomPassword", "1");// 默认开启自定义密码
+                props.setProperty("sysCode", "DEMO");// 系统标识码，须包含数据包的SYS_CODE
+                props.setProperty("tenderMaxLimit", "100");// 投标文件总大小上限(M)
+                props.setProperty("isContainAdvert", "0");// 不显示启动广告
+                props.setProperty("clientVerControlUrl", "");// 为空时跳过版本检测
+                props.setProperty("baseurl", "");
+                props.setProperty("qrUrl", "");
+                props.setProperty("LANGUAGE_CODE", "zh_CN");
                 props.store(out, "config");
             } catch (IOException e){
                 e.printStackTrace();
