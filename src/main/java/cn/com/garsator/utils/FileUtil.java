@@ -24,6 +24,9 @@ public class FileUtil {
 	 * 初始化程序目录：工作目录、日志目录、图片目录和配置文件
 	 */
 	public static void initFile() throws ClientException {
+		// 配置文件先于BidConstant创建，BidConstant初始化时读取配置
+		creatMkdir(getAbsolutePath());
+		ResourceFileUtil.createConfig();
 		String[] dirs = { BidConstant.TENDEREE_FILE_PATH, BidConstant.QUALIFICATIONS_FILE_PATH,
 				BidConstant.TEMP_FILE_Path, BidConstant.TEMP_ZIP_FILE_Path, BidConstant.TEMP_ETND_Path,
 				BidConstant.PDF_SIGN_Path, BidConstant.TEMP_DECRYPT_FILE_PATH, BidConstant.TEST_UNZIP_FILE_PATH,
@@ -31,7 +34,6 @@ public class FileUtil {
 		for (String dir : dirs) {
 			creatMkdir(dir);
 		}
-		ResourceFileUtil.createConfig();
 	}
 
 	/**
