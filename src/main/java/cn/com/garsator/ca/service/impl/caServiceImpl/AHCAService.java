@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -141,13 +140,7 @@ public class AHCAService implements ICAService {
 
 	@Override
 	public String generateSymKey() throws Exception {
-		String str = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		SecureRandom random = new SecureRandom();
-		StringBuilder builder = new StringBuilder();
-		for (int i = 0; i < 24; i++) {
-			builder.append(str.charAt(random.nextInt(str.length())));
-		}
-		return builder.toString();
+		return new CFCAService().generateSymKey();
 	}
 
 	/**
@@ -155,23 +148,7 @@ public class AHCAService implements ICAService {
 	 */
 	@Override
 	public String generateEncryptKey(String key) throws Exception {
-		if (key.length() < 24) {
-			int keyLength = key.length();
-			StringBuilder returnValue = new StringBuilder();
-			int countList = 24 / keyLength;
-			for (int i = 0; i < countList; i++) {
-				if (i == 0) {
-					returnValue.append(key).append("%");
-				} else {
-					returnValue.append(key);
-				}
-			}
-			if (24 % keyLength != 0) {
-				returnValue.append(key.substring(0, 24 % keyLength));
-			}
-			return returnValue.toString().substring(0, returnValue.length() - 1);
-		}
-		return key;
+		return new CFCAService().generateEncryptKey(key);
 	}
 
 	/**
@@ -179,15 +156,7 @@ public class AHCAService implements ICAService {
 	 */
 	@Override
 	public String getDecryptStr(String strSymKey) throws Exception {
-		for (int len = 1; len < 24 && len < strSymKey.length(); len++) {
-			if (strSymKey.charAt(len) == '%') {
-				String key = strSymKey.substring(0, len);
-				if (generateEncryptKey(key).equals(strSymKey)) {
-					return key;
-				}
-			}
-		}
-		return strSymKey;
+		return new CFCAService().getDecryptStr(strSymKey);
 	}
 
 	/**

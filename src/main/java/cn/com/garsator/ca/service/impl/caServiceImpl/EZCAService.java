@@ -7,7 +7,6 @@ import cn.com.garsator.utils.PasswordErrorException;
 import cn.com.zaldatec.jni.EZCABase;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -109,13 +108,7 @@ public class EZCAService implements ICAService {
 
 	@Override
 	public String generateSymKey() throws Exception {
-		String str = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		SecureRandom random = new SecureRandom();
-		StringBuilder builder = new StringBuilder();
-		for (int i = 0; i < 24; i++) {
-			builder.append(str.charAt(random.nextInt(str.length())));
-		}
-		return builder.toString();
+		return new CFCAService().generateSymKey();
 	}
 
 	/**
@@ -123,23 +116,7 @@ public class EZCAService implements ICAService {
 	 */
 	@Override
 	public String generateEncryptKey(String key) throws Exception {
-		if (key.length() < 24) {
-			int keyLength = key.length();
-			StringBuilder returnValue = new StringBuilder();
-			int countList = 24 / keyLength;
-			for (int i = 0; i < countList; i++) {
-				if (i == 0) {
-					returnValue.append(key).append("%");
-				} else {
-					returnValue.append(key);
-				}
-			}
-			if (24 % keyLength != 0) {
-				returnValue.append(key.substring(0, 24 % keyLength));
-			}
-			return returnValue.toString().substring(0, returnValue.length() - 1);
-		}
-		return key;
+		return new CFCAService().generateEncryptKey(key);
 	}
 
 	/**
@@ -147,15 +124,7 @@ public class EZCAService implements ICAService {
 	 */
 	@Override
 	public String getDecryptStr(String strSymKey) throws Exception {
-		for (int len = 1; len < 24 && len < strSymKey.length(); len++) {
-			if (strSymKey.charAt(len) == '%') {
-				String key = strSymKey.substring(0, len);
-				if (generateEncryptKey(key).equals(strSymKey)) {
-					return key;
-				}
-			}
-		}
-		return strSymKey;
+		return new CFCAService().getDecryptStr(strSymKey);
 	}
 
 	/**

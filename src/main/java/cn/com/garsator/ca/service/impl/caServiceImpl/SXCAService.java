@@ -117,23 +117,7 @@ public class SXCAService implements ICAService {
 	 */
 	@Override
 	public String generateEncryptKey(String key) throws Exception {
-		if (key.length() < 24) {
-			int keyLength = key.length();
-			StringBuilder returnValue = new StringBuilder();
-			int countList = 24 / keyLength;
-			for (int i = 0; i < countList; i++) {
-				if (i == 0) {
-					returnValue.append(key).append("%");
-				} else {
-					returnValue.append(key);
-				}
-			}
-			if (24 % keyLength != 0) {
-				returnValue.append(key.substring(0, 24 % keyLength));
-			}
-			return returnValue.toString().substring(0, returnValue.length() - 1);
-		}
-		return key;
+		return new CFCAService().generateEncryptKey(key);
 	}
 
 	/**
@@ -141,15 +125,7 @@ public class SXCAService implements ICAService {
 	 */
 	@Override
 	public String getDecryptStr(String strSymKey) throws Exception {
-		for (int len = 1; len < 24 && len < strSymKey.length(); len++) {
-			if (strSymKey.charAt(len) == '%') {
-				String key = strSymKey.substring(0, len);
-				if (generateEncryptKey(key).equals(strSymKey)) {
-					return key;
-				}
-			}
-		}
-		return strSymKey;
+		return new CFCAService().getDecryptStr(strSymKey);
 	}
 
 	@Override
