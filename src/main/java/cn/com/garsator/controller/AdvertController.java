@@ -2,7 +2,9 @@ package cn.com.garsator.controller;
 
 import cn.com.garsator.MainApp;
 import cn.com.garsator.utils.ClientException;
+import cn.com.garsator.utils.LogUtil;
 import cn.com.garsator.utils.OnlineAdvertUtil;
+import cn.com.garsator.utils.SystemUtils;
 import cn.com.garsator.utils.ThreadUtil;
 
 import java.util.Date;
@@ -35,6 +37,13 @@ public class AdvertController {
     }
 
     /**
+     * 打开广告链接
+     */
+    public void openBrowse(String url) {
+        SystemUtils.openBrowse(url);
+    }
+
+    /**
      * Runs off the calling thread and ends by calling loadStartupImg on the page, with three
      * quoted strings or a single null when no type "1" element exists.
      */
@@ -43,9 +52,12 @@ public class AdvertController {
         new ThreadUtil(false) {
             @Override
             protected Object call() throws Exception {
-                // If this throws, the assignment is skipped and the page is never given a
-                // loadStartupImg call.
-                connectStatus=oa.getStartupImg("1");
+                try {
+                    connectStatus=oa.getStartupImg("1");
+                } catch (Exception e) {
+                    LogUtil.error(e);
+                    connectStatus=false;
+                }
                 Element element = new OnlineAdvertUtil().getElementByType("1");
                 if(element!=null) {
 
