@@ -38,9 +38,9 @@ public class secKitClient extends WebSocketClient {
 	@Override
 	public void onMessage(String message) {
 		synchronized (this) {
+			this.message = message;
 			this.notifyAll();
 		}
-		this.message = message;
 	}
 
 	@Override

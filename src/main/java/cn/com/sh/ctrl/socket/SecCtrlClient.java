@@ -43,9 +43,9 @@ public class SecCtrlClient extends WebSocketClient {
 	@Override
 	public void onMessage(String message) {
 		synchronized (this) {
+			this.message = message;
 			this.notifyAll();
 		}
-		this.message = message;
 	}
 
 	@Override
