@@ -19,7 +19,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * 河北CA：通过WebPDF控件（WebPDF.WebPDFCtrl，与HBPDFUtil同一控件）使用证书。
- * 控件调用失败时抛出异常，错误信息由GetErrMsg取得。
+ * 控件调用失败时抛出异常，错误信息由GetErrMsg取得。北京CA的控件同此用法（BJCAService）。
  */
 public class HBCAService implements ICAService {
 
@@ -27,6 +27,10 @@ public class HBCAService implements ICAService {
 
     private ActiveXComponent webPdfObj;
     private Dispatch disp;
+    // 控件的取错误信息方法、CA名称、取印章图片方法
+    private final String errMethod;
+    private final String caName;
+    private final String sealMethod;
     // 签名证书（Base64）
     private String cert = null;
 
@@ -34,13 +38,18 @@ public class HBCAService implements ICAService {
      * 打开控件并读取证书；isNeedCa为true时校验CA密码，密码错误抛出PasswordErrorException
      */
     public HBCAService(boolean isNeedCa, String caPassword) throws ClientException {
-        this();
+        this(PROG_ID, "GetErrMsg", "河北CA", "GetSealPicB64", isNeedCa, caPassword);
+    }
+
+    protected HBCAService(String progId, String errMethod, String caName, String sealMethod, boolean isNeedCa,
+                          String caPassword) throws ClientException {
+        this(progId, errMethod, caName, sealMethod);
         if (!isNeedCa) {
             return;
         }
         int result = call("Login", caPassword).getInt();
         if (result != 0) {
-            LogUtil.error("河北CA登录失败:" + result + ":" + Dispatch.call(disp, "GetErrMsg").getString());
+            LogUtil.error(caName + "登录失败:" + result + ":" + Dispatch.call(disp, errMethod).getString());
             throw new PasswordErrorException("CA密码错误");
         }
     }
@@ -49,8 +58,15 @@ public class HBCAService implements ICAService {
      * 不校验密码（签章时由控件使用证书）
      */
     public HBCAService() throws ClientException {
+        this(PROG_ID, "GetErrMsg", "河北CA", "GetSealPicB64");
+    }
+
+    private HBCAService(String progId, String errMethod, String caName, String sealMethod) throws ClientException {
+        this.errMethod = errMethod;
+        this.caName = caName;
+        this.sealMethod = sealMethod;
         try {
-            webPdfObj = new ActiveXComponent(PROG_ID);
+            webPdfObj = new ActiveXComponent(progId);
             disp = webPdfObj.getObject();
             cert = Dispatch.call(disp, "GetSignCert").getString();
         } catch (ComFailException e) {
@@ -69,8 +85,8 @@ public class HBCAService implements ICAService {
         try {
             return Dispatch.call(disp, name, args);
         } catch (ComFailException e) {
-            String errMsg = Dispatch.call(disp, "GetErrMsg").getString();
-            LogUtil.error("河北CA控件" + name + "失败:" + Dispatch.call(disp, "GetErrCode").toInt() + ":" + errMsg);
+            String errMsg = Dispatch.call(disp, errMethod).getString();
+            LogUtil.error(caName + "控件" + name + "失败:" + e.getHResult() + ":" + errMsg);
             throw new ClientException(errMsg == null || errMsg.length() == 0 ? e.getMessage() : errMsg);
         }
     }
@@ -168,7 +184,7 @@ public class HBCAService implements ICAService {
     public boolean encryptFile(String fileInPath, String fileOutPath, String symmetricSecret) throws Exception {
         int result = call("EncryptFile", fileInPath, fileOutPath, symmetricSecret).getInt();
         if (result != 0) {
-            LogUtil.error("河北CA文件加密失败:" + Dispatch.call(disp, "GetErrMsg").getString());
+            LogUtil.error(caName + "文件加密失败:" + Dispatch.call(disp, errMethod).getString());
         }
         return result == 0;
     }
@@ -177,7 +193,7 @@ public class HBCAService implements ICAService {
     public boolean decryptFile(String fileInPath, String fileOutPath, String strSymKey) throws Exception {
         int result = call("DecryptFile", fileInPath, fileOutPath, strSymKey).getInt();
         if (result != 0) {
-            LogUtil.error("河北CA文件解密失败:" + Dispatch.call(disp, "GetErrMsg").getString());
+            LogUtil.error(caName + "文件解密失败:" + Dispatch.call(disp, errMethod).getString());
         }
         return result == 0;
     }
@@ -210,7 +226,7 @@ public class HBCAService implements ICAService {
 
     @Override
     public String getSealImageBase64() throws Exception {
-        return call("GetSealPicB64").getString();
+        return call(sealMethod).getString();
     }
 
     /**
