@@ -179,9 +179,10 @@ public class TestAHCA {
 	public static void verifyLogin(){
 
 		try {
-			String strSOAPServer="http://203.0.113.10:8881/svsapi/api/verifyAuth";
+			String svsUrl=System.getProperty("ahca.svsUrl", "http://203.0.113.10:8881");
+			String strSOAPServer=svsUrl+"/svsapi/api/verifyAuth";
 			if(signType.equals("P1")){
-				strSOAPServer="http://203.0.113.10:8881/svsapi/api/verifyAuthP1";
+				strSOAPServer=svsUrl+"/svsapi/api/verifyAuthP1";
 			}
 			
 			Map<String,String> map=new HashMap<String, String>();

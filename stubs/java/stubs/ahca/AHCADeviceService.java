@@ -16,6 +16,7 @@ package stubs.ahca;
  *   SOF_DecryptEx     Passwd, EncData                -> DecData
  *   SOF_GetSealPic                                   -> sealdata (seal picture, Base64 PNG)
  *   SOF_Logout                                       -> logs out
+ * The same server also answers the signature verification paths /svsapi/api/verifyAuth[P1] (AHCASignVerifyService).
  *
  * Start: java -cp <class path> stubs.ahca.AHCADeviceService   (tests: AHCADeviceService.start() / stop()).
  */
@@ -63,6 +64,9 @@ public final class AHCADeviceService {
         }
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         s.createContext(PATH, AHCADeviceService::handle);
+        for (String svs : AHCASignVerifyService.PATHS) {
+            s.createContext(svs, AHCASignVerifyService::handle);
+        }
         s.start();
         server = s;
     }
