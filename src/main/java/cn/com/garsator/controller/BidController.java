@@ -118,6 +118,7 @@ public class BidController {
         this.tenderType = tenderType;
         this.fileType = fileType;
         loadTenderDataXml(tenderType);
+        this.isDb = data.getBidInfoData().get("IS_DB");
     }
 
     public BidController(String packageId, String tenderType, String tenderDataType, String isDb, String isOpenTender) {

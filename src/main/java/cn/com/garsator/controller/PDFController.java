@@ -849,7 +849,7 @@ public class PDFController {
 						try {
 							new BidXMLUtil(bidType, packageId, fileType).pdfSealFinish(getPdfUuid());
 							((WebView) ((FlowPane) MainApp.stage.getScene().getRoot()).getChildren().get(0)).getEngine()
-									.executeScript("app.initXml('" + bidType + "')");
+									.executeScript("app.initPdf('" + bidType + "')");
 							((WebView) ((FlowPane) MainApp.stage.getScene().getRoot()).getChildren().get(0)).getEngine()
 									.executeScript("initMainPdfDiv('" + getPdfUuid() + "')");
 						} catch (Exception e1) {
