@@ -116,9 +116,17 @@ function clickNode(node) {
 	}
 }
 
+// 重新读取当前分册的数据（保存后Java端内存中的数据未刷新）并刷新章节树
+function reloadVolume() {
+	callJava(function () {
+		app.loadTenderDataXml(curType);
+	});
+	loadTree();
+}
+
 // 重新显示当前章节（恢复备份后由Java调用）
 function clickTitleDom() {
-	loadTree();
+	reloadVolume();
 	if (curNode) {
 		clickNode(curNode);
 	}
@@ -148,7 +156,7 @@ function showPdf(uuid) {
 // 合并表单、签章后由Java调用：重新加载数据并显示该PDF
 function initMainPdfDiv(uuid) {
 	if (curNode && curNode.id === uuid) {
-		loadTree();
+		reloadVolume();
 		clickNode(curNode);
 	}
 }
@@ -273,7 +281,7 @@ function finishPdf() {
 	if (callJava(function () {
 		return app.finishMainPdf(curNode.id);
 	})) {
-		loadTree();
+		reloadVolume();
 		showPdf(curNode.id);
 	}
 }
@@ -339,6 +347,7 @@ function finishRelation() {
 	callJava(function () {
 		app.finishRelation();
 	});
+	reloadVolume();
 	loadEva();
 }
 
@@ -364,7 +373,7 @@ function showAttach() {
 
 // 添加附件完成后由Java调用
 function uplodeFileCallBack() {
-	loadTree();
+	reloadVolume();
 	if (curNode && "C" === curNode.nodeType) {
 		showAttach();
 	}

@@ -107,6 +107,9 @@ public class BidWindowTest extends PageTestBase {
             text.setStartPage(3);
             assertTrue(text.getText(doc).contains("ACME Works"));
         }
+        js("$('#btnFinishPdf').click()");
+        assertEquals("确认成功", alertText());
+        assertEquals(1, ((Number) js("$('#chapterTree [data-id=PDF-SW] img').length")).intValue());
     }
 
     @Test
@@ -157,6 +160,13 @@ public class BidWindowTest extends PageTestBase {
         js("$('#volumes button[data-type=SW]').click(); $('#chapterTree [data-id=PDF-SW]').click()");
         js("$('#evaList [data-code=E1_2] .link button').click()");
         assertEquals("", js("$('#evaList [data-code=E1_2] .link').text()"));
+
+        // deleting the PDF takes its links with it, in every volume
+        js("$('#btnDeletePdf').click(); $('.dialog-btns button').first().click()");
+        assertEquals("未上传PDF", js("$('#pdfInfo').text()"));
+        assertEquals(null, js("app.getPdfPath('SW', 'PDF-SW')"));
+        js("$('#volumes button[data-type=DB]').click()");
+        assertEquals(0, ((Number) js("app.getRelation('E1_1').size()")).intValue());
     }
 
     @Test
