@@ -768,7 +768,7 @@ public class MainController {
 					@Override
 					protected Void call() throws Exception {
 						Map<String, String> srcZipFileDigestMap = new HashMap<>();
-						CAUtil.encrypt(filePath, outPath, "9", null, caPassword, mailerPassWord, srcZipFileDigestMap);
+						CAUtil.encrypt(filePath, outPath, "9", new HashMap<>(), caPassword, mailerPassWord, srcZipFileDigestMap);
 						AlertUtil.alert("加密成功");
 						return null;
 					}
