@@ -128,17 +128,13 @@ public class MainControllerTest extends PageTestBase {
         assertFalse(new File(root, "TargetFiles").exists()); // IS_DB=0
 
         Properties ini = ini(id);
-        assertEquals(id, ini.getProperty("packageId"));
-        assertEquals("1", ini.getProperty("packageSeq"));
-        assertEquals("BD-001", ini.getProperty("packageCode"));
-        assertEquals(id + " lot", ini.getProperty("packageName"));
-        assertEquals("3", ini.getProperty("tenderDataType"));
-        assertEquals("XM-001", ini.getProperty("bidCode"));
-        assertEquals("Sample project", ini.getProperty("bidName"));
-        assertEquals("2030-01-01 09:30", ini.getProperty("openTime"));
-        assertEquals("0", ini.getProperty("isDb"));
-        assertEquals("ebid", ini.getProperty("type"));
-        assertEquals("0", ini.getProperty("isPlaceOnFile"));
+        String expected = "packageId=" + id + " packageSeq=1 packageCode=BD-001 packageName=" + id + "_lot"
+                + " tenderDataType=3 bidCode=XM-001 bidName=Sample_project openTime=2030-01-01_09:30 isDb=0 type=ebid"
+                + " isPlaceOnFile=0";
+        for (String kv : expected.split(" ")) {
+            String[] p = kv.split("=");
+            assertEquals(p[0], p[1].replace('_', ' '), ini.getProperty(p[0]));
+        }
 
         // again: the page asks whether to overwrite; yes makes the project anew
         File mark = new File(root, "BusinessFiles/AttachFiles/mark.txt");
