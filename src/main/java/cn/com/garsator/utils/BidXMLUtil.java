@@ -1475,6 +1475,10 @@ public class BidXMLUtil {
                     return message;
                 }
             }
+        }else{
+            //可增加行时,合计行仅在无合计列时随表导出(见BidController.exportExcel)
+            existHbCol = document.selectSingleNode("//SFS/SF[@UUID='" + uuid + "']/ROWS/ROW[@SEQ_CODE='99999']") != null
+                    && document.selectSingleNode("//SFS/SF[@UUID='" + uuid + "']/COLS/COL[@BE_ACCOUNT='1']") == null;
         }
         return message ;
     }
@@ -1522,7 +1526,7 @@ public class BidXMLUtil {
                             j++;
                         }
                     }else {
-                        if(StringUtils.isEmpty(titleList.get(j).attributeValue("GS"))){
+                        if(StringUtils.isEmpty(titleList.get(n).attributeValue("GS"))){
                             rowList.get(n).attribute("VALUE").setValue(dataList.get(m+1).get(j));
                         }else {
                             rowList.get(n).attribute("VALUE").setValue(importAutoCander(dataList.get(m+1),titleList,n));

@@ -187,8 +187,6 @@ public class ExcelPoiUtil {
 							break;
 						case FORMULA:
 							// 解决EXCEL公式出现的坑
-							if (i == list.size()) {
-							} else {
 								// Reads the cached numeric result first and falls back to the
 								// string result when the formula yields text.
 								try {
@@ -196,7 +194,6 @@ public class ExcelPoiUtil {
 								} catch (IllegalStateException e) {
 									value = subZeroAndDot(String.valueOf(cell.getRichStringCellValue()));
 								}
-							}
 							break;
 						default:
 							value = cell.toString();
