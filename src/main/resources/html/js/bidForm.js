@@ -90,9 +90,15 @@ function showFormState() {
 
 /** 重新读取表单完成状态 */
 function refreshFormState() {
+	// setTitleData 同时取回 Java 端最新的数据（finishForm、finishBidFile 之后）
+	app.setTitleData(curForm.uuid);
 	var node = findFormNode(curForm.uuid);
 	curForm.isComplete = formNodeAttr(node, 'isComplete');
 	showFormState();
+	// 章节树上的完成图标（bid.js）
+	if (typeof loadTree === 'function') {
+		loadTree();
+	}
 }
 
 /** 表头信息（setTitleData 之后） */
@@ -124,17 +130,18 @@ function formRowValues(seq) {
 	return values;
 }
 
-/** 第一行数据行的序号 */
-function firstDataSeq() {
-	var types = app.getData().getRowType();
-	var seqs = app.getData().getDataList().keySet().iterator();
-	for (var i = 0; i < types.size() && seqs.hasNext(); i++) {
-		var seq = String(seqs.next());
-		if (String(types.get(i)) !== '1') {
-			return seq;
+/** 一览表各列的值 {COL_CODE: VALUE}：每列取第一行的值（setTitleData 之后） */
+function formFirstRowValues() {
+	var values = {};
+	var content = app.getData().getFormContentData();
+	for (var i = 0; i < content.size(); i++) {
+		var code = String(content.get(i).get('COL_CODE'));
+		if (values[code] === undefined) {
+			var v = content.get(i).get('VALUE');
+			values[code] = v == null ? '' : String(v);
 		}
 	}
-	return null;
+	return values;
 }
 
 /** 一个输入框（下拉列 DD 为下拉框） */
@@ -217,8 +224,7 @@ function showSummaryForm($area) {
 			}
 		});
 	} else {
-		var seq = firstDataSeq();
-		var values = formRowValues(seq);
+		var values = formFirstRowValues();
 		var $table = $('<table class="form-table"><thead><tr></tr></thead><tbody><tr></tr></tbody></table>').appendTo($box);
 		$.each(curForm.titles, function (i, t) {
 			if (t.hidden === '1') {

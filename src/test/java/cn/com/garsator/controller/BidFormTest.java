@@ -1,0 +1,212 @@
+package cn.com.garsator.controller;
+
+import cn.com.garsator.MainApp;
+import cn.com.garsator.PageTestBase;
+import cn.com.garsator.constant.BidConstant;
+import cn.com.garsator.utils.FileUtil;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The form jobs of the bid window (bid.html, js/bidForm.js, BidController) on a project made in the main window. */
+public class BidFormTest extends PageTestBase {
+
+    static final String PKG = "FORM8PKG";
+    static final String SUMMARY = "SF-KB";
+    static final String ITEMS = "SF-ITEM";
+
+    private static final String COL = "<COL COL_CODE='%s' COL_NAME='%s' COL_TYPE='%s' IS_MUST='%s' CAN_EDIT='%s'"
+            + " HIDDEN_FIELD='0' IS_MERGE='0' IS_JOIN='%s' BE_ACCOUNT='%s' UNIT='0' OPTIONS='' GS='%s' CELL_WIDTH='100'/>";
+
+    private static String col(String code, String name, String type, String must, String edit, String join,
+                              String account, String gs) {
+        return String.format(COL, code, name, type, must, edit, join, account, gs);
+    }
+
+    /** A package (TENDER_DATA_TYPE 3) with an opening summary and an itemised form that takes added rows. */
+    static String packageXml() {
+        return "<?xml version='1.0' encoding='UTF-8'?>"
+                + "<TENDER_DATA PACKAGE_ID='" + PKG + "' PACKAGE_SEQ='1' PACKAGE_CODE='BD-8' PACKAGE_NAME='Forms'"
+                + " PROJECT_ID='P8' PROJECT_CODE='XM-8' PROJECT_NAME='Form project' BID_CODE='XM-8' TENDER_DATA_TYPE='3'"
+                + " IS_DB='0' LOWEST_CLIENT_VERSION='1.0.0.0' SYS_CODE='DEMO' OPEN_TIME='2030-01-01 09:30' IS_NEED_CA='0'"
+                + " IS_RELATE_EVA='2' CLARIFY_VERSION='0' EVA_PRICE_EXP=''><TENDER_CHAPTERS>"
+                + "<TENDER_CHAPTER TENDER_TYPE='SW' NAME='Business' SEQ='1'><DIR NODE_TYPE='D' UUID='D1' NAME='Forms' SEQ='1'>"
+                + "<CHA NODE_TYPE='A' UUID='" + SUMMARY + "' NAME='Opening summary' SEQ='1.1' SHEET_TYPE='50' FORM_TYPE='A' IS_ADD_ROWS='0'/>"
+                + "<CHA NODE_TYPE='A' UUID='" + ITEMS + "' NAME='Itemised quote' SEQ='1.2' SHEET_TYPE='40' FORM_TYPE='A' IS_ADD_ROWS='1'/>"
+                + "</DIR></TENDER_CHAPTER></TENDER_CHAPTERS><SFS>"
+                + "<SF UUID='" + SUMMARY + "' NAME='Opening summary' TYPE='1' IS_ADD_ROWS='0' FOREIGN_CURRENCY=''><COLS>"
+                + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
+                + col("bidder", "Bidder", "TE", "1", "1", "0", "0", "")
+                + col("price", "Bid price", "MN", "1", "1", "1", "0", "")
+                + "</COLS><ROWS><ROW TYPE='0' SEQ_CODE='1' IS_BRING='1' CONTROL_PRICE='1000000'>"
+                + "<COL COL_CODE='itemSeq' VALUE='1'/><COL COL_CODE='bidder' VALUE=''/><COL COL_CODE='price' VALUE=''/>"
+                + "</ROW></ROWS><DATA><COL REMARK='Fill in &lt;b&gt;the price&lt;/b&gt;'/></DATA></SF>"
+                + "<SF UUID='" + ITEMS + "' NAME='Itemised quote' TYPE='0' IS_ADD_ROWS='1' FOREIGN_CURRENCY='CNY:Yuan,EUR:Euro'><COLS>"
+                + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
+                + col("name", "Item", "TE", "1", "0", "0", "0", "")
+                + col("qty", "Qty", "NO", "1", "1", "0", "0", "")
+                + col("unitPrice", "Unit price", "MN", "1", "1", "0", "0", "")
+                + col("amount", "Amount", "MN", "0", "0", "0", "1", "${qty}*${unitPrice}")
+                + "</COLS><ROWS><ROW TYPE='0' SEQ_CODE='1' IS_BRING='1'><COL COL_CODE='itemSeq' VALUE='1'/>"
+                + "<COL COL_CODE='name' VALUE='Pump'/><COL COL_CODE='qty' VALUE='2'/><COL COL_CODE='unitPrice' VALUE=''/>"
+                + "<COL COL_CODE='amount' VALUE=''/></ROW><ROW TYPE='1' SEQ_CODE='99999' IS_BRING='0'>"
+                + "<COL COL_CODE='itemSeq' VALUE=''/><COL COL_CODE='name' VALUE=''/><COL COL_CODE='qty' VALUE=''/>"
+                + "<COL COL_CODE='unitPrice' VALUE=''/><COL COL_CODE='amount' VALUE=''/></ROW></ROWS>"
+                + "<DATA><COL REMARK=''/></DATA></SF></SFS>"
+                + "<COMMONFIELDS><COMMONFIELD SHEET_UUID='" + ITEMS + "' COL_CODE='amount' VALUE=''/></COMMONFIELDS>"
+                + "<EVA_ITEM_LIST IS_COMPLETE='0'/></TENDER_DATA>";
+    }
+
+    /** Makes the package zip and creates the project from it in the main window; the bid window opens. */
+    @Before
+    public void createProject() throws Exception {
+        File zip = new File("target/form8/forms.ebid");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("TenderData.xml"));
+            out.write(packageXml().getBytes(StandardCharsets.UTF_8));
+        }
+        openWindow(MainApp.MAIN_RESOURCE, new MainController());
+        js("app.submitCreateBidFile('" + zip.getAbsolutePath() + "', 'ebid', true)");
+        waitLoaded();
+        waitFor(() -> page("$('#chapterTree .cha').length > 0"), 30);
+    }
+
+    @After
+    public void deleteProject() throws Exception {
+        FileUtil.deleteFileAll(new File(BidConstant.TENDEREE_FILE_PATH + PKG));
+    }
+
+    static boolean page(String script) {
+        try {
+            return Boolean.TRUE.equals(js(script));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Clicks a tree node and waits for its form. */
+    static void openForm(String uuid, String readySelector) throws Exception {
+        js("$('#chapterTree .cha[data-id=\"" + uuid + "\"]').click()");
+        waitFor(() -> page("$('" + readySelector + "').length > 0"), 30);
+    }
+
+    /** Waits for the next alert and closes it; returns its text. */
+    static String alerted() throws Exception {
+        waitFor(() -> page("$('.dialog-text').length > 0"), 30);
+        String text = (String) js("$('.dialog-text').last().text()");
+        js("$('.dialog-bg').last().find('button').first().click()");
+        return text;
+    }
+
+    static String xml() throws Exception {
+        return FileUtil.fileToStr(BidConstant.getBidPath(PKG, "3", "SW") + "TenderData.xml");
+    }
+
+    static void typePrice(String bidder, String price) throws Exception {
+        js("$('#summaryBox [colCode=bidder]').val('" + bidder + "');"
+                + "$('#summaryBox [colCode=price]').val('" + price + "').trigger('input');"
+                + "$('#btnSubmitPrice').click()");
+    }
+
+    @Test
+    public void summaryPriceSubmitsWithCapitals() throws Exception {
+        openForm(SUMMARY, "#btnSubmitPrice");
+        assertEquals("Fill in the price", js("$('#formArea .form-remark').text()"));
+        assertEquals("控制价为 1000000元", js("$('#formArea .form-control-price').text()"));
+        typePrice("Acme", "1234.5");
+        assertEquals("保存成功", alerted());
+        assertEquals("壹仟贰佰叁拾肆元伍角", js("$('#priceRmb').text()"));
+        assertTrue(xml().contains("COL_CODE=\"price\" VALUE=\"1234.5\""));
+        // the form is marked done and the page shows it
+        assertEquals("（已完成）", js("$('#formArea .form-state').text()"));
+    }
+
+    @Test
+    public void summaryRefusesBadPrices() throws Exception {
+        openForm(SUMMARY, "#btnSubmitPrice");
+        typePrice("Acme", "1000000.01");
+        assertEquals("[Bid price]的值不能超过控制价[1000000]", alerted());
+        typePrice("Acme", "12.1234567");
+        assertEquals("[Bid price]的值[12.1234567]格式不正确,整数位最多13位,小数位最多6位", alerted());
+        // within the page's six decimals, but a yuan amount takes two
+        typePrice("Acme", "12.345");
+        assertTrue(alerted().endsWith("整数位最多15位,小数位最多2位"));
+        typePrice("", "12");
+        assertEquals("[Bidder]不能为空", alerted());
+        assertTrue(xml().contains("COL_CODE=\"price\" VALUE=\"\""));
+    }
+
+    /** Text of a cell of the form table: row by seq ("hj" for the total row), column by position. */
+    static String cell(String seq, int col) throws Exception {
+        String tr = "hj".equals(seq) ? "tr.hjCol" : "tr[seq=\"" + seq + "\"]";
+        return (String) js("$('#formTbody " + tr + " td').eq(" + col + ").text()");
+    }
+
+    /** Selects a row, opens the editor with a button, fills it in and saves; returns the message. */
+    static String saveRow(String seq, String button, String name, String qty, String unitPrice) throws Exception {
+        js("$('#formTbody tr[seq=\"" + seq + "\"]').click(); $('" + button + "').click()");
+        if (name != null) {
+            js("$('#rowEditor [colCode=name]').val('" + name + "')");
+        }
+        js("$('#rowEditor [colCode=qty]').val('" + qty + "');"
+                + "$('#rowEditor [colCode=unitPrice]').val('" + unitPrice + "').trigger('input')");
+        String amount = (String) js("$('#rowEditor [colCode=amount]').val()");
+        js("$('#btnSaveRow').click()");
+        String message = alerted();
+        waitFor(() -> page("$('#rowEditor').is(':hidden') && $('#formTbody tr.hjCol').length == 1"), 30);
+        return message + " " + amount;
+    }
+
+    @Test
+    public void rowsAddChangeTotalAndDelete() throws Exception {
+        openForm(ITEMS, "#formTbody tr[seq]");
+        assertEquals("添加成功 30", saveRow("1", "#btnAddRow", "Valve", "3", "10"));
+        waitFor(() -> page("$('#formTbody tr[seq=2]').length == 1"), 30);
+        assertEquals("添加成功 5", saveRow("2", "#btnAddRow", "Seal", "2", "2.5"));
+        waitFor(() -> page("$('#formTbody tr[seq=3]').length == 1"), 30);
+        assertEquals("Valve", cell("2", 1));
+        assertEquals("30", cell("2", 4));
+        assertEquals("35", cell("hj", 4));
+        // the tender's row: its item name stays, the price is filled in
+        assertEquals("true", String.valueOf(js("$('#formTbody tr[seq=1]').click(); $('#btnEditRow').click(); $('#rowEditor [colCode=name]').is('[readonly]')")));
+        js("$('#btnCancelRow').click()");
+        assertEquals("修改成功 200", saveRow("1", "#btnEditRow", null, "2", "100"));
+        waitFor(() -> page("$('#formTbody tr.hjCol td').eq(4).text() == '235'"), 30);
+
+        js("$('#formTbody tr[seq=1]').click(); $('#btnDeleteRow').click()");
+        assertEquals("序号为[1]的行是招标提供的,不能删除", alerted());
+        js("$('#formTbody tr[seq=3]').click(); $('#btnDeleteRow').click()");
+        assertEquals("确定删除序号为[3]的行及其子行?", alerted());
+        assertEquals("删除成功", alerted());
+        waitFor(() -> page("$('#formTbody tr[seq=3]').length == 0 && $('#formTbody tr.hjCol td').eq(4).text() == '230'"), 30);
+        assertTrue(xml().contains("SEQ_CODE=\"2\""));
+    }
+
+    @Test
+    public void finishNeedsRequiredValuesAndKeepsCurrency() throws Exception {
+        openForm(ITEMS, "#formTbody tr[seq]");
+        assertEquals(2, ((Number) js("$('#bzSelect option').length")).intValue());
+        js("$('#bzSelect').val('EUR'); $('#btnFinishBz').click()");
+        assertEquals("第[1]行[Unit price]列为必填,值不能为空.", alerted());
+        saveRow("1", "#btnEditRow", null, "2", "7.5");
+        js("$('#bzSelect').val('EUR'); $('#btnFinishBz').click()");
+        assertEquals("确认成功", alerted());
+        assertEquals("（已完成）", js("$('#formArea .form-state').text()"));
+        // the total goes to the package's common field with the chosen currency, which the form shows again
+        assertTrue(xml().contains("SELECT_CHOICE_FOREIGN_CURRENCY=\"EUR\""));
+        assertTrue(xml().contains("COL_CODE=\"amount\" VALUE=\"15\" SELECT"));
+        openForm(SUMMARY, "#btnSubmitPrice");
+        openForm(ITEMS, "#formTbody tr[seq]");
+        assertEquals("EUR", js("$('#bzSelect').val()"));
+    }
+}
