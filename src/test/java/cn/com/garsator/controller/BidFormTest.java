@@ -4,12 +4,28 @@ import cn.com.garsator.MainApp;
 import cn.com.garsator.PageTestBase;
 import cn.com.garsator.constant.BidConstant;
 import cn.com.garsator.utils.FileUtil;
+import cn.com.garsator.utils.AlertUtil;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
+import javafx.application.Platform;
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.awt.Dimension;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -19,6 +35,17 @@ import static org.junit.Assert.assertTrue;
 
 /** The form jobs of the bid window (bid.html, js/bidForm.js, BidController) on a project made in the main window. */
 public class BidFormTest extends PageTestBase {
+
+    /** Xlib: focus follows the pointer (PointerRoot), as a window manager would give the dialog the keys. */
+    interface X11 extends Library {
+        X11 LIB = Native.load("X11", X11.class);
+
+        Pointer XOpenDisplay(String name);
+
+        int XSetInputFocus(Pointer display, NativeLong focus, int revertTo, NativeLong time);
+
+        int XCloseDisplay(Pointer display);
+    }
 
     static final String PKG = "FORM8PKG";
     static final String SUMMARY = "SF-KB";
@@ -208,5 +235,68 @@ public class BidFormTest extends PageTestBase {
         openForm(SUMMARY, "#btnSubmitPrice");
         openForm(ITEMS, "#formTbody tr[seq]");
         assertEquals("EUR", js("$('#bzSelect').val()"));
+    }
+
+    @Test
+    public void excelExportChangeImport() throws Exception {
+        openForm(ITEMS, "#formTbody tr[seq]");
+        saveRow("1", "#btnEditRow", null, "2", "100");
+        saveRow("1", "#btnAddRow", "Valve", "3", "10");
+        waitFor(() -> page("$('#formTbody tr[seq=2]').length == 1"), 30);
+
+        // export: the save dialog opens in the last used folder with the form's name; the user presses Enter
+        File dir = new File("target/form8/excel").getAbsoluteFile();
+        FileUtil.deleteFileAll(dir);
+        dir.mkdirs();
+        Field last = AlertUtil.class.getDeclaredField("Default_Path");
+        last.setAccessible(true);
+        last.set(null, dir.getPath());
+        AtomicBoolean chosen = new AtomicBoolean();
+        Platform.runLater(() -> {
+            MainApp.webEngine.executeScript("$('#btnExportExcel').click()");
+            chosen.set(true);
+        });
+        Robot robot = new Robot();
+        while (!chosen.get()) {
+            robot.delay(1000);
+            // no window manager under Xvfb: the keys go where the pointer is, over the dialog
+            Pointer display = X11.LIB.XOpenDisplay(null);
+            X11.LIB.XSetInputFocus(display, new NativeLong(1), 1, new NativeLong(0));
+            X11.LIB.XCloseDisplay(display);
+            Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+            robot.mouseMove(screen.width / 2, screen.height / 2);
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+            for (int i = 0; i < 50 && !chosen.get(); i++) {
+                robot.delay(100);
+            }
+        }
+        assertEquals("导出成功", alerted());
+        File xls = new File(dir, "Itemised quote.xls");
+
+        // changed in a spreadsheet: a quantity, and a unit price written as a formula
+        try (FileInputStream in = new FileInputStream(xls); HSSFWorkbook book = new HSSFWorkbook(in)) {
+            HSSFSheet sheet = book.getSheetAt(0);
+            assertEquals("2", sheet.getRow(2).getCell(0).getStringCellValue());
+            sheet.getRow(1).getCell(2).setCellValue("4");
+            HSSFCell price = sheet.getRow(2).getCell(3);
+            price.setCellFormula("6*2");
+            book.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(price);
+            try (FileOutputStream out = new FileOutputStream(xls)) {
+                book.write(out);
+            }
+        }
+        // import: the path the page hands on after its file chooser
+        js("$('#formTbody').addClass('before'); app.choiceFile('*.xls', '" + ITEMS + "', '" + xls.getPath() + "', false)");
+        assertEquals("导入成功", alerted());
+        // newCallback shows the form again
+        waitFor(() -> page("$('#formTbody:not(.before) tr.hjCol').length == 1"), 30);
+        assertEquals("436", cell("hj", 4));
+        assertEquals("4", cell("1", 2));
+        assertEquals("400", cell("1", 4));
+        assertEquals("12", cell("2", 3));
+        assertEquals("36", cell("2", 4));
+        assertEquals("Pump", cell("1", 1));
+        FileUtil.deleteFileAll(dir);
     }
 }
