@@ -225,9 +225,15 @@ function showSummaryForm($area) {
 		});
 	} else {
 		var values = formFirstRowValues();
+		// 显示的列（不含隐藏列）
+		var codes = app.getColCodeList(uuid);
+		var shown = {};
+		for (var i = 0; i < codes.size(); i++) {
+			shown[String(codes.get(i))] = true;
+		}
 		var $table = $('<table class="form-table"><thead><tr></tr></thead><tbody><tr></tr></tbody></table>').appendTo($box);
 		$.each(curForm.titles, function (i, t) {
-			if (t.hidden === '1') {
+			if (!shown[t.code]) {
 				return;
 			}
 			$('<th></th>').text(t.name).append(t.must === '1' ? '<font color="red">*</font>' : '').appendTo($table.find('thead tr'));

@@ -74,8 +74,10 @@ public class BidFormTest extends PageTestBase {
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
                 + col("bidder", "Bidder", "TE", "1", "1", "0", "0", "")
                 + col("price", "Bid price", "MN", "1", "1", "1", "0", "")
+                + col("items", "Items total", "MN", "0", "0", "0", "0", "${" + ITEMS + ".amount}")
                 + "</COLS><ROWS><ROW TYPE='0' SEQ_CODE='1' IS_BRING='1' CONTROL_PRICE='1000000'>"
                 + "<COL COL_CODE='itemSeq' VALUE='1'/><COL COL_CODE='bidder' VALUE=''/><COL COL_CODE='price' VALUE=''/>"
+                + "<COL COL_CODE='items' VALUE=''/>"
                 + "</ROW></ROWS><DATA><COL REMARK='Fill in &lt;b&gt;the price&lt;/b&gt;'/></DATA></SF>"
                 + "<SF UUID='" + ITEMS + "' NAME='Itemised quote' TYPE='0' IS_ADD_ROWS='1' FOREIGN_CURRENCY='CNY:Yuan,EUR:Euro'><COLS>"
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
@@ -232,9 +234,11 @@ public class BidFormTest extends PageTestBase {
         // the total goes to the package's common field with the chosen currency, which the form shows again
         assertTrue(xml().contains("SELECT_CHOICE_FOREIGN_CURRENCY=\"EUR\""));
         assertTrue(xml().contains("COL_CODE=\"amount\" VALUE=\"15\" SELECT"));
-        openForm(SUMMARY, "#btnSubmitPrice");
         openForm(ITEMS, "#formTbody tr[seq]");
         assertEquals("EUR", js("$('#bzSelect').val()"));
+        // the opening summary sums it up from there
+        openForm(SUMMARY, "#btnSubmitPrice");
+        assertEquals("15", js("$('#summaryBox [colCode=items]').val()"));
     }
 
     @Test
