@@ -167,10 +167,13 @@ function formInput(t, value, readOnly) {
 
 /** 计算公式列：${列代码} 换成本行输入的值（报价汇总 ${表单.列} 由 findHjPrices 取） */
 function calcFormulas($box) {
-	$box.find('[gs]').each(function () {
+	$box.find('input[gs]').each(function () {
 		var $gs = $(this);
 		var gs = $gs.attr('gs');
 		var colCode = $gs.attr('colCode');
+		if (!gs) {
+			return;
+		}
 		if (gs.indexOf('.') !== -1) {
 			$gs.val(app.findHjPrices(gs, colCode));
 			return;

@@ -50,6 +50,8 @@ public class BidFormTest extends PageTestBase {
     static final String PKG = "FORM8PKG";
     static final String SUMMARY = "SF-KB";
     static final String ITEMS = "SF-ITEM";
+    static final String FLEX = "SF-FLEX";
+    static final String MERGED = "SF-B";
 
     private static final String COL = "<COL COL_CODE='%s' COL_NAME='%s' COL_TYPE='%s' IS_MUST='%s' CAN_EDIT='%s'"
             + " HIDDEN_FIELD='0' IS_MERGE='0' IS_JOIN='%s' BE_ACCOUNT='%s' UNIT='0' OPTIONS='' GS='%s' CELL_WIDTH='100'/>";
@@ -57,6 +59,16 @@ public class BidFormTest extends PageTestBase {
     private static String col(String code, String name, String type, String must, String edit, String join,
                               String account, String gs) {
         return String.format(COL, code, name, type, must, edit, join, account, gs);
+    }
+
+    private static String flex(String code, String name, String type, String level, String rowSpan, String colSpan) {
+        return col(code, name, type, "1".equals(level) ? "1" : "0", "1", "0", "0", "").replace("/>", " LEVEL_NUM='"
+                + level + "' ROW_SPAN='" + rowSpan + "' COL_SPAN='" + colSpan + "'" + ("1".equals(level) ? " PARENT_CODE='quote'" : "") + "/>");
+    }
+
+    private static String goods(String seq, String name) {
+        return "<ROW TYPE='0' SEQ_CODE='" + seq + "' IS_BRING='1'><COL COL_CODE='itemSeq' VALUE='" + seq + "'/>"
+                + "<COL COL_CODE='name' VALUE='" + name + "'/><COL COL_CODE='maker' VALUE=''/></ROW>";
     }
 
     /** A package (TENDER_DATA_TYPE 3) with an opening summary and an itemised form that takes added rows. */
@@ -69,7 +81,20 @@ public class BidFormTest extends PageTestBase {
                 + "<TENDER_CHAPTER TENDER_TYPE='SW' NAME='Business' SEQ='1'><DIR NODE_TYPE='D' UUID='D1' NAME='Forms' SEQ='1'>"
                 + "<CHA NODE_TYPE='A' UUID='" + SUMMARY + "' NAME='Opening summary' SEQ='1.1' SHEET_TYPE='50' FORM_TYPE='A' IS_ADD_ROWS='0'/>"
                 + "<CHA NODE_TYPE='A' UUID='" + ITEMS + "' NAME='Itemised quote' SEQ='1.2' SHEET_TYPE='40' FORM_TYPE='A' IS_ADD_ROWS='1'/>"
+                + "<CHA NODE_TYPE='A' UUID='" + FLEX + "' NAME='Rates' SEQ='1.3' SHEET_TYPE='10' FORM_TYPE='A' IS_ADD_ROWS='0'/>"
+                + "<CHA NODE_TYPE='A' UUID='" + MERGED + "' NAME='Goods' SEQ='1.4' SHEET_TYPE='40' FORM_TYPE='B' IS_ADD_ROWS='0'/>"
                 + "</DIR></TENDER_CHAPTER></TENDER_CHAPTERS><SFS>"
+                // two header levels: "Quote" over "Rate" and "Days"
+                + "<SF UUID='" + FLEX + "' NAME='Rates' TYPE='0' IS_ADD_ROWS='0' FOREIGN_CURRENCY=''><COLS>"
+                + flex("itemSeq", "No.", "TE", "0", "2", "1") + flex("quote", "Quote", "TE", "0", "1", "2")
+                + flex("rate", "Rate", "RT", "1", "1", "1").replace("IS_JOIN='0'", "IS_JOIN='1'") + flex("days", "Days", "NO", "1", "1", "1")
+                + "</COLS><ROWS><ROW TYPE='0' SEQ_CODE='1' IS_BRING='1'><COL COL_CODE='itemSeq' VALUE='1'/>"
+                + "<COL COL_CODE='rate' VALUE=''/><COL COL_CODE='days' VALUE=''/></ROW></ROWS><DATA><COL REMARK=''/></DATA></SF>"
+                // the maker is one value for all rows
+                + "<SF UUID='" + MERGED + "' NAME='Goods' TYPE='0' IS_ADD_ROWS='0' FOREIGN_CURRENCY=''><COLS>"
+                + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "") + col("name", "Item", "TE", "1", "0", "0", "0", "")
+                + col("maker", "Maker", "TE", "1", "1", "0", "0", "").replace("IS_MERGE='0'", "IS_MERGE='1'")
+                + "</COLS><ROWS>" + goods("1", "Bolt") + goods("2", "Nut") + "</ROWS><DATA><COL REMARK=''/></DATA></SF>"
                 + "<SF UUID='" + SUMMARY + "' NAME='Opening summary' TYPE='1' IS_ADD_ROWS='0' FOREIGN_CURRENCY=''><COLS>"
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
                 + col("bidder", "Bidder", "TE", "1", "1", "0", "0", "")
@@ -302,5 +327,31 @@ public class BidFormTest extends PageTestBase {
         assertEquals("36", cell("2", 4));
         assertEquals("Pump", cell("1", 1));
         FileUtil.deleteFileAll(dir);
+    }
+
+    @Test
+    public void summaryWithTwoHeaderLevels() throws Exception {
+        openForm(FLEX, "#btnSubmitPrice");
+        assertEquals(3, ((Number) js("$('#summaryBox tr').length")).intValue());
+        assertEquals("2", js("$('#summaryBox th:contains(Quote)').attr('colspan')"));
+        js("$('#summaryBox [colCode=rate]').val('95.5'); $('#summaryBox [colCode=days]').val('30'); $('#btnSubmitPrice').click()");
+        assertEquals("保存成功", alerted());
+        assertTrue(xml().contains("COL_CODE=\"rate\" VALUE=\"95.5\""));
+        js("$('#summaryBox [colCode=rate]').val('101'); $('#btnSubmitPrice').click()");
+        assertEquals("[Rate]的值[101]格式不正确,请输入0-100内数字,并且小数位最多2位", alerted());
+    }
+
+    @Test
+    public void mergedColumnForm() throws Exception {
+        openForm(MERGED, "#formHb input[name=hbTd]");
+        assertEquals("Nut", cell("2", 1));
+        js("$('#btnSaveHb').click()");
+        assertEquals("[Maker]不能为空", alerted());
+        js("$('#formHb input[col=maker]').val('Acme'); $('#btnSaveHb').click()");
+        assertEquals("保存成功", alerted());
+        waitFor(() -> page("$('#formHb input[col=maker]').val() == 'Acme'"), 30);
+        String xml = xml();
+        assertEquals(2, xml.split("COL_CODE=\"maker\" VALUE=\"Acme\"", -1).length - 1);
+        assertEquals("（已完成）", js("$('#formArea .form-state').text()"));
     }
 }
