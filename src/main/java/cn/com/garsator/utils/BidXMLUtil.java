@@ -1759,8 +1759,8 @@ public class BidXMLUtil {
      * @return
      */
     public TreeSet<String> getSeqSet(List<Element> elementTitles){
-        //获取所有的序号值，放于TreeSet
-        TreeSet seqSet = new TreeSet();
+        //获取所有的序号值，放于TreeSet（各节按数值排序，"10"在"9"之后）
+        TreeSet seqSet = new TreeSet<String>(java.util.Comparator.comparing((String s) -> Pattern.compile("\\d+").matcher(s).replaceAll(m -> String.format("%10s", m.group()))));
         for(Element ele : elementTitles){
             seqSet.add(ele.attributeValue("VALUE"));
         }

@@ -354,4 +354,18 @@ public class BidFormTest extends PageTestBase {
         assertEquals(2, xml.split("COL_CODE=\"maker\" VALUE=\"Acme\"", -1).length - 1);
         assertEquals("（已完成）", js("$('#formArea .form-state').text()"));
     }
+
+    @Test
+    public void rowNumbersPastNine() throws Exception {
+        openForm(ITEMS, "#formTbody tr[seq]");
+        for (int seq = 2; seq <= 10; seq++) {
+            saveRow(String.valueOf(seq - 1), "#btnAddRow", "Part", "1", "1");
+            int added = seq;
+            waitFor(() -> page("$('#formTbody tr[seq=" + added + "]').length == 1"), 30);
+        }
+        js("$('#formTbody tr[seq=10]').click(); $('#btnAddRow').click()");
+        assertEquals("新增行 序号 11", js("$('#rowEditor .editor-title').text()"));
+        js("$('#formTbody tr[seq=1]').click(); $('#btnAddSonRow').click()");
+        assertEquals("新增行 序号 1.1", js("$('#rowEditor .editor-title').text()"));
+    }
 }
