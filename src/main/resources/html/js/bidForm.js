@@ -130,18 +130,19 @@ function formRowValues(seq) {
 	return values;
 }
 
-/** 一览表各列的值 {COL_CODE: VALUE}：每列取第一行的值（setTitleData 之后） */
-function formFirstRowValues() {
-	var values = {};
+/** 一览表各列第一行的单元格 {COL_CODE: {VALUE, RELATE_FROM_CODE}}（setTitleData 之后） */
+function formFirstRowCells() {
+	var cells = {};
 	var content = app.getData().getFormContentData();
 	for (var i = 0; i < content.size(); i++) {
 		var code = String(content.get(i).get('COL_CODE'));
-		if (values[code] === undefined) {
+		if (cells[code] === undefined) {
 			var v = content.get(i).get('VALUE');
-			values[code] = v == null ? '' : String(v);
+			var r = content.get(i).get('RELATE_FROM_CODE');
+			cells[code] = { value: v == null ? '' : String(v), relate: r == null ? '' : String(r) };
 		}
 	}
-	return values;
+	return cells;
 }
 
 /** 一个输入框（下拉列 DD 为下拉框） */
@@ -165,17 +166,13 @@ function formInput(t, value, readOnly) {
 	return $in;
 }
 
-/** 计算公式列：${列代码} 换成本行输入的值（报价汇总 ${表单.列} 由 findHjPrices 取） */
+/** 计算公式列：${列代码} 换成本行输入的值 */
 function calcFormulas($box) {
 	$box.find('input[gs]').each(function () {
 		var $gs = $(this);
 		var gs = $gs.attr('gs');
 		var colCode = $gs.attr('colCode');
 		if (!gs) {
-			return;
-		}
-		if (gs.indexOf('.') !== -1) {
-			$gs.val(app.findHjPrices(gs, colCode));
 			return;
 		}
 		var ok = true;
@@ -227,7 +224,7 @@ function showSummaryForm($area) {
 			}
 		});
 	} else {
-		var values = formFirstRowValues();
+		var cells = formFirstRowCells();
 		// 显示的列（不含隐藏列）
 		var codes = app.getColCodeList(uuid);
 		var shown = {};
@@ -239,9 +236,14 @@ function showSummaryForm($area) {
 			if (!shown[t.code]) {
 				return;
 			}
-			$('<th></th>').text(t.name).append(t.must === '1' ? '<font color="red">*</font>' : '').appendTo($table.find('thead tr'));
+			var cell = cells[t.code] || { value: '', relate: '' };
+			var $th = $('<th></th>').text(t.name).append(t.must === '1' ? '<font color="red">*</font>' : '').appendTo($table.find('thead tr'));
+			if (cell.relate) {
+				// 取其它表单合计的列（同多级表头中 Java 生成的“计算”按钮）
+				$(' <button class="btn btn-blue" id="gsjsBj">计算</button>').attr('for', cell.relate).attr('conCode', t.code).appendTo($th);
+			}
 			var readOnly = t.canEdit === '0' || t.gs !== '';
-			$('<td></td>').append(formInput(t, values[t.code] || '', readOnly)).appendTo($table.find('tbody tr'));
+			$('<td></td>').append(formInput(t, cell.value, readOnly)).appendTo($table.find('tbody tr'));
 		});
 	}
 	$area.append('<div class="form-rmb">大写：<span id="priceRmb"></span></div>');
@@ -253,6 +255,13 @@ function showSummaryForm($area) {
 	$box.on('input change', 'input,select', function () {
 		calcFormulas($box);
 		showPriceRmb();
+	});
+	$box.on('click', '#gsjsBj', function () {
+		// 按其它表单的合计计算本列
+		var v = app.findHjPrices($(this).attr('for'), $(this).attr('conCode'));
+		if (v != null) {
+			$box.find('[name=priceNameInput][colCode="' + $(this).attr('conCode') + '"]').val(v).change();
+		}
 	});
 	$('#btnSubmitPrice').click(submitSummary);
 	bindExcelButtons();

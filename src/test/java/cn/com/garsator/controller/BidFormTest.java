@@ -99,10 +99,10 @@ public class BidFormTest extends PageTestBase {
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
                 + col("bidder", "Bidder", "TE", "1", "1", "0", "0", "")
                 + col("price", "Bid price", "MN", "1", "1", "1", "0", "")
-                + col("items", "Items total", "MN", "0", "0", "0", "0", "${" + ITEMS + ".amount}")
+                + col("items", "Items total", "MN", "0", "0", "0", "0", "")
                 + "</COLS><ROWS><ROW TYPE='0' SEQ_CODE='1' IS_BRING='1' CONTROL_PRICE='1000000'>"
                 + "<COL COL_CODE='itemSeq' VALUE='1'/><COL COL_CODE='bidder' VALUE=''/><COL COL_CODE='price' VALUE=''/>"
-                + "<COL COL_CODE='items' VALUE=''/>"
+                + "<COL COL_CODE='items' VALUE='' RELATE_FROM_CODE='${" + ITEMS + ".amount}'/>"
                 + "</ROW></ROWS><DATA><COL REMARK='Fill in &lt;b&gt;the price&lt;/b&gt;'/></DATA></SF>"
                 + "<SF UUID='" + ITEMS + "' NAME='Itemised quote' TYPE='0' IS_ADD_ROWS='1' FOREIGN_CURRENCY='CNY:Yuan,EUR:Euro'><COLS>"
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
@@ -263,6 +263,7 @@ public class BidFormTest extends PageTestBase {
         assertEquals("EUR", js("$('#bzSelect').val()"));
         // the opening summary sums it up from there
         openForm(SUMMARY, "#btnSubmitPrice");
+        js("$('#gsjsBj').click()");
         assertEquals("15", js("$('#summaryBox [colCode=items]').val()"));
     }
 
