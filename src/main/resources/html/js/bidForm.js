@@ -42,10 +42,6 @@ function findFormNode(uuid) {
 	return null;
 }
 
-function escHtml(s) {
-	return $('<div>').text(s == null ? '' : String(s)).html();
-}
-
 /** 显示表单 */
 function showForm(node) {
 	var uuid = String(formNodeAttr(node, 'id'));
@@ -60,6 +56,11 @@ function showForm(node) {
 		seq: null
 	};
 	var $area = $('#formArea').empty().show();
+	// 不是表单的节点只显示名称
+	if (formNodeAttr(treeNode, 'nodeType') !== 'A') {
+		$area.text(curForm.name);
+		return;
+	}
 	// 列名重复的表单不显示（Java 端已提示）
 	if (app.checkRepeatColnum(uuid)) {
 		return;
