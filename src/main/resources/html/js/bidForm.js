@@ -1,5 +1,5 @@
 /*
- * 投标文件页面（bid.html）的表单部分（issue 8）。
+ * * 投标文件页面（bid.html）的表单部分。
  * bid.js 点击表单节点（NODE_TYPE A）时调用 showForm(node)，表单显示在 #formArea 中。
  * Java 回调：loadFormDatas(7个字符串)（BidController.appendData）、newCallback()（BidController.choiceFile）。
  *
@@ -8,7 +8,6 @@
  *  - 合并列表单（FORM_TYPE B）：表格上方的合并列输入框，checkPriceFromB 校验后 submitPriceDataTwo 保存；
  *  - 其余表单：表格（appendData → loadFormDatas），增加/修改/删除行，合计，完成（或确认币种），Excel 导出导入。
  */
-$('head').append('<link rel="stylesheet" href="css/bidForm.css">');
 
 /** 当前显示的表单 */
 var curForm = null;
