@@ -61,6 +61,12 @@ public class CAUtilTest extends PageTestBase {
                 StandardCharsets.UTF_8).replace("PKG001", CA_PKG);
         create(xml.replace("IS_NEED_CA=\"0\"", "IS_NEED_CA=\"1\""));
         create(xml.replace(CA_PKG, NOCA_PKG));
+        // the bid page that creating opened would load its own (no-CA) tender again while the tests run
+        fx(() -> {
+            MainApp.webEngine.load("about:blank");
+            return null;
+        });
+        waitLoaded();
         Random r = new Random(7);
         for (String pkg : new String[]{CA_PKG, NOCA_PKG}) {
             Files.write(new File(volume(pkg, "SW"), "AttachFiles/附件.bin").toPath(), bytes(r, 200000));
