@@ -385,9 +385,10 @@ public class PDFService implements IPDFService {
 
     @Override
     public void pdfSealByKeyword(String password, String filePath, String keyVal, float ratioWidth) throws Exception {
+        // 先取签章图片：它结束时释放的CA会话（上海CA为静态的）不能是签名要用的会话
+        CAUtil.getSealImage(password);
         // 初始化CA服务
         ICAService caService = CAUtil.initCAService(true, password);
-        CAUtil.getSealImage(password);
         String caType = ResourceFileUtil.getPropertyValue("caType");
         String fileName = new File(filePath).getName();
         try {
@@ -446,7 +447,53 @@ public class PDFService implements IPDFService {
 
     @Override
     public void deleteSign(String pdfPath) throws ClientException {
-
+        // 去掉最后一个签章的修订：文件截到该签章所在增量更新之前的%%EOF
+        try {
+            byte[] pdf = java.nio.file.Files.readAllBytes(new File(pdfPath).toPath());
+            PdfReader reader = new PdfReader(pdf);
+            long contentsAt = -1;
+            try {
+                com.itextpdf.text.pdf.AcroFields fields = reader.getAcroFields();
+                String last = null;
+                for (String name : fields.getSignatureNames()) {
+                    if (last == null || fields.getRevision(name) > fields.getRevision(last)) {
+                        last = name;
+                    }
+                }
+                if (last != null) {
+                    contentsAt = fields.getSignatureDictionary(last).getAsArray(com.itextpdf.text.pdf.PdfName.BYTERANGE)
+                            .asLongArray()[1];
+                }
+            } finally {
+                reader.close();
+            }
+            if (contentsAt < 0) {
+                throw new ClientException("PDF中没有可撤销的签章");
+            }
+            byte[] eof = "%%EOF".getBytes("ISO-8859-1");
+            int end = -1;
+            for (int i = (int) contentsAt - eof.length; i >= 0 && end < 0; i--) {
+                int j = 0;
+                while (j < eof.length && pdf[i + j] == eof[j]) {
+                    j++;
+                }
+                if (j == eof.length) {
+                    end = i + eof.length;
+                }
+            }
+            if (end < 0) {
+                throw new ClientException("撤销失败,找不到签章前的文件版本");
+            }
+            while (end < pdf.length && (pdf[end] == '\r' || pdf[end] == '\n')) {
+                end++;
+            }
+            java.nio.file.Files.write(new File(pdfPath).toPath(), java.util.Arrays.copyOf(pdf, end));
+        } catch (ClientException e) {
+            throw e;
+        } catch (Exception e) {
+            LogUtil.error(e);
+            throw new ClientException("撤销失败," + e.getMessage());
+        }
     }
 
     @Override
