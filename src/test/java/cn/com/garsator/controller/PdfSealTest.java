@@ -70,6 +70,20 @@ public class PdfSealTest extends PageTestBase {
         sealAndUndo("NETCA");
     }
 
+    /** CFCA and HBCA seal through their controls. */
+    @Test
+    public void sealsThroughControls() throws Exception {
+        for (String caType : new String[]{"CFCA", "HBCA"}) {
+            PDFController pdfc = openSealWindow(caType);
+            sealAt(PIN, 200, 150);
+            waitFor(() -> signatures(pdfc).size() == 1, 30);
+            float[] r = position(pdfc, signatures(pdfc).get(0));
+            assertEquals(2, (int) r[0]);
+            assertFalse(jsTrue("$('.dialog-bg').length > 0"));
+            closeWindow();
+        }
+    }
+
     /** Open, seal page 2 at a point, seal by keyword, a missing keyword, undo, a wrong PIN, close. */
     private void sealAndUndo(String caType) throws Exception {
         PDFController pdfc = openSealWindow(caType);
@@ -119,6 +133,8 @@ public class PdfSealTest extends PageTestBase {
     private static PDFController openSealWindow(String caType) throws Exception {
         ResourceFileUtil.updateConfig("caType", caType);
         openWindow(MainApp.MAIN_RESOURCE, new MainController());
+        // jQuery runs the page's ready handlers after the load has finished
+        waitFor(() -> jsTrue("$('#versionNum').text()"), 10);
         js("$('.dialog-bg').remove(); $('#btnPdfSeal').click()");
         waitLoaded();
         PDFController pdfc = (PDFController) js("app");
