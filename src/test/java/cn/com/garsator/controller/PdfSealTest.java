@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import cn.com.garsator.MainApp;
 import cn.com.garsator.PageTestBase;
 import cn.com.garsator.ca.tools.CAUtil;
+import cn.com.garsator.constant.BidConstant;
+import cn.com.garsator.utils.BidXMLUtil;
+import cn.com.garsator.utils.FileUtil;
 import cn.com.garsator.utils.ResourceFileUtil;
 
 import com.itextpdf.text.Document;
@@ -21,9 +24,14 @@ import java.io.FileOutputStream;
 import java.security.Security;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,6 +76,65 @@ public class PdfSealTest extends PageTestBase {
     @Test
     public void sealsWithNetcaKey() throws Exception {
         sealAndUndo("NETCA");
+    }
+
+    /** From the bid window: the sealed PDF is saved back into the bid, whose XML then marks it signed. */
+    @Test
+    public void savesBackIntoBid() throws Exception {
+        Assume.assumeNotNull(MainApp.class.getResource(MainApp.BID_RESOURCE));
+        ResourceFileUtil.updateConfig("caType", "NETCA");
+        String sysCode = ResourceFileUtil.getPropertyValue("sysCode");
+        ResourceFileUtil.updateConfig("sysCode", sysCode + ",SEALTEST");
+        File zip = new File("target/seal-test/seal.ebid");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("TenderData.xml"));
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><TENDER_DATA PACKAGE_ID=\"SEALPKG\" PACKAGE_SEQ=\"1\""
+                    + " PACKAGE_CODE=\"S-1\" PACKAGE_NAME=\"Seal\" PROJECT_ID=\"P1\" PROJECT_CODE=\"P-1\" PROJECT_NAME=\"Seal\""
+                    + " BID_CODE=\"P-1\" TENDER_DATA_TYPE=\"3\" IS_DB=\"0\" LOWEST_CLIENT_VERSION=\"1.0.0.0\" SYS_CODE=\"SEALTEST\""
+                    + " OPEN_TIME=\"2030-01-01 09:30\" IS_NEED_CA=\"1\" IS_RELATE_EVA=\"2\" CLARIFY_VERSION=\"0\"><TENDER_CHAPTERS>"
+                    + "<TENDER_CHAPTER TENDER_TYPE=\"SW\" NAME=\"Business\" SEQ=\"1\"><DIR NODE_TYPE=\"D\" UUID=\"D1\" NAME=\"T\""
+                    + " SEQ=\"1\"><CHA NODE_TYPE=\"B\" UUID=\"PDF-SEAL\" NAME=\"Main PDF\" SEQ=\"1.1\"/></DIR></TENDER_CHAPTER>"
+                    + "</TENDER_CHAPTERS></TENDER_DATA>").getBytes("UTF-8"));
+        }
+        MainController main = new MainController();
+        try {
+            // 主窗口创建投标文件，随即打开投标文件窗口
+            openWindow(MainApp.MAIN_RESOURCE, main);
+            fx(() -> main.submitCreateBidFile(zip.getAbsolutePath(), "ebid", true));
+            waitLoaded();
+            BidController bid = (BidController) js("app");
+            // 上传主PDF（选择文件之后的步骤）
+            String dir = BidConstant.getBidPath("SEALPKG", "3", "SW") + "MainPdfFile/";
+            FileUtil.copyFile(pdf.getAbsolutePath(), dir + "bid.pdf", true);
+            new BidXMLUtil("SW", "SEALPKG", "3").addMainPdfNode("PDF-SEAL", "bid.pdf", "1KB", false);
+
+            fx(() -> {
+                bid.sealMainPdf(0, "PDF-SEAL");
+                return null;
+            });
+            waitLoaded();
+            PDFController pdfc = (PDFController) js("app");
+            waitFor(() -> jsTrue("$('#page2 img.pdf').attr('src') && $('#btnSave').is(':visible')"), 30);
+            sealAt(PIN, 200, 150);
+            waitFor(() -> signatures(pdfc).size() == 1, 30);
+            js("$('#btnSave').click()");
+            assertTrue(jsTrue("$('.dialog-text').text().indexOf('保存成功') >= 0"));
+            assertEquals(new File(dir + "bid.pdf").getAbsolutePath(), pdfc.getPdfPath());
+            assertEquals(1, signatures(pdfc).size());
+            File xml = new File(BidConstant.getBidPath("SEALPKG", "3", "SW") + "TenderData.xml");
+            waitFor(() -> {
+                try {
+                    return "1".equals(((Element) new SAXReader().read(xml)
+                            .selectSingleNode("//MAIN_PDF[@UUID='PDF-SEAL']")).attributeValue("IS_SIGNED"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 30);
+        } finally {
+            closeWindow();
+            main.deleteBidFile("SEALPKG", "ebid");
+            ResourceFileUtil.updateConfig("sysCode", sysCode);
+        }
     }
 
     /** CFCA and HBCA seal through their controls. */
