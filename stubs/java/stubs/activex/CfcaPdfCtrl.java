@@ -5,7 +5,8 @@ package stubs.activex;
  * OLE by CFPDFService and ca/tools/CFCASignUtil. Arguments arrive as strings. Every method returns 0 on success or
  * an error code, and GetLastErrorDesc gives the text of the last error ("" after a success). Signing seals the
  * opened file in place with the software token: the positions added by AddsignaturePosition get the seal picture,
- * the page and place given to SignFile_Image / SignFile_KeyImage get the visible signature.
+ * the page and place given to SignFile_Image / SignFile_KeyImage get the visible signature. Positions are PDF points
+ * with y counted from the page's top edge (CFPDFService hands pdfHeight - y).
  * RemoveLastSignature on a document without a signature fails with "找不到元素".
  */
 
@@ -56,7 +57,7 @@ public class CfcaPdfCtrl extends ComControl {
                 if (doc == null) {
                     return fail(2, "没有打开的文件");
                 }
-                positions.add(new float[]{num(args, 0), real(args, 1), real(args, 2)});
+                positions.add(new float[]{num(args, 0), real(args, 1), PdfStamps.fromTop(doc, num(args, 0), real(args, 2))});
                 ok();
                 return 0;
             case "SelectSignCert":
@@ -80,7 +81,7 @@ public class CfcaPdfCtrl extends ComControl {
                 } catch (RuntimeException e) {
                     return fail(4, "签章图片或证书无效");
                 }
-                float[] at = {num(args, 0), real(args, 1), real(args, 2)};
+                float[] at = {num(args, 0), real(args, 1), PdfStamps.fromTop(doc, num(args, 0), real(args, 2))};
                 List<float[]> stamps = new ArrayList<>();
                 for (float[] p : positions) {
                     if (p[0] != at[0] || p[1] != at[1] || p[2] != at[2]) {

@@ -67,6 +67,11 @@ public final class PdfStamps {
         }
     }
 
+    /** A y counted down from the page's top edge (as the seal controls take it), as PDF points from the bottom. */
+    public static float fromTop(byte[] pdf, int page, float y) throws Exception {
+        return pageSize(pdf, page).getHeight() - y;
+    }
+
     public static Rectangle pageSize(byte[] pdf, int page) throws Exception {
         PdfReader r = new PdfReader(pdf);
         try {

@@ -3,7 +3,8 @@ package stubs.activex;
 /*
  * STAND-IN for the HBCA WebPDF signing control (ProgID WebPDF.WebPDFCtrl), reached through jacob by
  * HBPDFUtil and HBCAService. Failing calls throw (jacob turns that into ComFailException) and leave
- * GetErrCode/GetErrMsg set. Seals and signs with the software token; files are changed in place.
+ * GetErrCode/GetErrMsg set. Seals and signs with the software token; files are changed in place. Seal positions
+ * are in PDF points with y counted from the page's top edge (HBPDFService hands pdfHeight - y).
  * Besides the sealing methods it has the certificate functions of TokenControl.
  */
 
@@ -67,7 +68,7 @@ public class WebPdfCtrl extends TokenControl {
                 String path = str(args, 0);
                 byte[] doc = load(path);
                 List<float[]> stamps = new ArrayList<>();
-                stamps.add(new float[]{num(args, 2), real(args, 3), real(args, 4)});
+                stamps.add(new float[]{num(args, 2), real(args, 3), PdfStamps.fromTop(doc, num(args, 2), real(args, 4))});
                 PdfStamps.write(path, seal(doc, stamps));
                 ok();
                 return true;
@@ -77,7 +78,7 @@ public class WebPdfCtrl extends TokenControl {
                 byte[] doc = load(path);
                 List<float[]> stamps = new ArrayList<>();
                 for (int p = num(args, 4); p <= num(args, 5); p++) {
-                    stamps.add(new float[]{p, real(args, 1), real(args, 2)});
+                    stamps.add(new float[]{p, real(args, 1), PdfStamps.fromTop(doc, p, real(args, 2))});
                 }
                 PdfStamps.write(path, seal(doc, stamps));
                 ok();
