@@ -146,6 +146,10 @@ public class PdfSealTest extends PageTestBase {
             waitFor(() -> signatures(pdfc).size() == 1, 30);
             float[] r = position(pdfc, signatures(pdfc).get(0));
             assertEquals(2, (int) r[0]);
+            double ratio = ((Number) js("595 / $('#page2').width()")).doubleValue();
+            double pageH = ((Number) js("$('#page2').height()")).doubleValue();
+            assertEquals(200 * ratio, r[1], 2);
+            assertEquals((pageH - 150) * ratio, r[2], 2);
             assertFalse(jsTrue("$('.dialog-bg').length > 0"));
             closeWindow();
         }
@@ -159,7 +163,7 @@ public class PdfSealTest extends PageTestBase {
         // 签章：点击第2页上(200,150)处
         sealAt(PIN, 200, 150);
         waitFor(() -> signatures(pdfc).size() == 1, 30);
-        double ratio = ((Number) js("" + 595 + "/ $('#page2').width()")).doubleValue();
+        double ratio = ((Number) js("595 / $('#page2').width()")).doubleValue();
         double pageH = ((Number) js("$('#page2').height()")).doubleValue();
         float[] r = position(pdfc, signatures(pdfc).get(0));
         assertEquals(2, (int) r[0]);
