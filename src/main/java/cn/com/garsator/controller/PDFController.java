@@ -1028,11 +1028,11 @@ public class PDFController {
 				e.printStackTrace();
 				AlertUtil.alert(e.getMessage());
 			} finally {
-				// caService is only created for ALDEREL. For any other CA type, this alerts and
-				// returns before the worker starts.
+				// caService is only created for ALDEREL; when that fails, this alerts and returns
+				// before the worker starts. MXCA's PIN is checked by getSealImages in the worker.
 				if (caService != null) {
 					caService.releaseSession();
-				} else {
+				} else if ("ALDEREL".equals(ResourceFileUtil.getPropertyValue("caType"))) {
 					AlertUtil.alert("请检查上海CA驱动和CA密码是否正确");
 					return;
 				}
