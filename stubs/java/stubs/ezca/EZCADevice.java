@@ -201,7 +201,10 @@ public final class EZCADevice {
         return out(seal(in(userCN), in(pwd), in(fileFullPath), pageNum, left, top, in(asFilepath)));
     }
 
-    /** pageNum is 0-based; (left, top) the seal centre in PDF points. An empty pwd uses the verifyPIN login. */
+    /**
+     * pageNum is 0-based; (left, top) the seal centre in PDF points, top counted down from the page's top edge (as
+     * EZPDFService hands pdfHeight - y). An empty pwd uses the verifyPIN login.
+     */
     private static String seal(String uid, String pwd, String src, int pageNum, float left, float top, String dest) {
         SoftToken t = token();
         if (t == null) {
@@ -218,7 +221,10 @@ public final class EZCADevice {
             return err(2, "介质密码错误");
         }
         try {
-            PdfSealer.seal(t, SoftToken.sealImage(), src, dest, new int[]{pageNum + 1}, left, top, SEAL_SIZE);
+            com.itextpdf.text.pdf.PdfReader r = new com.itextpdf.text.pdf.PdfReader(src);
+            float height = r.getPageSizeWithRotation(pageNum + 1).getHeight();
+            r.close();
+            PdfSealer.seal(t, SoftToken.sealImage(), src, dest, new int[]{pageNum + 1}, left, height - top, SEAL_SIZE);
             return ok(dest);
         } catch (Exception ex) {
             return err(4, "签章失败: " + ex.getMessage());
