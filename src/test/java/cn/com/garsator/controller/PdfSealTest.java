@@ -137,10 +137,10 @@ public class PdfSealTest extends PageTestBase {
         }
     }
 
-    /** CFCA and HBCA seal through their controls. */
+    /** CFCA and HBCA seal through their controls; MXCA with the seal chosen from its key. */
     @Test
     public void sealsThroughControls() throws Exception {
-        for (String caType : new String[]{"CFCA", "HBCA"}) {
+        for (String caType : new String[]{"CFCA", "HBCA", "MXCA"}) {
             PDFController pdfc = openSealWindow(caType);
             sealAt(PIN, 200, 150);
             waitFor(() -> signatures(pdfc).size() == 1, 30);
@@ -220,9 +220,9 @@ public class PdfSealTest extends PageTestBase {
 
     private static void sealAt(String pin, int x, int y) throws Exception {
         modal("#btnSeal", pin, "");
-        waitFor(() -> jsTrue("$('#sealImgModal:visible img').length > 0 || $('#placeTip').is(':visible')"
+        waitFor(() -> jsTrue("$('#sealImgModal:visible .seal-item').length > 0 || $('#placeTip').is(':visible')"
                 + " || $('.dialog-bg').length > 0"), 30);
-        js("$('#sealImgModal:visible img').first().click()");
+        js("$('#sealImgModal:visible .seal-item').first().click()");
         waitFor(() -> jsTrue("$('#placeTip').is(':visible') || $('.dialog-bg').length > 0"), 30);
         js("if (placing) { var d = $('#page2'), e = $.Event('click');"
                 + " e.pageX = d.offset().left + " + x + "; e.pageY = d.offset().top + " + y + "; d.trigger(e); }");
