@@ -99,6 +99,7 @@ public class ZZHLPDFService implements IPDFService {
         if (!new File(ConstantUtil.PDF_SIGN_Path).exists()) {
             new File(ConstantUtil.PDF_SIGN_Path).mkdirs();
         }
+        new File(outPdfPath).getParentFile().mkdirs();
         if (!new File(tempFilePath).exists()) {
             new File(tempFilePath).createNewFile();
         }
