@@ -146,7 +146,7 @@ public class PDFController {
 			stripper.setEndPage(1);
 			String pdfFileInText = stripper.getText(pdfDoc);
 			String lines[] = pdfFileInText.split("\\r?\\n");
-			if (lines.length > 0 && pdfFileInText.trim().length() > 0) {
+			if (lines.length > 0) {
 				return false;
 			}
 		}

@@ -78,6 +78,24 @@ public class PdfSealTest extends PageTestBase {
         sealAndUndo("NETCA");
     }
 
+    /** A first page without text is a scan; one with text is not. */
+    @Test
+    public void tellsAScanFromText() throws Exception {
+        File scan = new File("target/seal-test/scan.pdf");
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, new FileOutputStream(scan));
+        doc.open();
+        doc.add(com.itextpdf.text.Image.getInstance(picture, null));
+        doc.close();
+        PDFController pdfc = new PDFController(null);
+        pdfc.openPdfAndCache(scan.getAbsolutePath());
+        assertTrue(pdfc.ifScan());
+        pdfc.openPdfAndCache(pdf.getAbsolutePath());
+        assertFalse(pdfc.ifScan());
+        pdfc.closePdfGc();
+    }
+
     /** From the bid window: the sealed PDF is saved back into the bid, whose XML then marks it signed. */
     @Test
     public void savesBackIntoBid() throws Exception {
@@ -158,7 +176,6 @@ public class PdfSealTest extends PageTestBase {
     /** Open, seal page 2 at a point, seal by keyword, a missing keyword, undo, a wrong PIN, close. */
     private void sealAndUndo(String caType) throws Exception {
         PDFController pdfc = openSealWindow(caType);
-        assertEquals(Boolean.FALSE, js("app.ifScan()"));
 
         // 签章：点击第2页上(200,150)处
         sealAt(PIN, 200, 150);
