@@ -875,24 +875,32 @@ public class PDFController {
 	 * @param countPage 总页数
 	 */
 	public void deleteSign(String password, int curPage, int countPage) {
-		try {
-			CAUtil.deleteSign(password, pdfPath);
-			openPdfAndCache(pdfPath);
+		// 在后台线程撤销：签章控件（CFCA的SWT OLE）不能在JavaFX线程上运行
+		ThreadUtil thread = new ThreadUtil(true) {
+			@Override
+			protected Void call() throws Exception {
+				try {
+					CAUtil.deleteSign(password, pdfPath);
+					openPdfAndCache(pdfPath);
 
-			// Fills intArr with every page from 1 to countPage, so all of them are refreshed after
-			// the signature is removed.
-			int intArr[] = new int[countPage];
-			for (int i = 1; i <= countPage; i++) {
-				intArr[i - 1] = i;
+					// Fills intArr with every page from 1 to countPage, so all of them are refreshed
+					// after the signature is removed.
+					int intArr[] = new int[countPage];
+					for (int i = 1; i <= countPage; i++) {
+						intArr[i - 1] = i;
+					}
+					newLoadPdf(intArr, curPage);
+					AlertUtil.alert("撤销成功");
+				} catch (Exception e) {
+					// An error containing this code is not shown to the user. Any other error is shown.
+					if (e.getMessage().indexOf("撤销失败(0xffffffff)") == -1) {
+						AlertUtil.alert(e.getMessage());
+					}
+				}
+				return null;
 			}
-			newLoadPdf(intArr, curPage);
-			AlertUtil.alert("撤销成功");
-		} catch (Exception e) {
-			// An error containing this code is not shown to the user. Any other error is shown.
-			if (e.getMessage().indexOf("撤销失败(0xffffffff)") == -1) {
-				AlertUtil.alert(e.getMessage());
-			}
-		}
+		};
+		thread.start();
 	}
 
 	/**
