@@ -21,6 +21,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.Security;
 import java.util.Base64;
 import java.util.List;
@@ -155,7 +156,7 @@ public class PdfSealTest extends PageTestBase {
         }
     }
 
-    /** CFCA and HBCA seal through their controls; MXCA with the seal chosen from its key. */
+    /** CFCA and HBCA seal and undo through their controls; MXCA with the seal chosen from its key. */
     @Test
     public void sealsThroughControls() throws Exception {
         for (String caType : new String[]{"CFCA", "HBCA", "MXCA"}) {
@@ -169,6 +170,8 @@ public class PdfSealTest extends PageTestBase {
             assertEquals(200 * ratio, r[1], 2);
             assertEquals((pageH - 150) * ratio, r[2], 2);
             assertFalse(jsTrue("$('.dialog-bg').length > 0"));
+            modal("#btnUndo", PIN, "");
+            waitFor(() -> signatures(pdfc).isEmpty() && jsTrue("$('.dialog-text').text().indexOf('撤销成功') >= 0"), 30);
             closeWindow();
         }
     }
@@ -260,7 +263,7 @@ public class PdfSealTest extends PageTestBase {
     /** Signature names, oldest first; each verifies and is made with the device's certificate. */
     private static List<String> signatures(PDFController pdfc) {
         try {
-            PdfReader reader = new PdfReader(pdfc.getPdfPath());
+            PdfReader reader = new PdfReader(Files.readAllBytes(new File(pdfc.getPdfPath()).toPath()));
             try {
                 AcroFields af = reader.getAcroFields();
                 List<String> names = af.getSignatureNames();
@@ -283,7 +286,7 @@ public class PdfSealTest extends PageTestBase {
 
     /** The signature's page and the centre of its box. */
     private static float[] position(PDFController pdfc, String name) throws Exception {
-        PdfReader reader = new PdfReader(pdfc.getPdfPath());
+        PdfReader reader = new PdfReader(Files.readAllBytes(new File(pdfc.getPdfPath()).toPath()));
         try {
             AcroFields.FieldPosition p = reader.getAcroFields().getFieldPositions(name).get(0);
             return new float[]{p.page, (p.position.getLeft() + p.position.getRight()) / 2,
