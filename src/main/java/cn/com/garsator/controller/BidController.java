@@ -2053,9 +2053,9 @@ public class BidController {
             protected Void call() throws Exception {
                 for (String bidType : bidTypes.split(",")) {
                     // 判断投标目录的xml文件是否有附件或主pdf文件路径是否在文件中存在
-                    String filePath = BidConstant.getBidPath(packageId, tenderDataType, tenderType);
+                    String filePath = BidConstant.getBidPath(packageId, tenderDataType, bidType);
                     checkBidDirStructure(filePath);
-                    String outPath2 = outPath + "\\" + fileName + "_" + ConstantUtil.getBidTypeCN(bidType) + ".etnd";
+                    String outPath2 = outPath + File.separator + fileName + "_" + BidConstant.getBidTypeCN(bidType) + ".etnd";
 
                     //加密文件，拿到解密密码
                     String mailPassword = null;
@@ -2072,7 +2072,7 @@ public class BidController {
 
                     // ----------校验----------
                     try {
-                        CAUtil.decrypt(outPath2, "2", mailPassword, "1");
+                        CAUtil.decrypt(outPath2, "2", "1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword")) ? mailerPassword : mailPassword, "1");
                     } catch (ClientException e) {
                         String[] newArr = selectDir.list();
                         for (String s2 : newArr) {
@@ -2091,14 +2091,14 @@ public class BidController {
 
                     // ----------记录历史的xml附件---------------
                     String historyXml = "";
-                    if ("20".equals(fileType)) {
-                        historyXml = ConstantUtil.QUALIFICATIONS_FILE_PATH + packageId
+                    if ("2".equals(tenderDataType)) {
+                        historyXml = BidConstant.QUALIFICATIONS_FILE_PATH + packageId
                                 + "/HistoryData.xml";
                     } else {
-                        historyXml = ConstantUtil.TENDEREE_FILE_PATH + packageId
+                        historyXml = BidConstant.TENDEREE_FILE_PATH + packageId
                                 + "/HistoryData.xml";
                     }
-                    BidXMLUtil.createHistoryXml(bidType.substring(0, 1), historyXml, outPath2);
+                    BidXMLUtil.createHistoryXml(bidType, historyXml, outPath2);
                 }
                 setCallJsMethod("generateBidFileCall()");
                 return null;

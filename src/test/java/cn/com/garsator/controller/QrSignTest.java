@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.garsator.MainApp;
 import cn.com.garsator.PageTestBase;
+import cn.com.garsator.ca.tools.CAUtil;
+import cn.com.garsator.constant.BidConstant;
 import cn.com.garsator.utils.ResourceFileUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -129,6 +131,143 @@ public class QrSignTest extends PageTestBase {
         saved.delete();
         assertEquals(1, signers.size());
         assertEquals(JSONObject.parseObject(login).getString("pubCert"), signers.get(0));
+    }
+
+    /** The QR bid file: after a scan login (sign and encryption certificates), one .etnd per chosen volume, each
+     *  decrypting with the password to that volume's files. */
+    @Test
+    public void generatesQrBidFilePerVolume() throws Exception {
+        String sysCode = ResourceFileUtil.getPropertyValue("sysCode");
+        ResourceFileUtil.updateConfig("sysCode", sysCode + ",QRTEST");
+        File zip = new File(work, "qr.ebid");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("TenderData.xml"));
+            String chapter = "<TENDER_CHAPTER TENDER_TYPE=\"%s\" NAME=\"%s\" SEQ=\"%s\"><DIR NODE_TYPE=\"D\" UUID=\"D%s\""
+                    + " NAME=\"T\" SEQ=\"1\"/></TENDER_CHAPTER>";
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><TENDER_DATA PACKAGE_ID=\"QRPKG\" PACKAGE_SEQ=\"1\""
+                    + " PACKAGE_CODE=\"Q-1\" PACKAGE_NAME=\"Qr\" PROJECT_ID=\"P1\" PROJECT_CODE=\"P-1\" PROJECT_NAME=\"Qr\""
+                    + " BID_CODE=\"P-1\" TENDER_DATA_TYPE=\"3\" IS_DB=\"0\" LOWEST_CLIENT_VERSION=\"1.0.0.0\" SYS_CODE=\"QRTEST\""
+                    + " OPEN_TIME=\"2030-01-01 09:30\" IS_NEED_CA=\"1\" IS_RELATE_EVA=\"2\" CLARIFY_VERSION=\"0\"><TENDER_CHAPTERS>"
+                    + String.format(chapter, "SW", "Business", "1", "1") + String.format(chapter, "JS", "Technical", "2", "2")
+                    + "</TENDER_CHAPTERS></TENDER_DATA>").getBytes("UTF-8"));
+        }
+        MainController main = new MainController();
+        File out = new File(work, "out");
+        out.mkdirs();
+        try {
+            openWindow(MainApp.MAIN_RESOURCE, main);
+            fx(() -> main.submitCreateBidFile(zip.getAbsolutePath(), "ebid", true));
+            waitLoaded();
+            BidController bid = (BidController) js("app");
+            Files.writeString(new File(BidConstant.getBidPath("QRPKG", "3", "JS") + "AttachFiles/tech.txt").toPath(), "技术标");
+            // 扫码登录：签名证书和加密证书
+            String login = phone("loginInfo");
+            bid.qrlogin(login);
+            bid.qrEncrypt(login);
+
+            answer(out, () -> {
+                try {
+                    bid.generateBidFileQr("SW,JS", "123456", "abcd1234");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            File history = new File(BidConstant.TENDEREE_FILE_PATH + "QRPKG/HistoryData.xml");
+            waitFor(() -> {
+                try {
+                    String h = Files.readString(history.toPath());
+                    return h.contains("FILE_TYPE=\"SW\"") && h.contains("FILE_TYPE=\"JS\"");
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 60);
+            File[] etnds = out.listFiles((d, n) -> n.endsWith(".etnd"));
+            assertEquals(2, etnds.length);
+            for (File etnd : etnds) {
+                boolean tech = etnd.getName().contains(BidConstant.getBidTypeCN("JS"));
+                CAUtil.decrypt(etnd.getPath(), "2", "abcd1234", "1");
+                // 解密得到的分册压缩包
+                try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(BidConstant.TEMP_DECRYPT_FILE_PATH + etnd.getName() + ".decrypt")) {
+                    assertEquals(tech, z.stream().anyMatch(e -> e.getName().endsWith("tech.txt")));
+                    assertTrue(z.stream().anyMatch(e -> e.getName().endsWith("TenderData.xml")));
+                }
+            }
+        } finally {
+            main.deleteBidFile("QRPKG", "ebid");
+            ResourceFileUtil.updateConfig("sysCode", sysCode);
+            for (File f : out.listFiles()) {
+                f.delete();
+            }
+        }
+    }
+
+    /** Runs a job that opens the native folder chooser on the FX thread, and accepts the folder as a user does. */
+    private static void answer(File folder, Runnable job) throws Exception {
+        java.lang.reflect.Field start = cn.com.garsator.utils.AlertUtil.class.getDeclaredField("Default_Path");
+        start.setAccessible(true);
+        start.set(null, folder.getPath());
+        javafx.application.Platform.runLater(job);
+        java.awt.Robot robot = new java.awt.Robot();
+        int tries = 0;
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(200);
+            String chooser = chooserOpen();
+            if (chooser == null) {
+                if (tries > 0) {
+                    return;
+                }
+            } else if (i % 10 == 5) {
+                focusTopWindow();
+                boolean alt = tries % 2 == 0;
+                robot.keyPress(alt ? java.awt.event.KeyEvent.VK_ALT : java.awt.event.KeyEvent.VK_ENTER);
+                if (alt) {
+                    robot.keyPress(java.awt.event.KeyEvent.VK_O);
+                    robot.keyRelease(java.awt.event.KeyEvent.VK_O);
+                }
+                robot.keyRelease(alt ? java.awt.event.KeyEvent.VK_ALT : java.awt.event.KeyEvent.VK_ENTER);
+                tries++;
+            }
+        }
+        throw new AssertionError("no chooser");
+    }
+
+    /** Without a window manager nobody gives the chooser the keyboard: give it to the topmost window. */
+    private static void focusTopWindow() {
+        com.sun.jna.platform.unix.X11 x = com.sun.jna.platform.unix.X11.INSTANCE;
+        com.sun.jna.platform.unix.X11.Display d = x.XOpenDisplay(null);
+        try {
+            com.sun.jna.ptr.PointerByReference kids = new com.sun.jna.ptr.PointerByReference();
+            com.sun.jna.ptr.IntByReference n = new com.sun.jna.ptr.IntByReference();
+            x.XQueryTree(d, x.XDefaultRootWindow(d), new com.sun.jna.platform.unix.X11.WindowByReference(),
+                    new com.sun.jna.platform.unix.X11.WindowByReference(), kids, n);
+            long[] ids = kids.getValue().getLongArray(0, n.getValue());
+            x.XFree(kids.getValue());
+            for (int i = ids.length - 1; i >= 0; i--) {
+                com.sun.jna.platform.unix.X11.XWindowAttributes a = new com.sun.jna.platform.unix.X11.XWindowAttributes();
+                x.XGetWindowAttributes(d, new com.sun.jna.platform.unix.X11.Window(ids[i]), a);
+                if (a.map_state == com.sun.jna.platform.unix.X11.IsViewable && !a.override_redirect) {
+                    com.sun.jna.NativeLibrary.getInstance("X11").getFunction("XSetInputFocus").invokeInt(new Object[]{d,
+                            new com.sun.jna.platform.unix.X11.Window(ids[i]), 2, new com.sun.jna.NativeLong(0)});
+                    break;
+                }
+            }
+            x.XFlush(d);
+        } finally {
+            x.XCloseDisplay(d);
+        }
+    }
+
+    private static String chooserOpen() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if ("JavaFX Application Thread".equals(e.getKey().getName())) {
+                for (StackTraceElement f : e.getValue()) {
+                    if (f.getClassName().startsWith("javafx.stage.") && f.getClassName().endsWith("Chooser")) {
+                        return f.getMethodName();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** The certificates of the PDF's signatures, each on page 2 with its seal picture. */
