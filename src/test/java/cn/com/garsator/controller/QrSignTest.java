@@ -133,6 +133,75 @@ public class QrSignTest extends PageTestBase {
         assertEquals(JSONObject.parseObject(login).getString("pubCert"), signers.get(0));
     }
 
+    /** YQQCA: the shake-sign device seals outside the program; its signed PDF, handed to the seal window, replaces the
+     *  bid's PDF on save and marks it signed. */
+    @Test
+    public void yqqSignedPdfReplacesBidPdf() throws Exception {
+        ResourceFileUtil.updateConfig("caType", "YQQCA");
+        String sysCode = ResourceFileUtil.getPropertyValue("sysCode");
+        ResourceFileUtil.updateConfig("sysCode", sysCode + ",QRTEST");
+        File zip = new File(work, "yqq.ebid");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("TenderData.xml"));
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><TENDER_DATA PACKAGE_ID=\"YQQPKG\" PACKAGE_SEQ=\"1\""
+                    + " PACKAGE_CODE=\"Y-1\" PACKAGE_NAME=\"Yqq\" PROJECT_ID=\"P1\" PROJECT_CODE=\"P-1\" PROJECT_NAME=\"Yqq\""
+                    + " BID_CODE=\"P-1\" TENDER_DATA_TYPE=\"3\" IS_DB=\"0\" LOWEST_CLIENT_VERSION=\"1.0.0.0\" SYS_CODE=\"QRTEST\""
+                    + " OPEN_TIME=\"2030-01-01 09:30\" IS_NEED_CA=\"1\" IS_RELATE_EVA=\"2\" CLARIFY_VERSION=\"0\"><TENDER_CHAPTERS>"
+                    + "<TENDER_CHAPTER TENDER_TYPE=\"SW\" NAME=\"Business\" SEQ=\"1\"><DIR NODE_TYPE=\"D\" UUID=\"D1\" NAME=\"T\""
+                    + " SEQ=\"1\"><CHA NODE_TYPE=\"B\" UUID=\"PDF-YQQ\" NAME=\"Main PDF\" SEQ=\"1.1\"/></DIR></TENDER_CHAPTER>"
+                    + "</TENDER_CHAPTERS></TENDER_DATA>").getBytes("UTF-8"));
+        }
+        File plain = pdf("plain.pdf", "Bid text.");
+        File signed = pdf("signed.pdf", "Bid text, sealed by the shake-sign device.");
+        MainController main = new MainController();
+        try {
+            openWindow(MainApp.MAIN_RESOURCE, main);
+            fx(() -> main.submitCreateBidFile(zip.getAbsolutePath(), "ebid", true));
+            waitLoaded();
+            BidController bid = (BidController) js("app");
+            String dir = BidConstant.getBidPath("YQQPKG", "3", "SW") + "MainPdfFile/";
+            cn.com.garsator.utils.FileUtil.copyFile(plain.getAbsolutePath(), dir + "bid.pdf", true);
+            new cn.com.garsator.utils.BidXMLUtil("SW", "YQQPKG", "3").addMainPdfNode("PDF-YQQ", "bid.pdf", "1KB", false);
+            fx(() -> {
+                bid.sealMainPdf(0, "PDF-YQQ");
+                return null;
+            });
+            waitLoaded();
+            waitFor(() -> jsTrue("$('#page1 img.pdf').attr('src') && $('#btnSave').is(':visible')"), 30);
+            js("$('#btnSeal').click()");
+            assertTrue(jsTrue("$('#yqqRow').is(':visible')"));
+            js("$('#yqqPdfPath').val(" + JSONObject.toJSONString(signed.getAbsolutePath()) + "); $('#btnSealOk').click()");
+            js("$('#btnSave').click()");
+            waitFor(() -> jsTrue("$('.dialog-text').text().indexOf('保存成功') >= 0"), 30);
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(signed.toPath()), Files.readAllBytes(new File(dir + "bid.pdf").toPath())));
+            File xml = new File(BidConstant.getBidPath("YQQPKG", "3", "SW") + "TenderData.xml");
+            waitFor(() -> {
+                try {
+                    return "1".equals(((org.dom4j.Element) new org.dom4j.io.SAXReader().read(xml)
+                            .selectSingleNode("//MAIN_PDF[@UUID='PDF-YQQ']")).attributeValue("IS_SIGNED"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 30);
+        } finally {
+            if (Boolean.TRUE.equals(fx(() -> MainApp.webEngine.getLocation().endsWith("pdfSeal.html")))) {
+                js("$('.dialog-bg').remove(); $('#btnClose').click(); $('.dialog-btns button').first().click()");
+            }
+            main.deleteBidFile("YQQPKG", "ebid");
+            ResourceFileUtil.updateConfig("sysCode", sysCode);
+        }
+    }
+
+    private File pdf(String name, String text) throws Exception {
+        File f = new File(work, name);
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, new FileOutputStream(f));
+        doc.open();
+        doc.add(new Paragraph(text));
+        doc.close();
+        return f;
+    }
+
     /** The QR bid file: after a scan login (sign and encryption certificates), one .etnd per chosen volume, each
      *  decrypting with the password to that volume's files. */
     @Test
