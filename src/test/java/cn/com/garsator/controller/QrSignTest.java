@@ -206,6 +206,17 @@ public class QrSignTest extends PageTestBase {
      *  decrypting with the password to that volume's files. */
     @Test
     public void generatesQrBidFilePerVolume() throws Exception {
+        bidFilePerVolume(false);
+    }
+
+    /** The YQQ bid file: the shake-sign device's certificate and DN as the page hands them, one file per volume. */
+    @Test
+    public void generatesYqqBidFilePerVolume() throws Exception {
+        ResourceFileUtil.updateConfig("caType", "YQQCA");
+        bidFilePerVolume(true);
+    }
+
+    private void bidFilePerVolume(boolean yqq) throws Exception {
         String sysCode = ResourceFileUtil.getPropertyValue("sysCode");
         ResourceFileUtil.updateConfig("sysCode", sysCode + ",QRTEST");
         File zip = new File(work, "qr.ebid");
@@ -236,7 +247,12 @@ public class QrSignTest extends PageTestBase {
 
             answer(out, () -> {
                 try {
-                    bid.generateBidFileQr("SW,JS", "123456", "abcd1234");
+                    if (yqq) {
+                        String cert = JSONObject.parseObject(login).getString("pubCert");
+                        bid.generateBidFileYQQ("SW,JS", "123456", "abcd1234", cert, "CN=YQQ");
+                    } else {
+                        bid.generateBidFileQr("SW,JS", "123456", "abcd1234");
+                    }
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -245,7 +261,7 @@ public class QrSignTest extends PageTestBase {
             waitFor(() -> {
                 try {
                     String h = Files.readString(history.toPath());
-                    return h.contains("FILE_TYPE=\"SW\"") && h.contains("FILE_TYPE=\"JS\"");
+                    return h.split("<HISTORY_DATA ").length == 3 && out.listFiles((d, n) -> n.endsWith(".etnd")).length == 2;
                 } catch (Exception e) {
                     return false;
                 }
