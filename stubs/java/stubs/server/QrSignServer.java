@@ -4,9 +4,10 @@ package stubs.server;
  * STAND-IN: the QR-code signing server named by config.ini `qrUrl` and the signing phone app behind it (caType
  * ZZHL; model/GlobalQrModel, ZZHLPDFService, ZZHLCommonService, pdfSeal.html). A plain HTTP server on loopback that
  * signs with the device stand-in's key (stubs.device.SoftToken):
- *   POST /sweepcodeSignController/getHashCodeRSA  form fields of GlobalQrModel.setSignatureORCodeDto; answers the
- *        Base64 SHA-1 hash of the PDF named by `src` followed by the seal request (page, coordinates, field name);
- *   POST /sweepcodeSignController/getHashCodeSM2  the same with SM3 (and the `pubCert` sent);
+ *   POST /sweepcodeSignController/getHashCodeRSA  form fields of GlobalQrModel.setSignatureORCodeDto; `src` is the
+ *        PDF with the signature prepared (its /ByteRange reserved). Answers, Base64, the data the key must sign: the
+ *        PKCS#7 (CMS) signed attributes (content type, SHA-1 message digest of the signed byte ranges);
+ *   POST /sweepcodeSignController/getHashCodeSM2  the same with the SM3 digest (and the `pubCert` sent);
  *   POST /sweepcodeSignController/phoneSign       the phone's signing: `hashCode` (Base64) signed SHA1withRSA with the
  *        token's key, answered as Base64 (the page hands it to app.putSignResult);
  *   GET  /sweepcodeSignController/loginInfo       the phone's scan-login result (JSON for qrlogin and qrEncrypt):
@@ -38,6 +39,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.crypto.digests.SM3Digest;
 
 public class QrSignServer {
@@ -93,24 +101,29 @@ public class QrSignServer {
 		}
 	}
 
-	/** The hash of the PDF named by src and of where and how it is to be sealed. */
+	/** The signed attributes over the byte ranges the prepared PDF named by src reserves for its last signature. */
 	private static String hash(Map<String, String> form, String alg) throws Exception {
 		byte[] pdf = Files.readAllBytes(Paths.get(form.get("src")));
-		String request = form.get("coordinatePage") + "|" + form.get("coordinateLongitudinal") + "|"
-				+ form.get("coordinateTransverse") + "|" + form.get("signFieldName");
-		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		all.write(pdf);
-		all.write(request.getBytes(StandardCharsets.UTF_8));
+		String text = new String(pdf, StandardCharsets.ISO_8859_1);
+		int at = text.lastIndexOf("/ByteRange");
+		String[] range = text.substring(text.indexOf('[', at) + 1, text.indexOf(']', at)).trim().split("\\s+");
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < range.length; i += 2) {
+			signed.write(pdf, Integer.parseInt(range[i]), Integer.parseInt(range[i + 1]));
+		}
 		byte[] digest;
 		if ("SM3".equals(alg)) {
 			SM3Digest sm3 = new SM3Digest();
-			sm3.update(all.toByteArray(), 0, all.size());
+			sm3.update(signed.toByteArray(), 0, signed.size());
 			digest = new byte[sm3.getDigestSize()];
 			sm3.doFinal(digest, 0);
 		} else {
-			digest = MessageDigest.getInstance(alg).digest(all.toByteArray());
+			digest = MessageDigest.getInstance(alg).digest(signed.toByteArray());
 		}
-		return Base64.getEncoder().encodeToString(digest);
+		ASN1EncodableVector attrs = new ASN1EncodableVector();
+		attrs.add(new Attribute(CMSAttributes.contentType, new DERSet(PKCSObjectIdentifiers.data)));
+		attrs.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(digest))));
+		return Base64.getEncoder().encodeToString(new DERSet(attrs).getEncoded(ASN1Encoding.DER));
 	}
 
 	private static String loginInfo() {

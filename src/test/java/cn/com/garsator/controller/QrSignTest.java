@@ -355,7 +355,7 @@ public class QrSignTest extends PageTestBase {
         return null;
     }
 
-    /** The certificates of the PDF's signatures, each on page 2 with its seal picture. */
+    /** The certificates of the PDF's signatures, each verifying, on page 2 with its seal picture. */
     private static List<String> signers(String path) {
         List<String> certs = new java.util.ArrayList<>();
         try {
@@ -364,6 +364,7 @@ public class QrSignTest extends PageTestBase {
                 AcroFields af = reader.getAcroFields();
                 for (String name : af.getSignatureNames()) {
                     PdfPKCS7 p7 = af.verifySignature(name);
+                    assertTrue(p7.verify());
                     assertEquals(2, af.getFieldPositions(name).get(0).page);
                     assertTrue(af.getFieldItem(name).getWidget(0).getAsDict(com.itextpdf.text.pdf.PdfName.AP) != null);
                     certs.add(Base64.getEncoder().encodeToString(p7.getSigningCertificate().getEncoded()));

@@ -180,9 +180,9 @@ public class ZZHLPDFService implements IPDFService {
         String hashCode = "";
         String algorithmType = GlobalQrModel.getGlobalQrModel().getAlgorithmType();//  00-国密 01-RSA
         if ("00".equalsIgnoreCase(algorithmType)) {
-            hashCode = GlobalQrModel.getHashCodeSM2(x, y, pageIndexs[0], inPdfPath);
+            hashCode = GlobalQrModel.getHashCodeSM2(x, y, pageIndexs[0], tempFilePath);
         } else if ("01".equalsIgnoreCase(algorithmType)) {
-            hashCode = GlobalQrModel.getHashCodeRSA(x, y, pageIndexs[0], inPdfPath);
+            hashCode = GlobalQrModel.getHashCodeRSA(x, y, pageIndexs[0], tempFilePath);
         }
         if (StringUtils.isBlank(hashCode)) {
             hashCode = Base64.toBase64String(signer.getHashValue());
