@@ -497,7 +497,7 @@ public class BidController {
                         historyXml = BidConstant.TENDEREE_FILE_PATH + packageId
                                 + "/HistoryData.xml";
                     }
-                    BidXMLUtil.createHistoryXml(tenderType.substring(0, 1), historyXml, tempEtndOutFilePath);
+                    BidXMLUtil.createHistoryXml(tenderType, historyXml, outPath + File.separator + etndFileName);
                 }
                 // 总大小不能超过上限
                 int tenderMaxLimit = Integer.parseInt(ResourceFileUtil.getPropertyValue("tenderMaxLimit"));
@@ -596,7 +596,7 @@ public class BidController {
                         historyXml = BidConstant.TENDEREE_FILE_PATH + packageId
                                 + "/HistoryData.xml";
                     }
-                    BidXMLUtil.createHistoryXml(tenderType.substring(0, 1), historyXml, tempEtndOutFilePath);
+                    BidXMLUtil.createHistoryXml(tenderType, historyXml, outPath + File.separator + etndFileName);
                 }
                 // 总大小不能超过上限
                 int tenderMaxLimit = Integer.parseInt(ResourceFileUtil.getPropertyValue("tenderMaxLimit"));
@@ -1513,19 +1513,19 @@ public class BidController {
     public void backupFile() {
         String fileName = packageId + "_";
         String path = "";
-        if ("5".equals(tenderDataType)) {
+        if ("2".equals(tenderDataType)) {
             fileName = fileName + "\u8d44\u683c\u7533\u8bf7\u6587\u4ef6";
             path = BidConstant.QUALIFICATIONS_FILE_PATH + packageId + "/" + "QualificationsFiles";
-        } else if ("10".equals(tenderType)) {
+        } else if ("SW".equals(tenderType)) {
             fileName = fileName + "\u5546\u52a1\u6587\u4ef6";
             path = BidConstant.TENDEREE_FILE_PATH + packageId + "/" + "BusinessFiles";
-        } else if ("20".equals(tenderType)) {
+        } else if ("JS".equals(tenderType)) {
             fileName = fileName + "\u6280\u672f\u6587\u4ef6";
             path = BidConstant.TENDEREE_FILE_PATH + packageId + "/" + "TechnologyFiles";
-        } else if ("30".equals(tenderType)) {
+        } else if ("JG".equals(tenderType)) {
             fileName = fileName + "\u4ef7\u683c\u6587\u4ef6";
             path = BidConstant.TENDEREE_FILE_PATH + packageId + "/" + "PriceFiles";
-        } else if ("70".equals(tenderType)) {
+        } else if ("DB".equals(tenderType)) {
             fileName = fileName + "\u5b9a\u6807\u6587\u4ef6";
             path = BidConstant.TENDEREE_FILE_PATH + packageId + "/" + "TargetFiles";
         }
@@ -1558,7 +1558,7 @@ public class BidController {
                     if (selectPath != null) {
                         // 恢复目标路径
                         String path = "";
-                        if ("5".equals(tenderDataType)) {
+                        if ("2".equals(tenderDataType)) {
                             path = BidConstant.QUALIFICATIONS_FILE_PATH + packageId + "/" + "QualificationsFiles"
                                     + "/";
                         } else {
@@ -1579,17 +1579,20 @@ public class BidController {
                             return null;
                         }
                         String[] fileStr = new File(BidConstant.TEMP_FILE_Path).list();
-                        if ("5".equals(tenderDataType)) {
+                        if ("2".equals(tenderDataType)) {
                             fileName = fileName + "\u8d44\u683c\u7533\u8bf7\u6587\u4ef6";
-                        } else if ("10".equals(tenderType)) {
+                        } else if ("SW".equals(tenderType)) {
                             fileName = fileName + "\u5546\u52a1\u6587\u4ef6";
                             path = path + "BusinessFiles/";
-                        } else if ("20".equals(tenderType)) {
+                        } else if ("JS".equals(tenderType)) {
                             fileName = fileName + "\u6280\u672f\u6587\u4ef6";
                             path = path + "TechnologyFiles/";
-                        } else if ("30".equals(tenderType)) {
+                        } else if ("JG".equals(tenderType)) {
                             fileName = fileName + "\u4ef7\u683c\u6587\u4ef6";
                             path = path + "PriceFiles/";
+                        } else if ("DB".equals(tenderType)) {
+                            fileName = fileName + "\u5b9a\u6807\u6587\u4ef6";
+                            path = path + "TargetFiles/";
                         }
                         // 判断文件是否正确
                         if (!(fileStr[0].indexOf(fileName) != -1)) {
@@ -1624,7 +1627,7 @@ public class BidController {
         SAXReader reader = new SAXReader();
         Document document = null;
         try {
-            if ("5".equals(tenderDataType)) {
+            if ("2".equals(tenderDataType)) {
                 document = reader.read(new File(
                         BidConstant.QUALIFICATIONS_FILE_PATH + packageId + "/HistoryData.xml"));
             } else {
@@ -1636,7 +1639,7 @@ public class BidController {
             return list;
         }
         List<Element> dataList;
-        dataList = document.selectNodes("//HISTORY_DATA[@FILE_TYPE='" + tenderType.substring(0, 1) + "']");
+        dataList = document.selectNodes("//HISTORY_DATA[@FILE_TYPE='" + tenderType + "']");
         if (dataList.size() > 0) {
             for (int i = dataList.size() - 1; i >= 0; i--) {
                 Map<String, String> attributeMap = getAttributeMap(dataList.get(i).attributes());
@@ -1717,10 +1720,12 @@ public class BidController {
      * @param fileName
      */
     public Boolean downPassword(String fileName, String caPassword) {
-        final String path = fileName.substring(0, fileName.lastIndexOf(".")).substring(0,
+        // 自定义密码时各分册共用一个密码信封，否则信封名带分册类型（同CAUtil.encrypt）
+        final String path = !"1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword")) ? fileName.substring(0, fileName.lastIndexOf(".")) + ".txt"
+                : fileName.substring(0, fileName.lastIndexOf(".")).substring(0,
                 fileName.substring(0, fileName.lastIndexOf(".")).lastIndexOf("_")) + ".txt";
         // 选择导出路径
-        final String outPath = AlertUtil.fileSave(new Stage(), path.substring(path.lastIndexOf("\\") + 1), false, ".txt");
+        final String outPath = AlertUtil.fileSave(new Stage(), new File(path).getName(), false, ".txt");
 
         if (outPath != null) {
             try {
@@ -1917,7 +1922,7 @@ public class BidController {
      */
     public Map<String, Map<String, String>> getHistoryFile() {
         String historyXml;
-        if ("5".equals(tenderDataType)) {
+        if ("2".equals(tenderDataType)) {
             historyXml = BidConstant.QUALIFICATIONS_FILE_PATH + packageId + "/HistoryData.xml";
         } else {
             historyXml = BidConstant.TENDEREE_FILE_PATH + packageId + "/HistoryData.xml";
@@ -2097,7 +2102,7 @@ public class BidController {
                         historyXml = ConstantUtil.TENDEREE_FILE_PATH + packageId
                                 + "/HistoryData.xml";
                     }
-                    BidXMLUtil.createHistoryXml(bidType.substring(0, 1), historyXml, outPath2);
+                    BidXMLUtil.createHistoryXml(bidType, historyXml, outPath2);
                 }
                 setCallJsMethod("generateBidFileCall()");
                 return null;

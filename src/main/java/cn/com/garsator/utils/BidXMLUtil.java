@@ -2455,7 +2455,7 @@ public class BidXMLUtil {
             channel.addAttribute("PASS_KEY", UUID.randomUUID().toString());
             channel.addAttribute("FILE_TYPE", tenderType);
             channel.addAttribute("FILE_PATH", outPath);
-            channel.addAttribute("FILE_NAME", outPath.substring(outPath.lastIndexOf("\\")+1));
+            channel.addAttribute("FILE_NAME", new File(outPath).getName());
             Date currentTime = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = formatter.format(currentTime);
@@ -3107,7 +3107,7 @@ public class BidXMLUtil {
                     map.put(s,map2);
                 }
             }else{
-                String[] strArr = new String[]{"1","2","3"};
+                String[] strArr = new String[]{"SW","JS","JG","DB","ZB","ONE","TWO","ZGYS"};
                 for(String s : strArr){
                     List<Element> list = document.selectNodes("//HISTORY_DATA_LIST/HISTORY_DATA[@FILE_TYPE='" + s + "']", "@CREATE_TIME");
                     if(list.size()>0){

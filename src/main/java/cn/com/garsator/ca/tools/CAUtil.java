@@ -905,10 +905,10 @@ public class CAUtil {
             //弹框显示
             Platform.runLater(() -> {
                 // Only the folder part of the chosen path is used. It is cut at the last
-                // backslash.
+                // separator.
                 String outPath = AlertUtil.fileSave(MainApp.stage, "D:\\测试解密", false);
                 if (outPath != null) {
-                    String selectOutPath = outPath.substring(0, outPath.lastIndexOf("\\") + 1);
+                    String selectOutPath = outPath.substring(0, outPath.lastIndexOf(File.separator) + 1);
                     String[] oldArr = new File(selectOutPath).list();
                     try {
                         //解压解密后的文件
