@@ -1,0 +1,398 @@
+package cn.com.garsator.controller;
+
+import cn.com.garsator.MainApp;
+import cn.com.garsator.PageTestBase;
+import cn.com.garsator.constant.BidConstant;
+import cn.com.garsator.utils.AlertUtil;
+import cn.com.garsator.utils.ResourceFileUtil;
+import com.sun.jna.NativeLibrary;
+import com.sun.jna.NativeLong;
+import com.sun.jna.platform.unix.X11;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
+import javafx.application.Platform;
+import org.junit.After;
+import org.junit.Test;
+
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The bid window's encrypted bid file (issue 9): generation from bid.html for a tender with and without a CA, its
+ * decryption in the main window, the checks that stop it, the CA checks, the passwords, history, backup and restore.
+ * Native file choosers are answered as a user does: the chooser opens on a folder and Enter takes it.
+ */
+public class BidFileTest extends PageTestBase {
+
+    private static final String PIN = System.getProperty("bid.token.pin", "12345678");
+    private final File work = new File("target/bidfile-test").getAbsoluteFile();
+    private String packageId;
+
+    @After
+    public void clean() throws Exception {
+        ResourceFileUtil.updateConfig("caType", "CFCA");
+        ResourceFileUtil.updateConfig("tenderMaxLimit", "100");
+        rm(work);
+        if (packageId != null) {
+            rm(new File(BidConstant.TENDEREE_FILE_PATH + packageId));
+        }
+    }
+
+    @Test
+    public void caTenderGeneratesEachVolumeDecryptsByPasswordAndCaListsHistoryAndGivesEnvelope() throws Exception {
+        openProject("PKG-F9-CA", "1", "1");
+        Files.writeString(volume("BusinessFiles").resolve("AttachFiles/quote.txt"), "商务附件");
+        File out = dir("out");
+        answer(out, generate(PIN, "abcd1234", ""));
+        waitAlert("投标文件生成成功");
+        File[] etnds = out.listFiles((d, n) -> n.endsWith(".etnd"));
+        assertEquals(3, etnds.length);
+        assertTrue(text(out.listFiles((d, n) -> n.endsWith(".txt"))[0]).contains("abcd1234"));
+
+        // history: the current volume's files, the newest per volume; the envelope downloads from a row
+        js("$('#btnHistory').click()");
+        assertEquals(1, num("$('#historyList tr[data-path]').length"));
+        assertEquals(3, num("$('#historyLast div').length"));
+        File down = dir("down");
+        answer(down, "$('#historyList tr[data-path] button:contains(下载密码)').click()");
+        waitAlert("下载成功");
+        assertTrue(text(down.listFiles()[0]).contains("abcd1234"));
+
+        openWindow("/html/main.html", new MainController());
+        for (File etnd : etnds) {
+            String folder = etnd.getName().contains("商务") ? "BusinessFiles"
+                    : etnd.getName().contains("技术") ? "TechnologyFiles" : "PriceFiles";
+            assertEquals(tree(volume(folder)), tree(decrypt(etnd, "2", "abcd1234").toPath()));
+            assertEquals(tree(volume(folder)), tree(decrypt(etnd, "1", PIN).toPath()));
+        }
+        assertTrue(tree(volume("BusinessFiles")).containsKey("AttachFiles/quote.txt"));
+    }
+
+    @Test
+    public void noCaTenderGeneratesOnlyTheChosenVolumes() throws Exception {
+        openProject("PKG-F9-NOCA", "0", "2");
+        assertFalse((Boolean) js("app.whetherNeedCA()"));
+        File out = dir("out");
+        js("$('#btnBidFile').click()");
+        assertFalse((Boolean) js("$('#caRow').is(':visible')"));
+        js("$('#bidFileTypes input[value=JS]').prop('checked', false)");
+        answer(out, "$('#mailerPassword').val('nocapass'); $('#btnGenerate').click()");
+        waitAlert("投标文件生成成功");
+        String[] names = out.list((d, n) -> n.endsWith(".etnd"));
+        assertEquals(2, names.length);
+        assertFalse(Arrays.toString(names).contains("技术"));
+
+        openWindow("/html/main.html", new MainController());
+        File etnd = out.listFiles((d, n) -> n.contains("价格") && n.endsWith(".etnd"))[0];
+        assertEquals(tree(volume("PriceFiles")), tree(decrypt(etnd, "2", "nocapass").toPath()));
+    }
+
+    @Test
+    public void generationStopsOnIncompleteWorkWrongPinShortPasswordAndSizeLimit() throws Exception {
+        openProject("PKG-F9-RULES", "1", "1");
+        File out = dir("out");
+        Path swXml = volume("BusinessFiles").resolve("TenderData.xml");
+        String xml = Files.readString(swXml);
+
+        Files.writeString(swXml, xml.replaceFirst("IS_COMPLETE=\"1\"", "IS_COMPLETE=\"0\""));
+        js(generate(PIN, "abcd1234", ""));
+        waitAlert("商务文件[Business main PDF]未编制完成，请保存后再生成");
+
+        // page links must be confirmed unless the tender has none (IS_RELATE_EVA=2)
+        String evaOpen = xml.replace("<EVA_ITEM_LIST IS_COMPLETE=\"1\"", "<EVA_ITEM_LIST IS_COMPLETE=\"0\"");
+        Files.writeString(swXml, evaOpen);
+        js(generate(PIN, "abcd1234", "SW"));
+        waitAlert("[条款关联]未编制完成，请保存后再生成");
+        Files.writeString(swXml, evaOpen.replace("IS_RELATE_EVA=\"1\"", "IS_RELATE_EVA=\"2\""));
+        assertTrue((Boolean) js("app.checkBidCheck('SW')"));
+        Files.writeString(swXml, xml);
+
+        js(generate("87654321", "abcd1234", ""));
+        waitAlert("CA密码错误");
+        assertEquals("", js("$('#caName').text()"));
+
+        answer(out, generate(PIN, "abcd123", ""));
+        waitAlert("文件解密密码必须为8位！");
+
+        ResourceFileUtil.updateConfig("tenderMaxLimit", "0");
+        answer(out, generate(PIN, "abcd1234", ""));
+        waitAlert("编制的总文件不能大于0M,请重新编制");
+        assertEquals(0, out.list((d, n) -> n.endsWith(".etnd")).length);
+    }
+
+    @Test
+    public void caChecksOfThePage() throws Exception {
+        openProject("PKG-F9-CACHK", "1", "1");
+        js("$('#btnBidFile').click()");
+        String holder = (String) js("$('#caName').text()");
+        assertNotEquals("", holder);
+        js("$('#caPassword').val('" + PIN + "'); $('#btnCheckCa').click()");
+        assertEquals(holder, js("$('#caName').text()"));
+        assertEquals(0, num("$('.dialog-text').length"));
+        Map<?, ?> dead = (Map<?, ?>) js("app.getCADeadTime('" + PIN + "')");
+        assertEquals("-1", dead.get("compareResult"));
+        assertTrue(((String) dead.get("caDeadlineTime")).matches("\\d{4}年\\d\\d月\\d\\d日 .*"));
+        String cert = (String) js("app.getCASignCert('" + PIN + "')");
+        assertTrue(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(cert))).toString().contains(holder));
+    }
+
+    @Test
+    public void defaultMailerPasswordIsKeptPerProject() throws Exception {
+        openProject("PKG-F9-PWD", "0", "2");
+        js("$('#btnBidFile').click()");
+        assertEquals("", js("$('#mailerPassword').val()"));
+        js("$('#mailerPassword').val('keep1234'); $('#btnSavePassword').click()");
+        waitAlert("已设为默认密码");
+        js("$('.modal').hide(); $('#btnBidFile').click()");
+        assertEquals("keep1234", js("$('#mailerPassword').val()"));
+    }
+
+    @Test
+    public void yqqVariantGeneratesAFileThatDecryptsByPassword() throws Exception {
+        openProject("PKG-F9-YQQ", "1", "1");
+        ResourceFileUtil.updateConfig("caType", "YQQCA");
+        File out = dir("out");
+        js("$('#btnBidFile').click()");
+        assertTrue((Boolean) js("$('#yqqRow').is(':visible')"));
+        answer(out, "$('#bidFileTypes input[value!=SW]').prop('checked', false); $('#caPassword').val('yqq-key');"
+                + "$('#yqqCert').val('CERT-1'); $('#yqqDn').val('CN=yqq'); $('#mailerPassword').val('yqqpass1');"
+                + "$('#btnGenerateYQQ').click()");
+        waitAlert("投标文件生成成功");
+        File etnd = out.listFiles((d, n) -> n.endsWith(".etnd"))[0];
+        openWindow("/html/main.html", new MainController());
+        assertEquals(tree(volume("BusinessFiles")), tree(decrypt(etnd, "2", "yqqpass1").toPath()));
+    }
+
+    @Test
+    public void restoreBringsBackTheBackedUpVolumeAndLeavesTheOthers() throws Exception {
+        openProject("PKG-F9-BAK", "0", "2");
+        Path sw = volume("BusinessFiles");
+        Files.writeString(sw.resolve("AttachFiles/a.txt"), "before");
+        Map<String, String> backedUp = tree(sw);
+        File bak = dir("bak");
+        answer(bak, "$('#btnBackup').click()");
+        waitAlert("文件备份成功");
+        assertEquals(1, bak.list().length);
+
+        Files.writeString(sw.resolve("AttachFiles/a.txt"), "after");
+        Files.writeString(sw.resolve("AttachFiles/b.txt"), "new");
+        Files.writeString(volume("PriceFiles").resolve("AttachFiles/p.txt"), "price");
+        Path root = sw.getParent();
+        Map<String, String> others = tree(root);
+        others.keySet().removeIf(k -> k.startsWith("BusinessFiles/"));
+
+        js("$('#btnRestore').click()");
+        answer(bak, "$('.dialog-btns button:contains(确定)').click()");
+        waitFor(() -> {
+            try {
+                return tree(sw).equals(backedUp);
+            } catch (IllegalStateException e) {
+                return false;
+            }
+        }, 20);
+        Map<String, String> after = tree(root);
+        after.keySet().removeIf(k -> k.startsWith("BusinessFiles/"));
+        assertEquals(others, after);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** A project created in the main window from a package zip made from the sample, opened in bid.html. */
+    private void openProject(String id, String needCa, String relateEva) throws Exception {
+        packageId = id;
+        String xml = Files.readString(Path.of("/work/shared/samples/TenderData.xml"))
+                .replace("PACKAGE_ID=\"PKG001\"", "PACKAGE_ID=\"" + id + "\"")
+                .replace("IS_NEED_CA=\"0\"", "IS_NEED_CA=\"" + needCa + "\"")
+                .replace("IS_RELATE_EVA=\"1\"", "IS_RELATE_EVA=\"" + relateEva + "\"")
+                .replace("<CHA ", "<CHA IS_COMPLETE=\"1\" ")
+                .replace("<EVA_ITEM_LIST IS_COMPLETE=\"0\"", "<EVA_ITEM_LIST IS_COMPLETE=\"1\"");
+        File zip = new File(dir("pkg"), id + ".ebid");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("TenderData.xml"));
+            z.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        MainController main = new MainController();
+        openWindow("/html/main.html", main);
+        fx(() -> main.submitCreateBidFile(zip.getPath(), "ebid", true));
+        waitLoaded();
+        waitFor(() -> {
+            try {
+                return "SW".equals(js("typeof curType == 'undefined' ? null : curType"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20);
+    }
+
+    private Path volume(String folder) {
+        return Path.of(BidConstant.TENDEREE_FILE_PATH, packageId, folder);
+    }
+
+    /** Opens the generation dialog, fills it (only the given volume when one is named); returns the click on 生成. */
+    private static String generate(String pin, String password, String onlyType) throws Exception {
+        js("$('.dialog-bg').remove(); $('.modal').hide(); $('#btnBidFile').click()");
+        if (!onlyType.isEmpty()) {
+            js("$('#bidFileTypes input[value!=" + onlyType + "]').prop('checked', false)");
+        }
+        return "$('#caPassword').val('" + pin + "'); $('#mailerPassword').val('" + password + "'); $('#btnGenerate').click()";
+    }
+
+    /** Decrypts in the main window as the page does after its file chooser; returns the folder the files went to. */
+    private File decrypt(File etnd, String type, String password) throws Exception {
+        File to = new File(work, "dec-" + System.nanoTime());
+        to.mkdirs();
+        answer(to, "$('.dialog-bg').remove(); $('#etndPath').val('" + etnd.getPath() + "'); $('#decryptType').val('"
+                + type + "'); $('#decryptPassword').val('" + password + "'); $('#btnDecrypt').click()");
+        waitAlert("解密成功");
+        return to;
+    }
+
+    /**
+     * Runs a click that opens a native chooser, which opens on the folder (its start folder), and accepts it as a user
+     * does: Enter (a file list or a name field has the focus) or the Open button's Alt+O (a folder chooser).
+     */
+    private static void answer(File folder, String script) throws Exception {
+        Field start = AlertUtil.class.getDeclaredField("Default_Path");
+        start.setAccessible(true);
+        start.set(null, folder.getPath());
+        Platform.runLater(() -> MainApp.webEngine.executeScript(script));
+        Robot robot = new Robot();
+        int tries = 0;
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(200);
+            String chooser = chooserOpen();
+            if (chooser == null) {
+                if (tries > 0) {
+                    return;
+                }
+            } else if (i % 10 == 5) {
+                focusTopWindow();
+                boolean alt = chooser.equals("showDialog") ? tries % 2 == 0 : tries % 2 == 1;
+                if (alt) {
+                    robot.keyPress(KeyEvent.VK_ALT);
+                    robot.keyPress(KeyEvent.VK_O);
+                    robot.keyRelease(KeyEvent.VK_O);
+                    robot.keyRelease(KeyEvent.VK_ALT);
+                } else {
+                    robot.keyPress(KeyEvent.VK_ENTER);
+                    robot.keyRelease(KeyEvent.VK_ENTER);
+                }
+                tries++;
+            }
+        }
+        throw new AssertionError("no chooser, page shows: " + js("$('.dialog-text').last().text()"));
+    }
+
+    /** Without a window manager nobody gives the new chooser the keyboard: give it to the topmost window, as a WM would. */
+    private static void focusTopWindow() {
+        X11 x = X11.INSTANCE;
+        X11.Display d = x.XOpenDisplay(null);
+        try {
+            PointerByReference kids = new PointerByReference();
+            IntByReference n = new IntByReference();
+            x.XQueryTree(d, x.XDefaultRootWindow(d), new X11.WindowByReference(), new X11.WindowByReference(), kids, n);
+            long[] ids = kids.getValue().getLongArray(0, n.getValue());
+            x.XFree(kids.getValue());
+            for (int i = ids.length - 1; i >= 0; i--) {
+                X11.XWindowAttributes a = new X11.XWindowAttributes();
+                x.XGetWindowAttributes(d, new X11.Window(ids[i]), a);
+                if (a.map_state == X11.IsViewable && !a.override_redirect) {
+                    NativeLibrary.getInstance("X11").getFunction("XSetInputFocus")
+                            .invokeInt(new Object[]{d, new X11.Window(ids[i]), 2, new NativeLong(0)});
+                    break;
+                }
+            }
+            x.XFlush(d);
+        } finally {
+            x.XCloseDisplay(d);
+        }
+    }
+
+    /** The chooser the FX thread is in (DirectoryChooser showDialog, FileChooser showOpenDialog/showSaveDialog). */
+    private static String chooserOpen() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if ("JavaFX Application Thread".equals(e.getKey().getName())) {
+                for (StackTraceElement f : e.getValue()) {
+                    if (f.getClassName().startsWith("javafx.stage.") && f.getClassName().endsWith("Chooser")) {
+                        return f.getMethodName();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void waitAlert(String text) throws Exception {
+        try {
+            waitFor(() -> {
+                try {
+                    return text.equals(js("$('.dialog-text').last().text()"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 30);
+        } catch (AssertionError e) {
+            throw new AssertionError("no alert '" + text + "', page shows: " + js("$('.dialog-text').last().text()"));
+        }
+        js("$('.dialog-bg').remove()");
+    }
+
+    private static int num(String script) throws Exception {
+        return ((Number) js(script)).intValue();
+    }
+
+    private File dir(String name) {
+        File d = new File(work, name);
+        d.mkdirs();
+        return d;
+    }
+
+    private static String text(File f) throws Exception {
+        return Files.readString(f.toPath());
+    }
+
+    /** Relative path → content digest of every file (and empty folder) under a folder. */
+    private static Map<String, String> tree(Path base) {
+        Map<String, String> m = new TreeMap<>();
+        try (Stream<Path> s = Files.walk(base)) {
+            s.filter(p -> !p.equals(base)).forEach(p -> {
+                try {
+                    m.put(base.relativize(p).toString().replace('\\', '/'), Files.isDirectory(p) ? "dir"
+                            : Arrays.toString(java.security.MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(p))));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return m;
+    }
+
+    private static void rm(File f) throws Exception {
+        if (f.exists()) {
+            try (Stream<Path> s = Files.walk(f.toPath())) {
+                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+}
