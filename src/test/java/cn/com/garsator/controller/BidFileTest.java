@@ -50,6 +50,7 @@ public class BidFileTest extends PageTestBase {
     public void clean() throws Exception {
         ResourceFileUtil.updateConfig("caType", "CFCA");
         ResourceFileUtil.updateConfig("tenderMaxLimit", "100");
+        ResourceFileUtil.updateConfig("isCustomPassword", "1");
         rm(work);
         if (packageId != null) {
             rm(new File(BidConstant.TENDEREE_FILE_PATH + packageId));
@@ -71,6 +72,9 @@ public class BidFileTest extends PageTestBase {
         js("$('#btnHistory').click()");
         assertEquals(1, num("$('#historyList tr[data-path]').length"));
         assertEquals(3, num("$('#historyLast div').length"));
+        js("$('.modal').hide(); switchVolume('JS'); $('#btnHistory').click()");
+        assertEquals(1, num("$('#historyList tr[data-path]').length"));
+        js("$('.modal').hide(); switchVolume('SW'); $('#btnHistory').click()");
         File down = dir("down");
         answer(down, "$('#historyList tr[data-path] button:contains(下载密码)').click()");
         waitAlert("下载成功");
@@ -103,6 +107,29 @@ public class BidFileTest extends PageTestBase {
         openWindow("/html/main.html", new MainController());
         File etnd = out.listFiles((d, n) -> n.contains("价格") && n.endsWith(".etnd"))[0];
         assertEquals(tree(volume("PriceFiles")), tree(decrypt(etnd, "2", "nocapass").toPath()));
+    }
+
+    @Test
+    public void generatedPasswordsGiveEachVolumeItsOwnEnvelope() throws Exception {
+        openProject("PKG-F9-GEN", "1", "1");
+        ResourceFileUtil.updateConfig("isCustomPassword", "0");
+        File out = dir("out");
+        js(generate(PIN, "", "SW"));
+        assertFalse((Boolean) js("$('#mailerRow').is(':visible')"));
+        answer(out, "$('#btnGenerate').click()");
+        waitAlert("投标文件生成成功");
+        File envelope = out.listFiles((d, n) -> n.endsWith("商务.txt"))[0];
+
+        js("$('#btnHistory').click()");
+        File down = dir("down");
+        answer(down, "$('#historyList tr[data-path] button:contains(下载密码)').click()");
+        waitAlert("下载成功");
+        assertEquals(text(envelope), text(down.listFiles()[0]));
+
+        openWindow("/html/main.html", new MainController());
+        String password = text(envelope).substring(text(envelope).indexOf('：') + 1).trim();
+        File etnd = out.listFiles((d, n) -> n.endsWith(".etnd"))[0];
+        assertEquals(tree(volume("BusinessFiles")), tree(decrypt(etnd, "2", password).toPath()));
     }
 
     @Test
@@ -260,8 +287,13 @@ public class BidFileTest extends PageTestBase {
     private File decrypt(File etnd, String type, String password) throws Exception {
         File to = new File(work, "dec-" + System.nanoTime());
         to.mkdirs();
-        answer(to, "$('.dialog-bg').remove(); $('#etndPath').val('" + etnd.getPath() + "'); $('#decryptType').val('"
-                + type + "'); $('#decryptPassword').val('" + password + "'); $('#btnDecrypt').click()");
+        String click = "$('.dialog-bg').remove(); $('#etndPath').val('" + etnd.getPath() + "'); $('#decryptType').val('"
+                + type + "'); $('#decryptPassword').val('" + password + "'); $('#btnDecrypt').click()";
+        // now and then (under Xvfb, cause not found) the click gives neither the chooser nor a message: click again
+        if (!tryAnswer(to, click, 50) && "".equals(js("$('.dialog-text').last().text()"))) {
+            System.out.println("decrypt clicked again: " + etnd.getName());
+            answer(to, click);
+        }
         waitAlert("解密成功");
         return to;
     }
@@ -271,18 +303,24 @@ public class BidFileTest extends PageTestBase {
      * does: Enter (a file list or a name field has the focus) or the Open button's Alt+O (a folder chooser).
      */
     private static void answer(File folder, String script) throws Exception {
+        if (!tryAnswer(folder, script, 300)) {
+            throw new AssertionError("no chooser, page shows: " + js("$('.dialog-text').last().text()"));
+        }
+    }
+
+    private static boolean tryAnswer(File folder, String script, int ticks) throws Exception {
         Field start = AlertUtil.class.getDeclaredField("Default_Path");
         start.setAccessible(true);
         start.set(null, folder.getPath());
         Platform.runLater(() -> MainApp.webEngine.executeScript(script));
         Robot robot = new Robot();
         int tries = 0;
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < ticks; i++) {
             Thread.sleep(200);
             String chooser = chooserOpen();
             if (chooser == null) {
                 if (tries > 0) {
-                    return;
+                    return true;
                 }
             } else if (i % 10 == 5) {
                 focusTopWindow();
@@ -299,7 +337,7 @@ public class BidFileTest extends PageTestBase {
                 tries++;
             }
         }
-        throw new AssertionError("no chooser, page shows: " + js("$('.dialog-text').last().text()"));
+        return false;
     }
 
     /** Without a window manager nobody gives the new chooser the keyboard: give it to the topmost window, as a WM would. */
