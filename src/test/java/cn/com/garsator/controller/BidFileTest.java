@@ -43,11 +43,13 @@ import static org.junit.Assert.assertTrue;
 public class BidFileTest extends PageTestBase {
 
     private static final String PIN = System.getProperty("bid.token.pin", "12345678");
+    private static final Object START = initialStartFolder();
     private final File work = new File("target/bidfile-test").getAbsoluteFile();
     private String packageId;
 
     @After
     public void clean() throws Exception {
+        startFolder().set(null, START);
         ResourceFileUtil.updateConfig("caType", "CFCA");
         ResourceFileUtil.updateConfig("tenderMaxLimit", "100");
         ResourceFileUtil.updateConfig("isCustomPassword", "1");
@@ -287,13 +289,8 @@ public class BidFileTest extends PageTestBase {
     private File decrypt(File etnd, String type, String password) throws Exception {
         File to = new File(work, "dec-" + System.nanoTime());
         to.mkdirs();
-        String click = "$('.dialog-bg').remove(); $('#etndPath').val('" + etnd.getPath() + "'); $('#decryptType').val('"
-                + type + "'); $('#decryptPassword').val('" + password + "'); $('#btnDecrypt').click()";
-        // now and then (under Xvfb, cause not found) the click gives neither the chooser nor a message: click again
-        if (!tryAnswer(to, click, 50) && "".equals(js("$('.dialog-text').last().text()"))) {
-            System.out.println("decrypt clicked again: " + etnd.getName());
-            answer(to, click);
-        }
+        answer(to, "$('.dialog-bg').remove(); $('#etndPath').val('" + etnd.getPath() + "'); $('#decryptType').val('"
+                + type + "'); $('#decryptPassword').val('" + password + "'); $('#btnDecrypt').click()");
         waitAlert("解密成功");
         return to;
     }
@@ -309,9 +306,7 @@ public class BidFileTest extends PageTestBase {
     }
 
     private static boolean tryAnswer(File folder, String script, int ticks) throws Exception {
-        Field start = AlertUtil.class.getDeclaredField("Default_Path");
-        start.setAccessible(true);
-        start.set(null, folder.getPath());
+        startFolder().set(null, folder.getPath());
         Platform.runLater(() -> MainApp.webEngine.executeScript(script));
         Robot robot = new Robot();
         int tries = 0;
@@ -359,9 +354,23 @@ public class BidFileTest extends PageTestBase {
                     break;
                 }
             }
-            x.XFlush(d);
         } finally {
+            x.XFlush(d);
             x.XCloseDisplay(d);
+        }
+    }
+
+    private static Field startFolder() throws Exception {
+        Field start = AlertUtil.class.getDeclaredField("Default_Path");
+        start.setAccessible(true);
+        return start;
+    }
+
+    private static Object initialStartFolder() {
+        try {
+            return startFolder().get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
