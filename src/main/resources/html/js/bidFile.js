@@ -43,6 +43,7 @@ function openBidFile() {
 	var pwd = app.getDefaultMailerPassword();
 	$("#mailerPassword").val(pwd == null || "null" === String(pwd) ? "" : pwd);
 	$("#yqqRow").toggle("YQQCA" === String(appEvent.getConfigValue("caType")));
+	$("#qrRow").toggle("ZZHL" === String(appEvent.getConfigValue("caType")));
 	if (needCa) {
 		// 不需PIN即可读取的证书持有人
 		$("#caName").text(app.GetTenderName() || "");
@@ -103,6 +104,18 @@ function generateBidFileYQQ() {
 		callJava(function () {
 			app.generateBidFileYQQ(types, $("#caPassword").val(), $("#mailerPassword").val(),
 				$("#yqqCert").val(), $("#yqqDn").val());
+		});
+	}
+}
+
+// 扫码（ZZHL）：扫码登录结果交给Java后生成
+function generateBidFileQr() {
+	var types = beforeGenerate(true);
+	if (types) {
+		callJava(function () {
+			app.qrlogin($("#qrLogin").val());
+			app.qrEncrypt($("#qrLogin").val());
+			app.generateBidFileQr(types, $("#caPassword").val(), $("#mailerPassword").val());
 		});
 	}
 }
@@ -191,6 +204,8 @@ $(function () {
 		+ "<button type='button' id='btnSavePassword'>设为默认密码</button></div>"
 		+ "<div class='row' id='yqqRow'>摇签器证书：<input type='text' id='yqqCert'> 证书DN：<input type='text' id='yqqDn'> "
 		+ "<button type='button' id='btnGenerateYQQ'>摇签器生成</button></div>"
+		+ "<div class='row' id='qrRow'>扫码结果：<textarea id='qrLogin' placeholder='扫码结果(JSON)'></textarea> "
+		+ "<button type='button' id='btnGenerateQr'>扫码生成</button></div>"
 		+ "<div class='row'><button type='button' id='btnGenerate'>生成</button> <button type='button' data-close>关闭</button></div>"
 		+ "</div></div>").appendTo("body");
 	$("<div class='modal' id='historyModal'><div class='modal-box'>"
@@ -204,4 +219,5 @@ $(function () {
 	$("#btnSavePassword").click(saveDefaultPassword);
 	$("#btnGenerate").click(generateBidFile);
 	$("#btnGenerateYQQ").click(generateBidFileYQQ);
+	$("#btnGenerateQr").click(generateBidFileQr);
 });

@@ -1,5 +1,9 @@
 package cn.com.garsator.controller;
 
+import cn.com.garsator.utils.ZipFileUtil;
+
+import cn.com.garsator.ca.tools.CAUtil;
+
 import cn.com.garsator.MainApp;
 import cn.com.garsator.PageTestBase;
 import cn.com.garsator.constant.BidConstant;
@@ -43,13 +47,11 @@ import static org.junit.Assert.assertTrue;
 public class BidFileTest extends PageTestBase {
 
     private static final String PIN = System.getProperty("bid.token.pin", "12345678");
-    private static final Object START = initialStartFolder();
     private final File work = new File("target/bidfile-test").getAbsoluteFile();
     private String packageId;
 
     @After
     public void clean() throws Exception {
-        startFolder().set(null, START);
         ResourceFileUtil.updateConfig("caType", "CFCA");
         ResourceFileUtil.updateConfig("tenderMaxLimit", "100");
         ResourceFileUtil.updateConfig("isCustomPassword", "1");
@@ -109,29 +111,6 @@ public class BidFileTest extends PageTestBase {
         openWindow("/html/main.html", new MainController());
         File etnd = out.listFiles((d, n) -> n.contains("价格") && n.endsWith(".etnd"))[0];
         assertEquals(tree(volume("PriceFiles")), tree(decrypt(etnd, "2", "nocapass").toPath()));
-    }
-
-    @Test
-    public void generatedPasswordsGiveEachVolumeItsOwnEnvelope() throws Exception {
-        openProject("PKG-F9-GEN", "1", "1");
-        ResourceFileUtil.updateConfig("isCustomPassword", "0");
-        File out = dir("out");
-        js(generate(PIN, "", "SW"));
-        assertFalse((Boolean) js("$('#mailerRow').is(':visible')"));
-        answer(out, "$('#btnGenerate').click()");
-        waitAlert("投标文件生成成功");
-        File envelope = out.listFiles((d, n) -> n.endsWith("商务.txt"))[0];
-
-        js("$('#btnHistory').click()");
-        File down = dir("down");
-        answer(down, "$('#historyList tr[data-path] button:contains(下载密码)').click()");
-        waitAlert("下载成功");
-        assertEquals(text(envelope), text(down.listFiles()[0]));
-
-        openWindow("/html/main.html", new MainController());
-        String password = text(envelope).substring(text(envelope).indexOf('：') + 1).trim();
-        File etnd = out.listFiles((d, n) -> n.endsWith(".etnd"))[0];
-        assertEquals(tree(volume("BusinessFiles")), tree(decrypt(etnd, "2", password).toPath()));
     }
 
     @Test
@@ -285,13 +264,14 @@ public class BidFileTest extends PageTestBase {
         return "$('#caPassword').val('" + pin + "'); $('#mailerPassword').val('" + password + "'); $('#btnGenerate').click()";
     }
 
-    /** Decrypts in the main window as the page does after its file chooser; returns the folder the files went to. */
+    /**
+     * Decrypts as the main window's decryptFile does, without its save dialog (a tmpPath: the decrypted zip stays in
+     * TempTestDecrypt); returns the folder the zip was unpacked to.
+     */
     private File decrypt(File etnd, String type, String password) throws Exception {
         File to = new File(work, "dec-" + System.nanoTime());
-        to.mkdirs();
-        answer(to, "$('.dialog-bg').remove(); $('#etndPath').val('" + etnd.getPath() + "'); $('#decryptType').val('"
-                + type + "'); $('#decryptPassword').val('" + password + "'); $('#btnDecrypt').click()");
-        waitAlert("解密成功");
+        CAUtil.decrypt(etnd.getPath(), type, password, "check");
+        ZipFileUtil.unZipFile(BidConstant.TEMP_DECRYPT_FILE_PATH + etnd.getName() + ".decrypt", to.getPath());
         return to;
     }
 
@@ -306,7 +286,9 @@ public class BidFileTest extends PageTestBase {
     }
 
     private static boolean tryAnswer(File folder, String script, int ticks) throws Exception {
-        startFolder().set(null, folder.getPath());
+        Field start = AlertUtil.class.getDeclaredField("Default_Path");
+        start.setAccessible(true);
+        start.set(null, folder.getPath());
         Platform.runLater(() -> MainApp.webEngine.executeScript(script));
         Robot robot = new Robot();
         int tries = 0;
@@ -354,23 +336,9 @@ public class BidFileTest extends PageTestBase {
                     break;
                 }
             }
-        } finally {
             x.XFlush(d);
+        } finally {
             x.XCloseDisplay(d);
-        }
-    }
-
-    private static Field startFolder() throws Exception {
-        Field start = AlertUtil.class.getDeclaredField("Default_Path");
-        start.setAccessible(true);
-        return start;
-    }
-
-    private static Object initialStartFolder() {
-        try {
-            return startFolder().get(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 

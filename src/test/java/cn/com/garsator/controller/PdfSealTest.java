@@ -131,6 +131,13 @@ public class PdfSealTest extends PageTestBase {
                 bid.sealMainPdf(0, "PDF-SEAL");
                 return null;
             });
+            waitFor(() -> {
+                try {
+                    return js("app") instanceof PDFController;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 30);
             waitLoaded();
             PDFController pdfc = (PDFController) js("app");
             waitFor(() -> jsTrue("$('#page2 img.pdf').attr('src') && $('#btnSave').is(':visible')"), 30);
