@@ -207,12 +207,16 @@ public class BidWindowTest extends PageTestBase {
      * chooser), type the file's path into its location field, press Enter (xdotool, on the test's X display).
      */
     private static void choose(File file, String click) throws Exception {
-        String script = "sleep 1.5; W=$(for w in $(xdotool search --onlyvisible --class ''); do"
-                + " xdotool getwindowgeometry --shell $w | tr '\\n' ' '; echo; done"
-                + " | awk '{split($4,a,\"=\"); if (a[2] > 100) print $1}' | sed 's/WINDOW=//' | sort -n | tail -1);"
+        String script = "B=$(xdotool search --onlyvisible --class '' | sort); echo ready; W=;"
+                + " for i in $(seq 100); do sleep 0.3; for w in $(xdotool search --onlyvisible --class ''); do"
+                + " echo \"$B\" | grep -qx $w && continue;"
+                + " h=$(xdotool getwindowgeometry --shell $w | sed -n 's/HEIGHT=//p'); [ \"$h\" -gt 100 ] && W=$w; done;"
+                + " [ -n \"$W\" ] && break; done; sleep 0.5;"
                 + " xdotool windowfocus --sync $W; xdotool key --clearmodifiers ctrl+l;"
                 + " xdotool type --delay 10 \"$0\"; sleep 0.3; xdotool key Return";
-        Process typist = new ProcessBuilder("sh", "-c", script, file.getAbsolutePath()).inheritIO().start();
+        Process typist = new ProcessBuilder("sh", "-c", script, file.getAbsolutePath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        new java.io.BufferedReader(new java.io.InputStreamReader(typist.getInputStream())).readLine();
         js(click);
         typist.waitFor();
     }
