@@ -140,7 +140,10 @@ function showPdf(uuid) {
 	$("#pdfPages").empty();
 	$("#pageCount").text(0);
 	$("#pageNo").val("");
-	if (info == null || info.get("FILE_NAME") == null) {
+	var none = info == null || info.get("FILE_NAME") == null;
+	// 一个节点只有一个主PDF：已上传时先删除再上传
+	$("#btnUploadPdf").toggle(none);
+	if (none) {
 		$("#pdfInfo").text("未上传PDF");
 	} else {
 		$("#pdfInfo").text(info.get("FILE_NAME") + "  " + info.get("FILE_SIZE")
@@ -396,6 +399,14 @@ function deleteAttach(name) {
 	});
 }
 
+// 附件编制完成（添加、删除附件后章节为未完成）
+function finishAttach() {
+	callJava(function () {
+		app.finishForm(curNode.id, "1");
+	});
+	reloadVolume();
+}
+
 function saveAttach(name) {
 	callJava(function () {
 		app.saveAsUploadFile(curType, name);
@@ -447,5 +458,6 @@ $(function () {
 	$("#pdfPages").scroll(loadVisiblePages);
 	$("#btnFinishRelation").click(finishRelation);
 	$("#btnAddAttach").click(addAttach);
+	$("#btnFinishAttach").click(finishAttach);
 	switchVolume(volumeTypes()[0]);
 });

@@ -46,7 +46,9 @@ function openBidFile() {
 	$("#qrRow").toggle("ZZHL" === String(appEvent.getConfigValue("caType")));
 	if (needCa) {
 		// 不需PIN即可读取的证书持有人
-		$("#caName").text(app.GetTenderName() || "");
+		$("#caName").text(callJava(function () {
+			return app.GetTenderName();
+		}) || "");
 	}
 	$.openModal("#bidFileModal");
 }
@@ -81,6 +83,12 @@ function beforeGenerate(yqq) {
 	var ok = callJava(function () {
 		return app.checkBidCheck(types);
 	});
+	if (ok) {
+		// 评标价：按价格分册的评标价公式算好，写入其 TenderData.xml 后再生成
+		callJava(function () {
+			app.calculationEvaPrice(types);
+		});
+	}
 	// 检查时逐个加载了各分册，回到当前分册
 	callJava(function () {
 		app.setBidType(curType);

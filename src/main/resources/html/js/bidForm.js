@@ -188,11 +188,16 @@ function calcFormulas($box) {
 			$gs.val('');
 			return;
 		}
-		var t = $.grep(curForm.titles, function (x) { return x.code === colCode; })[0];
-		var scale = t && t.type === 'MN' && t.unit !== '1' ? 2 : 6;
 		var r = Number(new Function('return (' + expr + ');')());
-		$gs.val(isFinite(r) ? String(Number(r.toFixed(scale))) : '');
+		$gs.val(isFinite(r) ? roundToCol(colCode, r) : '');
 	});
+}
+
+/** 按列的小数位取整：金额列（非万元）2位，其余6位 */
+function roundToCol(colCode, r) {
+	var t = $.grep(curForm.titles, function (x) { return x.code === colCode; })[0];
+	var scale = t && t.type === 'MN' && t.unit !== '1' ? 2 : 6;
+	return String(Number(Number(r).toFixed(scale)));
 }
 
 /** 当前表单的列（校验、保存时按表头顺序） */
@@ -258,9 +263,10 @@ function showSummaryForm($area) {
 	});
 	$box.on('click', '#gsjsBj', function () {
 		// 按其它表单的合计计算本列
-		var v = app.findHjPrices($(this).attr('for'), $(this).attr('conCode'));
+		var code = $(this).attr('conCode');
+		var v = app.findHjPrices($(this).attr('for'), code);
 		if (v != null) {
-			$box.find('[name=priceNameInput][colCode="' + $(this).attr('conCode') + '"]').val(v).change();
+			$box.find('[name=priceNameInput][colCode="' + code + '"]').val(roundToCol(code, v)).change();
 		}
 	});
 	$('#btnSubmitPrice').click(submitSummary);
@@ -552,5 +558,6 @@ function bindExcelButtons() {
 function newCallback() {
 	if (curForm != null) {
 		showForm({ id: curForm.uuid });
+		refreshFormState();
 	}
 }

@@ -3340,9 +3340,9 @@ public class BidXMLUtil {
              evaPriceExp = evaPriceExpOrignal;
         }
         String[] evaColumnInfo = substring.split("_");
-        List<Element> list = document.selectNodes("//SFS/SF[@SHEET_ID='" + evaColumnInfo[1] + "']/ROWS/ROW");
+        List<Element> list = priceDoc.selectNodes("//SFS/SF[@SHEET_ID='" + evaColumnInfo[1] + "']/ROWS/ROW[@TYPE='0']");
         for (int i = 0; i < list.size(); i++) {
-            Element nodeRow = (Element) priceDoc.selectSingleNode("//SFS/SF[@SHEET_ID='" + evaColumnInfo[1] + "']/ROWS/ROW[@SEQ_CODE='" + i + "']/COL[@COL_CODE='" + evaColumnInfo[0] + "']");
+            Element nodeRow = (Element) list.get(i).selectSingleNode("COL[@COL_CODE='" + evaColumnInfo[0] + "']");
             Element nodeCol = (Element) priceDoc.selectSingleNode("//SFS/SF[@SHEET_ID='" + evaColumnInfo[1] + "']/COLS/COL[@COL_CODE='" + evaColumnInfo[0] + "']");
             String evaPrice = nodeRow.attributeValue("VALUE");
             if(StringUtils.isNotBlank(evaPrice)){

@@ -76,6 +76,9 @@ public class BidFileTest extends PageTestBase {
         js("$('#btnHistory').click()");
         assertEquals(1, num("$('#historyList tr[data-path]').length"));
         assertEquals(3, num("$('#historyLast div').length"));
+        // 打开目录 hands the file to the explorer stand-in; no error shows
+        js("$('#historyList tr[data-path] button:contains(打开目录)').click()");
+        assertEquals(0, num("$('.dialog-text').length"));
         js("$('.modal').hide(); switchVolume('JS'); $('#btnHistory').click()");
         assertEquals(1, num("$('#historyList tr[data-path]').length"));
         js("$('.modal').hide(); switchVolume('SW'); $('#btnHistory').click()");
@@ -110,7 +113,11 @@ public class BidFileTest extends PageTestBase {
 
         openWindow("/html/main.html", new MainController());
         File etnd = out.listFiles((d, n) -> n.contains("价格") && n.endsWith(".etnd"))[0];
-        assertEquals(tree(volume("PriceFiles")), tree(decrypt(etnd, "2", "nocapass").toPath()));
+        File price = decrypt(etnd, "2", "nocapass");
+        assertEquals(tree(volume("PriceFiles")), tree(price.toPath()));
+        // the price volume carries its evaluation price
+        String xml = text(new File(price, "TenderData.xml"));
+        assertTrue(xml.contains("EVA_PRICE_VALUE=\"270.0\"") && xml.contains("EVA_CURRENCY=\"CNY\"") && xml.contains("EVA_UNIT=\"0\""));
     }
 
     @Test
@@ -149,6 +156,12 @@ public class BidFileTest extends PageTestBase {
     @Test
     public void caChecksOfThePage() throws Exception {
         openProject("PKG-F9-CACHK", "1", "1");
+        // a CA device that cannot be reached is named on opening the dialog (AHCA: its device service not started)
+        ResourceFileUtil.updateConfig("caType", "AHCA");
+        js("$('#btnBidFile').click()");
+        waitAlert("确认CA是否插入或检查驱动是否安装");
+        js("$('.modal').hide()");
+        ResourceFileUtil.updateConfig("caType", "CFCA");
         js("$('#btnBidFile').click()");
         String holder = (String) js("$('#caName').text()");
         assertNotEquals("", holder);
@@ -232,7 +245,12 @@ public class BidFileTest extends PageTestBase {
                 .replace("IS_NEED_CA=\"0\"", "IS_NEED_CA=\"" + needCa + "\"")
                 .replace("IS_RELATE_EVA=\"1\"", "IS_RELATE_EVA=\"" + relateEva + "\"")
                 .replace("<CHA ", "<CHA IS_COMPLETE=\"1\" ")
-                .replace("<EVA_ITEM_LIST IS_COMPLETE=\"0\"", "<EVA_ITEM_LIST IS_COMPLETE=\"1\"");
+                .replace("<EVA_ITEM_LIST IS_COMPLETE=\"0\"", "<EVA_ITEM_LIST IS_COMPLETE=\"1\"")
+                // the evaluation price: the itemised quote's amounts × 0.9
+                .replace("EVA_PRICE_EXP=\"\"", "EVA_PRICE_EXP=\"${amount_3001}*0.9\"")
+                .replace("<SF UUID=\"SF-JG-1\"", "<SF SHEET_ID=\"3001\" UUID=\"SF-JG-1\"")
+                .replace("<COL COL_CODE=\"unitPrice\" VALUE=\"\"/><COL COL_CODE=\"amount\" VALUE=\"\"/>",
+                        "<COL COL_CODE=\"unitPrice\" VALUE=\"150\"/><COL COL_CODE=\"amount\" VALUE=\"300\"/>");
         File zip = new File(dir("pkg"), id + ".ebid");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("TenderData.xml"));

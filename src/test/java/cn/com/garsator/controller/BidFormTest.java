@@ -102,7 +102,7 @@ public class BidFormTest extends PageTestBase {
                 + col("items", "Items total", "MN", "0", "0", "0", "0", "")
                 + "</COLS><ROWS><ROW TYPE='0' SEQ_CODE='1' IS_BRING='1' CONTROL_PRICE='1000000'>"
                 + "<COL COL_CODE='itemSeq' VALUE='1'/><COL COL_CODE='bidder' VALUE=''/><COL COL_CODE='price' VALUE=''/>"
-                + "<COL COL_CODE='items' VALUE='' RELATE_FROM_CODE='${" + ITEMS + ".amount}'/>"
+                + "<COL COL_CODE='items' VALUE='' RELATE_FROM_CODE='${" + ITEMS + ".amount}*1.0005'/>"
                 + "</ROW></ROWS><DATA><COL REMARK='Fill in &lt;b&gt;the price&lt;/b&gt;'/></DATA></SF>"
                 + "<SF UUID='" + ITEMS + "' NAME='Itemised quote' TYPE='0' IS_ADD_ROWS='1' FOREIGN_CURRENCY='CNY:Yuan,EUR:Euro'><COLS>"
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "")
@@ -261,10 +261,10 @@ public class BidFormTest extends PageTestBase {
         assertTrue(xml().contains("COL_CODE=\"amount\" VALUE=\"15\" SELECT"));
         openForm(ITEMS, "#formTbody tr[seq]");
         assertEquals("EUR", js("$('#bzSelect').val()"));
-        // the opening summary sums it up from there
+        // the opening summary takes it from there (15 × 1.0005), to the yuan column's two decimals
         openForm(SUMMARY, "#btnSubmitPrice");
         js("$('#gsjsBj').click()");
-        assertEquals("15", js("$('#summaryBox [colCode=items]').val()"));
+        assertEquals("15.01", js("$('#summaryBox [colCode=items]').val()"));
     }
 
     @Test
@@ -273,6 +273,8 @@ public class BidFormTest extends PageTestBase {
         saveRow("1", "#btnEditRow", null, "2", "100");
         saveRow("1", "#btnAddRow", "Valve", "3", "10");
         waitFor(() -> page("$('#formTbody tr[seq=2]').length == 1"), 30);
+        js("$('#btnFinishBz').click()");
+        assertEquals("确认成功", alerted());
 
         // export: the save dialog opens in the last used folder with the form's name; the user presses Enter
         File dir = new File("target/form8/excel").getAbsoluteFile();
@@ -327,6 +329,8 @@ public class BidFormTest extends PageTestBase {
         assertEquals("12", cell("2", 3));
         assertEquals("36", cell("2", 4));
         assertEquals("Pump", cell("1", 1));
+        // the imported form is to be finished again, and the page says so
+        assertEquals("（未完成）", js("$('#formArea .form-state').text()"));
         FileUtil.deleteFileAll(dir);
     }
 

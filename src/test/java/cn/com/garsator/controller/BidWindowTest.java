@@ -88,6 +88,11 @@ public class BidWindowTest extends PageTestBase {
         choose(pdf(2), "$('#btnUploadPdf').click()");
         waitFor(() -> ask("$('#pdfPages img[src]').length == 2"), 30);
         assertEquals(2, ((Number) js("pdfPageCount")).intValue());
+        // one PDF a node: no second upload while it is there
+        assertEquals(false, js("$('#btnUploadPdf').is(':visible')"));
+        // 外部查看 hands the file to the explorer stand-in; no error shows
+        js("$('#btnViewPdf').click()");
+        assertEquals(0, ((Number) js("$('.dialog-text').length")).intValue());
 
         // merging needs the volume's forms finished
         js("$('#btnMergeForm').click()");
@@ -164,6 +169,7 @@ public class BidWindowTest extends PageTestBase {
         // deleting the PDF takes its links with it, in every volume
         js("$('#btnDeletePdf').click(); $('.dialog-btns button').first().click()");
         assertEquals("未上传PDF", js("$('#pdfInfo').text()"));
+        assertEquals(true, js("$('#btnUploadPdf').is(':visible')"));
         assertEquals(null, js("app.getPdfPath('SW', 'PDF-SW')"));
         js("$('#volumes button[data-type=DB]').click()");
         assertEquals(0, ((Number) js("app.getRelation('E1_1').size()")).intValue());
@@ -181,11 +187,15 @@ public class BidWindowTest extends PageTestBase {
         choose(file, "$('#btnAddAttach').click()");
         assertTrue(alertText().startsWith("附件的文件名已存在"));
         assertEquals(1, ((Number) js("$('#attachList tr[data-name]').length")).intValue());
+        // the chapter is finished with its attachments, and a change opens it again
+        js("$('#btnFinishAttach').click()");
+        assertEquals(1, ((Number) js("$('#chapterTree [data-id=ATT-SW] img').length")).intValue());
 
         js("$('#attachList tr[data-name=\"licence.txt\"] button:contains(删除)').click()");
         js("$('.dialog-btns button').first().click()");
         assertEquals("删除成功", alertText());
         assertEquals("暂无附件", js("$('#attachList').text()"));
+        assertEquals(0, ((Number) js("$('#chapterTree [data-id=ATT-SW] img').length")).intValue());
     }
 
     /** Waits for the page's alert, closes it as the user does and gives its text. */
