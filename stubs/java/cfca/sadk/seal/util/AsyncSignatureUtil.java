@@ -77,7 +77,7 @@ public class AsyncSignatureUtil {
             for (int i = 0; i < appearances.size() - 1; i++) {
                 AbstractAppearance a = appearances.get(i);
                 Image image = image(a);
-                float[] box = box(a, image);
+                float[] box = box(a, image, reader.getPageSizeWithRotation(a.getPageNum()).getHeight());
                 image.setAbsolutePosition(box[0], box[1]);
                 PdfContentByte over = stamper.getOverContent(a.getPageNum());
                 over.saveState();
@@ -89,7 +89,7 @@ public class AsyncSignatureUtil {
             }
             AbstractAppearance last = appearances.get(appearances.size() - 1);
             Image image = image(last);
-            float[] box = box(last, image);
+            float[] box = box(last, image, reader.getPageSizeWithRotation(last.getPageNum()).getHeight());
             PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
             appearance.setReason(last.getReason());
             appearance.setLocation(last.getLocation());
@@ -193,8 +193,8 @@ public class AsyncSignatureUtil {
         return image;
     }
 
-    /** Left, bottom, right, top of the seal. */
-    private static float[] box(AbstractAppearance a, Image image) {
+    /** Left, bottom, right, top of the seal; the rectangle's y counts down from the page's top edge. */
+    private static float[] box(AbstractAppearance a, Image image, float pageHeight) {
         Rectangle r = a.getRectangle();
         float w = r.getWidth() > 0 ? r.getWidth() : image.getScaledWidth();
         float h = r.getHeight() > 0 ? r.getHeight() : image.getScaledHeight();
@@ -202,7 +202,7 @@ public class AsyncSignatureUtil {
             image.scaleAbsolute(w, h);
         }
         float left = a.isCenterCoordinate() ? r.getX() - w / 2 : r.getX();
-        float bottom = a.isCenterCoordinate() ? r.getY() - h / 2 : r.getY();
+        float bottom = a.isCenterCoordinate() ? pageHeight - r.getY() - h / 2 : pageHeight - r.getY() - h;
         return new float[]{left, bottom, left + w, bottom + h};
     }
 }

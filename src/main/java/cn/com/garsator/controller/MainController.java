@@ -936,7 +936,7 @@ public class MainController {
 			}
 
 			ZipFileUtil.toZip(BidConstant.LOG_FILE_PATH, temp.getAbsolutePath(), true);
-			String outPath = AlertUtil.fileSave(MainApp.stage, "logs.zip", true, "*.zip");
+			String outPath = AlertUtil.fileSave(MainApp.stage, "logs_" + FileUtil.getCurTime() + ".zip", false, "*.zip");
 
 			FileUtil.copyFile(temp.getAbsolutePath(), outPath, true);
 			AlertUtil.alert("下载成功");

@@ -49,6 +49,10 @@ public class ResourceFileUtil {
                 props.setProperty("baseurl", "");
                 props.setProperty("qrUrl", "");
                 props.setProperty("LANGUAGE_CODE", "zh_CN");
+                props.setProperty("pdfDpiAdjustSize", "1000000");// 扫码签章：页面图片小于此值时调整印章dpi
+                props.setProperty("pdfDpiRate", "1000");// dpi计算系数：页面图片大小/此值
+                props.setProperty("maxDpiNo", "96");// 印章最大dpi
+                props.setProperty("netCaProject", "DEMO");// 网证通证书须为本项目办理（证书扩展项的项目标识）
                 props.store(out, "config");
             } catch (IOException e){
                 e.printStackTrace();

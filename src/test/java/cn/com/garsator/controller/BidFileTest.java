@@ -7,22 +7,12 @@ import cn.com.garsator.ca.tools.CAUtil;
 import cn.com.garsator.MainApp;
 import cn.com.garsator.PageTestBase;
 import cn.com.garsator.constant.BidConstant;
-import cn.com.garsator.utils.AlertUtil;
 import cn.com.garsator.utils.ResourceFileUtil;
-import com.sun.jna.NativeLibrary;
-import com.sun.jna.NativeLong;
-import com.sun.jna.platform.unix.X11;
-import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.ptr.PointerByReference;
-import javafx.application.Platform;
 import org.junit.After;
 import org.junit.Test;
 
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -291,87 +281,6 @@ public class BidFileTest extends PageTestBase {
         CAUtil.decrypt(etnd.getPath(), type, password, "check");
         ZipFileUtil.unZipFile(BidConstant.TEMP_DECRYPT_FILE_PATH + etnd.getName() + ".decrypt", to.getPath());
         return to;
-    }
-
-    /**
-     * Runs a click that opens a native chooser, which opens on the folder (its start folder), and accepts it as a user
-     * does: Enter (a file list or a name field has the focus) or the Open button's Alt+O (a folder chooser).
-     */
-    private static void answer(File folder, String script) throws Exception {
-        if (!tryAnswer(folder, script, 300)) {
-            throw new AssertionError("no chooser, page shows: " + js("$('.dialog-text').last().text()"));
-        }
-    }
-
-    private static boolean tryAnswer(File folder, String script, int ticks) throws Exception {
-        Field start = AlertUtil.class.getDeclaredField("Default_Path");
-        start.setAccessible(true);
-        start.set(null, folder.getPath());
-        Platform.runLater(() -> MainApp.webEngine.executeScript(script));
-        Robot robot = new Robot();
-        int tries = 0;
-        for (int i = 0; i < ticks; i++) {
-            Thread.sleep(200);
-            String chooser = chooserOpen();
-            if (chooser == null) {
-                if (tries > 0) {
-                    return true;
-                }
-            } else if (i % 10 == 5) {
-                focusTopWindow();
-                boolean alt = chooser.equals("showDialog") ? tries % 2 == 0 : tries % 2 == 1;
-                if (alt) {
-                    robot.keyPress(KeyEvent.VK_ALT);
-                    robot.keyPress(KeyEvent.VK_O);
-                    robot.keyRelease(KeyEvent.VK_O);
-                    robot.keyRelease(KeyEvent.VK_ALT);
-                } else {
-                    robot.keyPress(KeyEvent.VK_ENTER);
-                    robot.keyRelease(KeyEvent.VK_ENTER);
-                }
-                tries++;
-            }
-        }
-        return false;
-    }
-
-    /** Without a window manager nobody gives the new chooser the keyboard: give it to the topmost window, as a WM would. */
-    private static void focusTopWindow() {
-        X11 x = X11.INSTANCE;
-        X11.Display d = x.XOpenDisplay(null);
-        try {
-            PointerByReference kids = new PointerByReference();
-            IntByReference n = new IntByReference();
-            x.XQueryTree(d, x.XDefaultRootWindow(d), new X11.WindowByReference(), new X11.WindowByReference(), kids, n);
-            long[] ids = kids.getValue().getLongArray(0, n.getValue());
-            x.XFree(kids.getValue());
-            for (int i = ids.length - 1; i >= 0; i--) {
-                X11.XWindowAttributes a = new X11.XWindowAttributes();
-                x.XGetWindowAttributes(d, new X11.Window(ids[i]), a);
-                if (a.map_state == X11.IsViewable && !a.override_redirect) {
-                    NativeLibrary.getInstance("X11").getFunction("XSetInputFocus")
-                            .invokeInt(new Object[]{d, new X11.Window(ids[i]), 2, new NativeLong(0)});
-                    break;
-                }
-            }
-            x.XFlush(d);
-        } finally {
-            x.XCloseDisplay(d);
-        }
-    }
-
-    /** The chooser the FX thread is in (DirectoryChooser showDialog, FileChooser showOpenDialog/showSaveDialog). */
-    private static String chooserOpen() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if ("JavaFX Application Thread".equals(e.getKey().getName())) {
-                for (StackTraceElement f : e.getValue()) {
-                    if (f.getClassName().startsWith("javafx.stage.") && f.getClassName().endsWith("Chooser")) {
-                        return f.getMethodName();
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     private static void waitAlert(String text) throws Exception {

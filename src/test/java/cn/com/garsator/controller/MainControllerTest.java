@@ -231,10 +231,21 @@ public class MainControllerTest extends PageTestBase {
 
     @Test
     public void downloadLogZipsTheLogFiles() throws Exception {
-        // Called off the FX thread: the logs are zipped, then the save dialog refuses to open there.
-        new MainController().downloadLog();
+        openMain();
+        // 下载日志: the save dialog offers a .zip name with the time; the user takes it
+        answer(tmp, "$('#btnDownloadLog').click()");
+        waitFor(() -> {
+            try {
+                return "下载成功".equals(js("$('.dialog-text').last().text()"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30);
+        File[] saved = tmp.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("logs_\\d{14}\\.zip"));
         List<String> names = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(BidConstant.TEMP_FILE_Path + "logs.zip")) {
+        try (ZipFile zip = new ZipFile(saved[0])) {
             zip.stream().forEach(e -> names.add(e.getName()));
         }
         List<String> logs = Arrays.asList(new File(BidConstant.LOG_FILE_PATH).list());

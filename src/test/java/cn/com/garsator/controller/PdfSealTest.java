@@ -57,8 +57,8 @@ public class PdfSealTest extends PageTestBase {
         doc.close();
         // 校验签名用
         Security.addProvider(new BouncyCastleProvider());
-        System.setProperty("bid.token.netca.ext", "SEALTEST@@1");
-        ResourceFileUtil.updateConfig("netCaProject", "SEALTEST");
+        // a NETCA key made for the project that config.ini names
+        System.setProperty("bid.token.netca.ext", ResourceFileUtil.getPropertyValue("netCaProject") + "@@1");
     }
 
     @After

@@ -41,7 +41,7 @@ import org.junit.Test;
  */
 public class QrSignTest extends PageTestBase {
 
-    private static final String[] KEYS = {"qrUrl", "caType", "pdfDpiAdjustSize", "pdfDpiRate", "maxDpiNo"};
+    private static final String[] KEYS = {"qrUrl", "caType"};
     private final Map<String, String> saved = new HashMap<>();
     private HttpServer server;
     private String qrUrl;
@@ -57,9 +57,6 @@ public class QrSignTest extends PageTestBase {
         qrUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         ResourceFileUtil.updateConfig("qrUrl", qrUrl);
         ResourceFileUtil.updateConfig("caType", "ZZHL");
-        ResourceFileUtil.updateConfig("pdfDpiAdjustSize", "1000000");
-        ResourceFileUtil.updateConfig("pdfDpiRate", "1000");
-        ResourceFileUtil.updateConfig("maxDpiNo", "96");
         work.mkdirs();
         Security.addProvider(new BouncyCastleProvider());
     }
@@ -116,6 +113,8 @@ public class QrSignTest extends PageTestBase {
         // 签章：取印章，点击第2页，待签名数据由手机签名后交回
         js("$('#btnSeal').click(); $('#caPassword').val('123456'); $('#btnSealOk').click()");
         waitFor(() -> jsTrue("placing"), 30);
+        // 150 px from the top of page 2 (A4, 842 pt high) in PDF points from the page's bottom
+        float clickY = 842 - 150f * 842 / ((Number) js("$('#page2').height()")).floatValue();
         js("var d = $('#page2'), e = $.Event('click'); e.pageX = d.offset().left + 200; e.pageY = d.offset().top + 150;"
                 + " d.trigger(e)");
         waitFor(() -> jsTrue("$('#qrSignModal').is(':visible') && $('#qrSignData').val()"), 30);
@@ -128,9 +127,15 @@ public class QrSignTest extends PageTestBase {
         waitFor(() -> jsTrue("$('.dialog-text').text().indexOf('保存成功') >= 0"), 30);
         File saved = new File(pdfc.getPdfPath());
         List<String> signers = signers(saved.getPath());
+        PdfReader reader = new PdfReader(saved.getPath());
+        com.itextpdf.text.Rectangle seal = reader.getAcroFields().getFieldPositions(
+                reader.getAcroFields().getSignatureNames().get(0)).get(0).position;
+        reader.close();
         saved.delete();
         assertEquals(1, signers.size());
         assertEquals(JSONObject.parseObject(login).getString("pubCert"), signers.get(0));
+        // the seal lands where the page was clicked
+        assertEquals(clickY, (seal.getBottom() + seal.getTop()) / 2, 2);
     }
 
     /** YQQCA: the shake-sign device seals outside the program; its signed PDF, handed to the seal window, replaces the

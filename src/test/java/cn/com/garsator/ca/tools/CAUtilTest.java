@@ -55,8 +55,7 @@ public class CAUtilTest extends PageTestBase {
         savedConfig = Files.readAllBytes(CONFIG.toPath());
         ResourceFileUtil.updateConfig("sysCode", "DEMO");
         ResourceFileUtil.updateConfig("isCustomPassword", "1");
-        ResourceFileUtil.updateConfig("netCaProject", "CATEST");
-        System.setProperty("bid.token.netca.ext", "CATEST@@1");
+        System.setProperty("bid.token.netca.ext", ResourceFileUtil.getPropertyValue("netCaProject") + "@@1");
         String xml = new String(CAUtilTest.class.getResourceAsStream("/TenderData.xml").readAllBytes(),
                 StandardCharsets.UTF_8).replace("PKG001", CA_PKG);
         create(xml.replace("IS_NEED_CA=\"0\"", "IS_NEED_CA=\"1\""));

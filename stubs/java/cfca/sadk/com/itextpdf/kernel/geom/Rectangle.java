@@ -1,8 +1,9 @@
 package cfca.sadk.com.itextpdf.kernel.geom;
 
 /*
- * STAND-IN for CFCA SADK's Rectangle (seal position): x, y of the lower-left corner (or of the centre, when the
- * appearance asks for centre coordinates), width and height in PDF points.
+ * STAND-IN for CFCA SADK's Rectangle (seal position): x, y of the upper-left corner (or of the centre, when the
+ * appearance asks for centre coordinates), y counted down from the page's top edge as PDFController hands it to the
+ * CFCA-based seals, width and height in PDF points.
  */
 public class Rectangle {
 

@@ -76,7 +76,7 @@ public abstract class AbstractAppearance {
         return centerCoordinate;
     }
 
-    /** The rectangle's x, y are the seal's centre instead of its lower-left corner. */
+    /** The rectangle's x, y are the seal's centre instead of its upper-left corner. */
     public void setCenterCoordinate() {
         this.centerCoordinate = true;
     }
