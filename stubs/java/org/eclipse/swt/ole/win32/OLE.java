@@ -1,7 +1,7 @@
 package org.eclipse.swt.ole.win32;
 
 /*
- * STAND-IN for SWT's OLE constants (Windows only; the Linux SWT jar has no org.eclipse.swt.ole.win32).
+ * STAND-IN for SWT's OLE constants (Windows only).
  * Only the verbs the project passes to OleControlSite.doVerb.
  */
 public class OLE {
