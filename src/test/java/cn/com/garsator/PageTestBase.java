@@ -6,6 +6,7 @@ import javafx.concurrent.Worker;
 import javafx.stage.Stage;
 import org.junit.BeforeClass;
 
+import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -81,5 +82,26 @@ public abstract class PageTestBase {
             Thread.sleep(100);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Runs a click that opens a file chooser and answers the chooser as a user does: focus the newest window (the
+     * chooser), type the file's path into its location field, press Enter (xdotool, on the test's X display); again
+     * while the chooser stays open (it took no keys yet).
+     */
+    protected static void choose(File file, String click) throws Exception {
+        String script = "B=$(xdotool search --onlyvisible --class '' | sort); echo ready; W=;"
+                + " for i in $(seq 100); do sleep 0.3; for w in $(xdotool search --onlyvisible --class ''); do"
+                + " echo \"$B\" | grep -qx $w && continue;"
+                + " h=$(xdotool getwindowgeometry --shell $w | sed -n 's/HEIGHT=//p'); [ \"$h\" -gt 100 ] && W=$w; done;"
+                + " [ -n \"$W\" ] && break; done; for t in 1 2 3; do sleep 0.5;"
+                + " xdotool windowfocus --sync $W; xdotool key --clearmodifiers ctrl+l ctrl+a;"
+                + " xdotool type --delay 10 \"$0\"; sleep 0.3; xdotool key Return; sleep 1.5;"
+                + " xdotool search --onlyvisible --class '' | grep -qx $W || break; done";
+        Process typist = new ProcessBuilder("sh", "-c", script, file.getAbsolutePath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        new java.io.BufferedReader(new java.io.InputStreamReader(typist.getInputStream())).readLine();
+        js(click);
+        typist.waitFor();
     }
 }

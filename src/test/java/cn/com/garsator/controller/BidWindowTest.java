@@ -202,25 +202,6 @@ public class BidWindowTest extends PageTestBase {
         }
     }
 
-    /**
-     * Runs a click that opens a file chooser and answers the chooser as a user does: focus the newest window (the
-     * chooser), type the file's path into its location field, press Enter (xdotool, on the test's X display).
-     */
-    private static void choose(File file, String click) throws Exception {
-        String script = "B=$(xdotool search --onlyvisible --class '' | sort); echo ready; W=;"
-                + " for i in $(seq 100); do sleep 0.3; for w in $(xdotool search --onlyvisible --class ''); do"
-                + " echo \"$B\" | grep -qx $w && continue;"
-                + " h=$(xdotool getwindowgeometry --shell $w | sed -n 's/HEIGHT=//p'); [ \"$h\" -gt 100 ] && W=$w; done;"
-                + " [ -n \"$W\" ] && break; done; sleep 0.5;"
-                + " xdotool windowfocus --sync $W; xdotool key --clearmodifiers ctrl+l;"
-                + " xdotool type --delay 10 \"$0\"; sleep 0.3; xdotool key Return";
-        Process typist = new ProcessBuilder("sh", "-c", script, file.getAbsolutePath())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        new java.io.BufferedReader(new java.io.InputStreamReader(typist.getInputStream())).readLine();
-        js(click);
-        typist.waitFor();
-    }
-
     /** A PDF of n A4 pages, each with its number. */
     private File pdf(int n) throws Exception {
         File f = new File(dir, "main" + n + ".pdf");
