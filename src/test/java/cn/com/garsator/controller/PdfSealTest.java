@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import stubs.ahca.AHCADeviceService;
 
 /**
  * The PDF seal window (pdfSeal.html with PDFController) opened from the main window, driven as a user's clicks do.
@@ -183,6 +184,33 @@ public class PdfSealTest extends PageTestBase {
         }
     }
 
+    /**
+     * After a seal through the CFCA, BJCA or AHCA control (hosted in an SWT shell), 另存为's native chooser writes a copy
+     * whose seal verifies; undo and close still work.
+     */
+    @Test
+    public void savesACopyAfterAControlSeal() throws Exception {
+        AHCADeviceService.start();
+        try {
+            for (String caType : new String[]{"CFCA", "BJCA", "AHCA"}) {
+                PDFController pdfc = openSealWindow(caType);
+                sealAt(PIN, 200, 150);
+                waitFor(() -> signatures(pdfc).size() == 1, 30);
+                File copy = new File("target/seal-test/copy-" + caType + ".pdf").getAbsoluteFile();
+                copy.delete();
+                choose(copy, "$('#btnSaveAs').click()");
+                waitFor(() -> signatures(copy).size() == 1, 30);
+                modal("#btnUndo", PIN, "");
+                waitFor(() -> signatures(pdfc).isEmpty() && jsTrue("$('.dialog-text').text().indexOf('撤销成功') >= 0"), 30);
+                assertEquals(1, signatures(copy).size());
+                closeWindow();
+                waitFor(() -> jsTrue("location.href.indexOf('main.html') >= 0"), 10);
+            }
+        } finally {
+            AHCADeviceService.stop();
+        }
+    }
+
     /** Open, seal page 2 at a point, seal by keyword, a missing keyword, undo, a wrong PIN, close. */
     private void sealAndUndo(String caType) throws Exception {
         PDFController pdfc = openSealWindow(caType);
@@ -236,6 +264,9 @@ public class PdfSealTest extends PageTestBase {
         js("$('.dialog-bg').remove(); $('#btnPdfSeal').click()");
         waitLoaded();
         PDFController pdfc = (PDFController) js("app");
+        // the page's ready handlers (which open a PDF the window was given) run first: else two openPdf race
+        js("$(function () { window.sealReady = true; })");
+        waitFor(() -> jsTrue("window.sealReady"), 10);
         java.lang.reflect.Field f = PDFController.class.getDeclaredField("pdfPath");
         f.setAccessible(true);
         f.set(pdfc, pdf.getAbsolutePath());
@@ -269,8 +300,12 @@ public class PdfSealTest extends PageTestBase {
 
     /** Signature names, oldest first; each verifies and is made with the device's certificate. */
     private static List<String> signatures(PDFController pdfc) {
+        return signatures(new File(pdfc.getPdfPath()));
+    }
+
+    private static List<String> signatures(File pdf) {
         try {
-            PdfReader reader = new PdfReader(Files.readAllBytes(new File(pdfc.getPdfPath()).toPath()));
+            PdfReader reader = new PdfReader(Files.readAllBytes(pdf.toPath()));
             try {
                 AcroFields af = reader.getAcroFields();
                 List<String> names = af.getSignatureNames();
