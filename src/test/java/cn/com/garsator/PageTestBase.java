@@ -94,6 +94,22 @@ public abstract class PageTestBase {
         throw new AssertionError("timed out");
     }
 
+    /** Waits for the page's alert with this text and takes it away. */
+    protected static void waitAlert(String text) throws Exception {
+        try {
+            waitFor(() -> {
+                try {
+                    return text.equals(js("$('.dialog-text').last().text()"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 30);
+        } catch (AssertionError e) {
+            throw new AssertionError("no alert '" + text + "', page shows: " + js("$('.dialog-text').last().text()"));
+        }
+        js("$('.dialog-bg').remove()");
+    }
+
     /**
      * Runs a click that opens a native chooser, which opens on the folder (its start folder), and accepts it as a user
      * does: Enter (a file list or a name field has the focus) or the Open button's Alt+O (a folder chooser).

@@ -283,21 +283,6 @@ public class BidFileTest extends PageTestBase {
         return to;
     }
 
-    private static void waitAlert(String text) throws Exception {
-        try {
-            waitFor(() -> {
-                try {
-                    return text.equals(js("$('.dialog-text').last().text()"));
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 30);
-        } catch (AssertionError e) {
-            throw new AssertionError("no alert '" + text + "', page shows: " + js("$('.dialog-text').last().text()"));
-        }
-        js("$('.dialog-bg').remove()");
-    }
-
     private static int num(String script) throws Exception {
         return ((Number) js(script)).intValue();
     }

@@ -234,13 +234,7 @@ public class MainControllerTest extends PageTestBase {
         openMain();
         // 下载日志: the save dialog offers a .zip name with the time; the user takes it
         answer(tmp, "$('#btnDownloadLog').click()");
-        waitFor(() -> {
-            try {
-                return "下载成功".equals(js("$('.dialog-text').last().text()"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30);
+        waitAlert("下载成功");
         File[] saved = tmp.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("logs_\\d{14}\\.zip"));
