@@ -197,6 +197,11 @@ public abstract class PageTestBase {
      * while the chooser stays open (it took no keys yet).
      */
     protected static void choose(File file, String click) throws Exception {
+        choose(file, () -> js(click));
+    }
+
+    /** As above, for a click that is no page script (an FX control's action). */
+    protected static void choose(File file, java.util.concurrent.Callable<?> click) throws Exception {
         String script = "B=$(xdotool search --onlyvisible --class '' | sort); echo ready; W=;"
                 + " for i in $(seq 100); do sleep 0.3; for w in $(xdotool search --onlyvisible --class ''); do"
                 + " echo \"$B\" | grep -qx $w && continue;"
@@ -208,7 +213,7 @@ public abstract class PageTestBase {
         Process typist = new ProcessBuilder("sh", "-c", script, file.getAbsolutePath())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         new java.io.BufferedReader(new java.io.InputStreamReader(typist.getInputStream())).readLine();
-        js(click);
+        click.call();
         typist.waitFor();
     }
 }

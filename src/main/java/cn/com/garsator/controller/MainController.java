@@ -7,6 +7,7 @@ import cn.com.garsator.constant.BidConstant;
 import cn.com.garsator.model.GlobalQrModel;
 import cn.com.garsator.utils.AlertUtil;
 import cn.com.garsator.utils.ClientException;
+import cn.com.garsator.utils.ComparisonAppVersionUtils;
 import cn.com.garsator.utils.FileUtil;
 import cn.com.garsator.utils.LogUtil;
 import cn.com.garsator.utils.OSUtil;
@@ -115,8 +116,7 @@ public class MainController {
 			return message;
 		} else {
 			String clientVersion = ResourceFileUtil.getPropertyValue("versionNum");
-			if ((Integer.valueOf(version.replaceAll("\\.", "")) - Integer.valueOf(clientVersion.replaceAll("\\.", "")))
-					> 0) {
+			if (ComparisonAppVersionUtils.comparisonAppVersionName(version, clientVersion)) {
 				message = "该文件要求的投标文件客户端最低版本为[" + version + "],请更新后再创建";
 				return message;
 			}
@@ -715,6 +715,9 @@ public class MainController {
 				: BidConstant.QUALIFICATIONS_FILE_PATH + packageId + "/OutInformation.ini";
 		try {
 			getBidInfoStr(sb, packageId, fileType, isPlaceOnFile);
+			if (sb.length() == 0) {
+				return false;
+			}
 
 			File file = new File(filePase);
 			if (!file.exists()) {

@@ -157,10 +157,13 @@ public class GlobalQrModel {
             loginModel.setTid(loginJson.getString("tid"));
             loginModel.setAlgorithmType(loginJson.getString("algorithmType"));
 
-            // A fresh capacity-one queue on every login discards any signature result still
-            // waiting from an earlier session. putSignResult blocks if a result was put and not
-            // yet taken.
-            loginModel.signResultQueue =new ArrayBlockingQueue<String>(1);
+            // Each login discards any signature result still waiting from an earlier session; the
+            // queue itself stays, so a thread waiting in takeSignResult gets the next result.
+            // putSignResult blocks if a result was put and not yet taken.
+            if (loginModel.signResultQueue == null) {
+                loginModel.signResultQueue = new ArrayBlockingQueue<String>(1);
+            }
+            loginModel.signResultQueue.clear();
             loginModel.isLogin = true;
 
         }
@@ -360,8 +363,7 @@ public class GlobalQrModel {
     }
 
     public void clear() {
-        GlobalQrModel qrModel = getGlobalQrModel();
-        qrModel = null;
+        globalQrModel = null;
     }
 
     /**

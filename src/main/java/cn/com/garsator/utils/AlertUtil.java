@@ -1,6 +1,8 @@
 package cn.com.garsator.utils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.scene.control.Alert;
@@ -115,14 +117,17 @@ public class AlertUtil {
 	private static void fileTypeFilter(FileChooser fileChooser, String... fileTypes) {
 		if (fileTypes != null && fileTypes.length > 0) {
 			String fileTypeStr = "";
+			List<String> patterns = new ArrayList<>();
 			for (String fileType : fileTypes) {
 				if (fileType == null) {
 					return;
 				}
 				fileTypeStr += fileType + ",";
+				// a bare extension ("bid" or ".bid") becomes the pattern "*.bid"
+				patterns.add(fileType.startsWith("*") ? fileType : "*." + fileType.replaceFirst("^\\.", ""));
 			}
 			fileTypeStr = fileTypeStr.substring(0, fileTypeStr.length() - 1);
-			fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("文件必须为<" + fileTypeStr + ">结尾)", fileTypes));
+			fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("文件必须为<" + fileTypeStr + ">结尾)", patterns));
 
 		}
 	}

@@ -31,6 +31,9 @@ public class ComparisonAppVersionUtils implements Serializable {
 						break outer;
 					} else {
 						flag = "4";
+						if (Integer.parseInt(numS[i]) > Integer.parseInt(numS2[j])) {
+							break outer;
+						}
 					}
 					// 拼接到last，按照正常逻辑，3.1.8是比3.1要高的，这里需要处理该逻辑
 				} else if (nums11 > nums22 && i == j) {
@@ -39,14 +42,19 @@ public class ComparisonAppVersionUtils implements Serializable {
 						break outer;
 					} else {
 						flag = "4";
+						if (Integer.parseInt(numS[i]) > Integer.parseInt(numS2[j])) {
+							break outer;
+						}
 					}
 				} else if (nums11 < nums22 && i == j) {
 					if (Integer.parseInt(numS[i]) < Integer.parseInt(numS2[j])) {
 						flag = "3";
 						break outer;
+					} else if (Integer.parseInt(numS[i]) > Integer.parseInt(numS2[j])) {
+						flag = "4";
+						break outer;
 					} else {
 						flag = "1";
-						break outer;
 					}
 				}
 			}

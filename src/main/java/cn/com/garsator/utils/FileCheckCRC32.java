@@ -30,7 +30,9 @@ public class FileCheckCRC32 {
 	    	e.printStackTrace();
 	    	LogUtil.error("验证CRC32失败,"+e.getMessage());
 			throw new ClientException("验证CRC32失败");
-	    }  
+	    } finally {
+	    	IOUtils.closeQuietly(cis);
+	    }
 	}  
 	
 	public static void unZipCurrent(String inFilePath,String destDir) throws ClientException {
@@ -64,11 +66,15 @@ public class FileCheckCRC32 {
 		            	loadFile.getParentFile().mkdirs();  
 		            OutputStream outputStream = new FileOutputStream(loadFile);
 		            InputStream inputStream = zipFile.getInputStream(zipEntry);
-		            // The entry is opened twice: once for the checksum and once for the copy.
-		            long res = doChecksum(zipFile.getInputStream(zipEntry));
-		            IOUtils.copy(inputStream, outputStream);
-		            IOUtils.closeQuietly(inputStream);  
-		            IOUtils.closeQuietly(outputStream);
+		            long res;
+		            try {
+		            	// The entry is opened twice: once for the checksum and once for the copy.
+		            	res = doChecksum(zipFile.getInputStream(zipEntry));
+		            	IOUtils.copy(inputStream, outputStream);
+		            } finally {
+		            	IOUtils.closeQuietly(inputStream);
+		            	IOUtils.closeQuietly(outputStream);
+		            }
 		            // A mismatch stops extraction at this entry; later entries are not checked.
 		            if(zipEntry.getCrc()!=res) {
 		            	LogUtil.error("验证CRC32失败;zip:"+zipEntry.getCrc()+";解压后:"+res+","+zipEntry.getName());

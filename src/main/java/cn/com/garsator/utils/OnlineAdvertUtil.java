@@ -160,7 +160,7 @@ public class OnlineAdvertUtil {
     }
 
     /**
-     * A write failure is only printed; the stream is not closed here.
+     * A write failure is only printed.
      */
     private void writeXml() {
         XMLWriter writer = null;// 声明写XML的对象
@@ -171,6 +171,7 @@ public class OnlineAdvertUtil {
             // 执行输出
             writer.setEscapeText(false);
             writer.write(document);
+            writer.close();
             // Dropping the document forces the next lookup to reload the file from disk.
             document = null; //gc
         } catch (IOException e) {

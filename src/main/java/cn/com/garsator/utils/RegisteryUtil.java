@@ -22,7 +22,7 @@ public class RegisteryUtil implements Serializable {
             ps = Runtime
                     .getRuntime()
                     .exec(
-                            "reg query HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall");
+                            "reg query HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall /s /f CFCA /d");
             ps.getOutputStream().close();
             InputStreamReader i = new InputStreamReader(ps.getInputStream());
             BufferedReader ir = new BufferedReader(i);

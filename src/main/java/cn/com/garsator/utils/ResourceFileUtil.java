@@ -158,10 +158,10 @@ public class ResourceFileUtil {
         File[] tmpFiles = new File(BidConstant.TEMP_FILE_Path).listFiles();
 
         // Throws NullPointerException if the temp directory cannot be listed; returns the
-        // TenderType of the first .cfg found, null if none.
+        // keyName value of the first .cfg found, null if none.
         for(File tf: tmpFiles){
             if(tf.getName().endsWith(".cfg")){
-                return getPropertyValue("TenderType", tf);
+                return getPropertyValue(keyName, tf);
             }
         }
         return null;

@@ -458,6 +458,7 @@ public class SubmitFileUtil {
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new ClientException(e.getMessage());
 			}
 		}
 	}
@@ -531,8 +532,7 @@ public class SubmitFileUtil {
 				.url(url)
 				.post(builder.build())
 				.build();
-		try {
-			Response response = httpClient.newCall(request).execute();
+		try (Response response = httpClient.newCall(request).execute()) {
 			Date date = new Date(response.headers().get("Date"));
 			return date.getTime();
 		} catch (Exception e) {

@@ -79,7 +79,7 @@ public abstract class ThreadUtil extends Task<Object> {
 
 	@Override
 	public void failed() {
-		JSInteractiveUtil.lock();
+		JSInteractiveUtil.unLock();
 		MainApp.webEngine.executeScript("$('.zzc').css('z-index', 99)");
 		Throwable exp = getException();
 		if(exp != null) {

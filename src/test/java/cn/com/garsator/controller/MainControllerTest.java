@@ -161,6 +161,10 @@ public class MainControllerTest extends PageTestBase {
         submitCreate(pkg(id, "LOWEST_CLIENT_VERSION", "99.0.0.0"));
         assertEquals("该文件要求的投标文件客户端最低版本为[99.0.0.0],请更新后再创建", lastDialog());
         assertFalse(new File(BidConstant.TENDEREE_FILE_PATH + id).exists());
+
+        // a lower version with a two-digit part (2.10.0.0, the client is 3.0.0.0) is met
+        submitCreate(pkg("M6L" + System.nanoTime(), "LOWEST_CLIENT_VERSION", "2.10.0.0"));
+        assertBidWindowOpened();
     }
 
     @Test

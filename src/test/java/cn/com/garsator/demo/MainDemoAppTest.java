@@ -5,31 +5,43 @@ import javafx.scene.control.Button;
 import javafx.stage.Stage;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The demo window starts with its FXML and the button bound to handleCreateTenderFile. The button's job opens the
- * native save dialog, which a test cannot click; see /work/notes/advert12-run.md for the run by hand.
+ * The demo window starts with its FXML and the button bound to handleCreateTenderFile, whose save dialog the test
+ * answers as a user does.
  */
 public class MainDemoAppTest extends PageTestBase {
 
     @Test
-    public void demoWindowShowsTheCreateButton() throws Exception {
+    public void demoWindowCreatesTheTenderFile() throws Exception {
+        Stage stage = fx(Stage::new);
         Button button = fx(() -> {
             try {
-                MainDemoApp app = new MainDemoApp();
-                Stage stage = new Stage();
-                app.start(stage);
-                Button b = (Button) stage.getScene().getRoot().lookup(".button");
-                stage.close();
-                return b;
+                new MainDemoApp().start(stage);
+                return (Button) stage.getScene().getRoot().lookup(".button");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
         assertNotNull(button);
         assertEquals("创建投标文件", button.getText());
-        assertNotNull(button.getOnAction());
+
+        // the name typed without its extension: the file made is tender.ebid, a file and not a folder
+        File dir = Files.createTempDirectory("demo").toFile();
+        choose(new File(dir, "tender"), () -> fx(() -> {
+            button.fire();
+            return null;
+        }));
+        assertTrue(new File(dir, "tender.ebid").isFile());
+        fx(() -> {
+            stage.close();
+            return null;
+        });
     }
 }

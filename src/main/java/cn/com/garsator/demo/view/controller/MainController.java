@@ -1,6 +1,7 @@
 package cn.com.garsator.demo.view.controller;
 
 import java.io.File;
+import java.io.IOException;
 
 import javafx.fxml.FXML;
 import javafx.stage.FileChooser;
@@ -27,8 +28,11 @@ public class MainController extends BaseController{
 			}
 			System.out.println(getClass().getResource("").getFile());
 			if (!file.exists()){
-				// Creates the path as a directory, not as a file.
-				file.mkdirs();
+				try {
+					file.createNewFile();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			savePersonDataToFile(file);
 		}
