@@ -53,12 +53,12 @@ public class secKitClient extends WebSocketClient {
 	}
 
 	/**
-	 * After the 3 s timeout it returns whatever message was stored last, which may be stale or
-	 * null. A timeout is not reported.
+	 * Returns the reply to this text, or null when none came within the 3 s timeout.
 	 */
 	public String call(String text) throws NotYetConnectedException {
-		super.send(text);
 		synchronized (this) {
+			this.message = null;
+			super.send(text);
 			try {
 				this.wait(timeOut);
 			} catch (InterruptedException e) {

@@ -59,12 +59,12 @@ public class SecCtrlClient extends WebSocketClient {
 	}
 
 	/**
-	 * After the timeout it returns the last stored message. Timeouts cannot be told apart from
-	 * replies.
+	 * Returns the reply to this text, or null when none came within the timeout.
 	 */
 	public String call(String text) throws NotYetConnectedException {
-		super.send(text);
 		synchronized (this) {
+			this.message = null;
+			super.send(text);
 			try {
 				this.wait(timeOut);
 			} catch (InterruptedException e) {
