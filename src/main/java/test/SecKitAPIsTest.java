@@ -106,10 +106,9 @@ public class SecKitAPIsTest {
 		}
 		//对密码进行RSA密钥信封编码
 		byte[] bEnc = mySE.encodeRSAEnveloperByALDERELStandard(passwordKey.getBytes(), javasafeengine.b64tohex(gCert));
-		// Only logs on failure. The encode below then throws NullPointerException on null but
-		// returns "" on an empty array.
 		if (bEnc == null || bEnc.length == 0) {
 			System.err.println("密码信封加密失败.bEnc:" + Arrays.toString(bEnc));
+			throw new Exception("密码信封加密失败");
 		}
 		//使用Base64编码数字信封
 		envelopeEncode = Base64.getEncoder().encodeToString(bEnc);

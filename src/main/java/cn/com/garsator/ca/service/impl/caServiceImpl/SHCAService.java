@@ -237,10 +237,9 @@ public class SHCAService  implements ICAService {
                 javasafeengine.b64tohex(gCert));
         if (bEnc == null || bEnc.length == 0) { // 加密失败！
             System.err.println("密码信封加密失败.bEnc:" + Arrays.toString(bEnc));
+            throw new ClientException("密码信封加密失败");
         }
 
-        // If bEnc is null, this line throws NullPointerException right after the error message is
-        // printed.
         envelopeEncode = Base64.getEncoder().encodeToString(bEnc);
         return envelopeEncode;
     }
