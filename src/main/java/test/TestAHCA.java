@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -157,7 +158,7 @@ public class TestAHCA {
 	public static String encryptData(String certpem) throws Exception {
 		String label="SOF_Encrpyt";
 		String content="123456789";//请求加密的数据
-		String post="label="+label+"&srcdata="+content+"&certpem="+certpem;
+		String post="label="+label+"&srcdata="+content+"&certpem="+URLEncoder.encode(certpem,"utf-8");
 		String result = sendPost("http://127.0.0.1:51559/mongoose", post);
 		System.out.println("客户端UKEY加密请求成功，完整返回结果如下：");
 		System.out.println(result);
@@ -169,7 +170,7 @@ public class TestAHCA {
 		String label="SOF_DecryptEx";
 		String Passwd="123456";//key密码
 		String EncData=encData;
-		String post="label="+label+"&Passwd="+Passwd+"&EncData="+EncData;
+		String post="label="+label+"&Passwd="+Passwd+"&EncData="+URLEncoder.encode(EncData,"utf-8");
 		String result = sendPost("http://127.0.0.1:51559/mongoose", post);
 		System.out.println("客户端UKEY解密请求成功，完整返回结果如下：");
 		System.out.println(result);
@@ -254,8 +255,6 @@ public class TestAHCA {
 			connection.connect();
 			
 			PrintWriter out =new PrintWriter(new OutputStreamWriter(connection.getOutputStream(),"utf-8"));
-			
-			out.println("HTTP/1.1 200 OK"+"\r\n");
 			
 			out.println(param+"&");
 			

@@ -5,8 +5,8 @@ package stubs.ahca;
  * http://127.0.0.1:51559/mongoose that the AHCA USB key driver runs. Written from its callers (test/TestAHCA,
  * caServiceImpl/AHCAService); every answer is computed on the software token stubs.device.SoftToken.
  *
- * Request: POST, body "label=<call>&name=value&...&" (values as they are, not URL-encoded; a leading
- * "HTTP/1.1 200 OK" line, as TestAHCA writes, is skipped). Reply: one line of JSON with retCode ("0" success,
+ * Request: POST, body "label=<call>&name=value&...&" (application/x-www-form-urlencoded: names and values
+ * URL-decoded, so "+", "%" or "&" in a value comes URL-encoded). Reply: one line of JSON with retCode ("0" success,
  * "1" no device, "2" wrong PIN, "3" not logged in, "4" failed / bad request) and retMsg, plus:
  *   SOF_Auth          Pwd, Srcdata, AuthType(P1)  -> logs in; authdata (signature of Srcdata), certdata, keysn
  *   SOF_GetCertInfoA  certType (0 encryption, 1 signing certificate) -> certinfo (Base64 DER)
@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
@@ -98,17 +99,11 @@ public final class AHCADeviceService {
 
     static Map<String, String> parse(String body) {
         Map<String, String> p = new HashMap<>();
-        StringBuilder params = new StringBuilder();
-        for (String line : body.split("\r?\n")) {
-            if (line.startsWith("HTTP/") || line.trim().isEmpty()) {
-                continue;
-            }
-            params.append(line.trim());
-        }
-        for (String pair : params.toString().split("&")) {
+        for (String pair : body.split("&")) {
             int i = pair.indexOf('=');
             if (i > 0) {
-                p.put(pair.substring(0, i), pair.substring(i + 1));
+                p.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
             }
         }
         return p;

@@ -8,6 +8,7 @@ import cn.com.garsator.constant.BidConstant;
 import cn.com.garsator.controller.BidController;
 import cn.com.garsator.controller.MainController;
 import cn.com.garsator.utils.*;
+import com.alibaba.fastjson.JSONObject;
 import javafx.stage.Stage;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -17,6 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.ahca.AHCADeviceService;
+import test.TestAHCA;
 
 import javax.imageio.ImageIO;
 import java.io.ByteArrayInputStream;
@@ -165,6 +167,22 @@ public class CAUtilTest extends PageTestBase {
             }
         } finally {
             System.setProperty("bid.token.file", file);
+        }
+    }
+
+    /** The trial program test.TestAHCA on the AHCA device service, with a key made with the PIN it types. */
+    @Test
+    public void trialProgramTestAHCAEncryptsAndDecrypts() throws Exception {
+        String file = System.getProperty("bid.token.file");
+        System.setProperty("bid.token.file", new File(OUT, "token-123456.p12").getPath());
+        System.setProperty("bid.token.pin", "123456");
+        try {
+            String cert = JSONObject.parseObject(TestAHCA.getEncCert()).getString("certinfo");
+            String enc = JSONObject.parseObject(TestAHCA.encryptData(cert)).getString("encData");
+            assertEquals("123456789", JSONObject.parseObject(TestAHCA.decryptData(enc)).getString("DecData"));
+        } finally {
+            System.setProperty("bid.token.file", file);
+            System.setProperty("bid.token.pin", PIN);
         }
     }
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -45,7 +46,7 @@ public class AHCAService implements ICAService {
 			return;
 		}
 		// 证书登录
-		JSONObject json = post("label=SOF_Auth&Srcdata=" + generateSymKey() + "&Pwd=" + caPassword + "&AuthType=P1");
+		JSONObject json = post("label=SOF_Auth&Srcdata=" + generateSymKey() + "&Pwd=" + enc(caPassword) + "&AuthType=P1");
 		if (!"0".equals(json.getString("retCode"))) {
 			LogUtil.error("安徽CA登录失败:" + json.getString("retCode") + ";" + json.getString("retMsg"));
 			if (RET_PIN_ERROR.equals(json.getString("retCode"))) {
@@ -85,6 +86,13 @@ public class AHCAService implements ICAService {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * 参数值按application/x-www-form-urlencoded编码
+	 */
+	private static String enc(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	private JSONObject call(String param, String message) throws ClientException {
@@ -168,13 +176,13 @@ public class AHCAService implements ICAService {
 			throw new ClientException("密码串不能为空");
 		}
 		String encCert = call("label=SOF_GetCertInfoA&certType=0", "获取加密证书失败").getString("certinfo");
-		return call("label=SOF_Encrpyt&srcdata=" + passwordKey + "&certpem=" + encCert, "加密对称密钥失败")
+		return call("label=SOF_Encrpyt&srcdata=" + enc(passwordKey) + "&certpem=" + enc(encCert), "加密对称密钥失败")
 				.getString("encData");
 	}
 
 	@Override
 	public String decryptSymmetricSecret(String strSymKey) throws Exception {
-		return call("label=SOF_DecryptEx&Passwd=" + caPassword + "&EncData=" + strSymKey, "解密对称密钥失败")
+		return call("label=SOF_DecryptEx&Passwd=" + enc(caPassword) + "&EncData=" + enc(strSymKey), "解密对称密钥失败")
 				.getString("DecData");
 	}
 
@@ -195,12 +203,12 @@ public class AHCAService implements ICAService {
 
 	@Override
 	public String getDataSignResult(String fileSourceData) throws Exception {
-		return call("label=SOF_SignAfterLogin&AuthType=P1&Src=" + fileSourceData, "获取签名结果失败").getString("authdata");
+		return call("label=SOF_SignAfterLogin&AuthType=P1&Src=" + enc(fileSourceData), "获取签名结果失败").getString("authdata");
 	}
 
 	@Override
 	public String getPkCS1SignResult(byte[] fileSourceData) throws Exception {
-		return call("label=SOF_SignData&InData=" + Base64.getEncoder().encodeToString(fileSourceData), "获取签名结果失败")
+		return call("label=SOF_SignData&InData=" + enc(Base64.getEncoder().encodeToString(fileSourceData)), "获取签名结果失败")
 				.getString("authdata");
 	}
 
