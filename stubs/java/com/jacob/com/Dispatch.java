@@ -23,6 +23,12 @@ public class Dispatch {
         this.m_pDispatch = control == null ? 0 : System.identityHashCode(control) | 1;
     }
 
+    /** Releases the COM object; the Dispatch is then no longer bound. */
+    public void safeRelease() {
+        control = null;
+        m_pDispatch = 0;
+    }
+
     /** Calls a method by name with the given arguments (the project passes them as an Object[]). */
     public static Variant call(Dispatch dispatchTarget, String name, Object... args) {
         if (dispatchTarget == null || dispatchTarget.control == null) {

@@ -165,6 +165,7 @@ public class TWCXCAService implements ICAService {
                 ActiveXComponent session = new ActiveXComponent("BCPSealProviderLib.PSealReader");
                 Variant variant = Dispatch.call(session, "GetSeals");
                 String sealStr = variant.getString();
+                session.safeRelease();
                 LogUtil.info(sealStr);
                 if (StringUtils.isNotEmpty(sealStr)) {
                     return sealStr.substring(sealStr.indexOf("<SealPicture>") + 13, sealStr.indexOf("</SealPicture>") );

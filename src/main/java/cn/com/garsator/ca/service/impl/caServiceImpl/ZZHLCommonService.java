@@ -88,6 +88,9 @@ public class ZZHLCommonService implements ICAService {
 
         for (char keyTemp : keyArray) {
             int keyIndex = keyValues.indexOf(keyTemp);
+            if (keyIndex < 0) {
+                throw new ClientException("密码只能由字母和数字组成");
+            }
             mappedKey.append(defaultKey.substring(keyIndex, keyIndex + 1));
         }
 
