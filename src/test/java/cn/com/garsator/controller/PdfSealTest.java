@@ -211,6 +211,37 @@ public class PdfSealTest extends PageTestBase {
         }
     }
 
+    /**
+     * A seal that fails (page 5 of 2) is told and leaves the PDF; a single page given as a range (2,2) is sealed; an
+     * undone seal stays undone on the next seal.
+     */
+    @Test
+    public void failedSealIsToldAndUndoStays() throws Exception {
+        AHCADeviceService.start();
+        try {
+            for (String caType : new String[]{"CFCA", "EZCA", "AHCFCA", "BJCA", "AHCA"}) {
+                PDFController pdfc = openSealWindow(caType);
+                js("$('#sealPages').val('1,5')");
+                sealAt(PIN, 200, 150);
+                waitFor(() -> jsTrue("$('.dialog-bg').length > 0"), 30);
+                assertTrue(caType, new File(pdfc.getPdfPath()).exists());
+                assertEquals(caType, 0, signatures(pdfc).size());
+                js("$('.dialog-bg').remove(); $('#sealPages').val('" + ("AHCA".equals(caType) ? "2,2" : "") + "')");
+                for (int i = 0; i < 2; i++) {
+                    sealAt(PIN, 200, 150);
+                    waitFor(() -> signatures(pdfc).size() > 0, 30);
+                    assertEquals(caType, 1, signatures(pdfc).size());
+                    modal("#btnUndo", PIN, "");
+                    waitFor(() -> signatures(pdfc).isEmpty() && jsTrue("$('.dialog-text').text().indexOf('撤销成功') >= 0"), 30);
+                    js("$('.dialog-bg').remove()");
+                }
+                closeWindow();
+            }
+        } finally {
+            AHCADeviceService.stop();
+        }
+    }
+
     /** Open, seal page 2 at a point, seal by keyword, a missing keyword, undo, a wrong PIN, close. */
     private void sealAndUndo(String caType) throws Exception {
         PDFController pdfc = openSealWindow(caType);

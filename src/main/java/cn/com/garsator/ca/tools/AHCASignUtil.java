@@ -161,9 +161,8 @@ public class AHCASignUtil {
 		for (int i = 1; i<endpage-(startpage-1); i++) {
 			page += (i + ",");
 		}
-		// With endpage <= startpage the loop adds nothing, and substring(0, -1) throws
-		// StringIndexOutOfBoundsException before any control call.
-		page = page.substring(0, page.length()-1);
+		// With endpage <= startpage the loop adds nothing and only the start page is sealed.
+		page = page.substring(0, Math.max(page.length()-1, 0));
 		// Example: pages 3 to 6 at x=10.0, y=20.0 give "2,10.0,1,5,20.0,1,2,3"; the start page is
 		// passed zero-based.
 		String coordinate = (startpage-1) + "," + x + ",1,5," + y + "," + page;

@@ -3,6 +3,7 @@ package cn.com.garsator.ca.service.impl.pdfServiceImpl;
 import cn.com.garsator.ca.service.ICAService;
 import cn.com.garsator.ca.service.IPDFService;
 import cn.com.garsator.constant.BidConstant;
+import cn.com.garsator.utils.ClientException;
 import cn.com.garsator.utils.FileUtil;
 
 import com.sharesun.jni.ZCJBUtil;
@@ -27,13 +28,12 @@ public class AHCFPDFService implements IPDFService {
         String fileName = new File(filePath).getName();
         String outTempPdfPath = BidConstant.TEMP_FILE_Path+fileName;
         //复制原文件至临时目录
-        FileUtil.copyFile(filePath,outTempPdfPath, false);
+        FileUtil.copyFile(filePath,outTempPdfPath, true);
 
         zcjbUtil = new ZCJBUtil();
-        // If init returns false no seal is applied, yet the temp copy is still copied over the
-        // source, so the call ends without error and the file is unchanged.
-        if(zcjbUtil.init(password)){
-            zcjbUtil.sealPdf(password,outTempPdfPath,null, pageIndex,x,y);
+        // A failed init or seal leaves the source as it was and ends in an error.
+        if(!zcjbUtil.init(password) || !zcjbUtil.sealPdf(password,outTempPdfPath,null, pageIndex,x,y)){
+            throw new ClientException("签章失败:" + zcjbUtil.getErrorMsg());
         }
         //将临时目录下的文件覆盖源文件
         FileUtil.copyFile(outTempPdfPath,filePath, true);

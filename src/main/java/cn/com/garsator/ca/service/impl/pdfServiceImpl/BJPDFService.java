@@ -4,6 +4,7 @@ import cn.com.garsator.ca.service.ICAService;
 import cn.com.garsator.ca.service.IPDFService;
 import cn.com.garsator.ca.tools.BJCASignUtil;
 import cn.com.garsator.constant.BidConstant;
+import cn.com.garsator.utils.ClientException;
 import cn.com.garsator.utils.FileUtil;
 
 import java.io.File;
@@ -18,16 +19,21 @@ public class BJPDFService implements IPDFService {
     public void pdfSeal(ICAService caService, String filePath, int[] pageIndex, float ratioWidth, float ratioHeight, float x, float y) throws Exception {
         String fileName = new File(filePath).getName();
         String outTempPdfPath = BidConstant.TEMP_FILE_Path + fileName;
-        FileUtil.copyFile(filePath, outTempPdfPath, false);
+        FileUtil.copyFile(filePath, outTempPdfPath, true);
         BJCASignUtil bs = new BJCASignUtil();
+        int result;
         if (pageIndex != null && pageIndex.length == 1) {
             // The input and output paths are the same temp copy, so the signer works in place on
             // it; the source file is touched only by the final copy-back.
-            bs.pdfSign(BidConstant.TEMP_FILE_Path + fileName, outTempPdfPath, pageIndex[0], x, y);
+            result = bs.pdfSign(BidConstant.TEMP_FILE_Path + fileName, outTempPdfPath, pageIndex[0], x, y);
         } else {
             // Like the single-page path, a null pageIndex lands here and throws; only the first
             // and last pages define the range.
-            bs.pdfBatchSign(BidConstant.TEMP_FILE_Path + fileName, outTempPdfPath, pageIndex[0], pageIndex[pageIndex.length - 1], x, y);
+            result = bs.pdfBatchSign(BidConstant.TEMP_FILE_Path + fileName, outTempPdfPath, pageIndex[0], pageIndex[pageIndex.length - 1], x, y);
+        }
+        // 控件返回0为成功，否则为错误码，源文件不动
+        if (result != 0) {
+            throw new ClientException("签章失败:" + result);
         }
         FileUtil.copyFile(outTempPdfPath, filePath, true);
     }

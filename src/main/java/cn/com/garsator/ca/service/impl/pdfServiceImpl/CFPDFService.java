@@ -49,6 +49,7 @@ public class CFPDFService implements IPDFService {
             auto = new OleAutomation(clientSite);
         } catch (Exception e) {
             LogUtil.error(e.getMessage());
+            closeDisplay();
             throw new ClientException(e.getMessage());
         }
     }
@@ -76,7 +77,7 @@ public class CFPDFService implements IPDFService {
 
     /**
      * Every call into the control is followed by this, so the control's last error text reaches
-     * the log; only deleteSign inspects the returned text.
+     * the log; pdfSeal and deleteSign inspect the returned text.
      */
     public String getLastErrDesc() {
         // Builds a new automation wrapper on the shared site instead of using the static one.
@@ -142,7 +143,10 @@ public class CFPDFService implements IPDFService {
                     rgvarg[2] = getStringByRef(String.valueOf(y));
                     pVarResult = auto.invoke(dispIdMember, rgvarg);
                     LogUtil.info("SignFile_KeyImage result is :" + pVarResult);
-                    getLastErrDesc();
+                    String errMsg = getLastErrDesc();
+                    if (StringUtils.isNotEmpty(errMsg)) {
+                        throw new ClientException(errMsg);
+                    }
                 }
             }
 
@@ -169,7 +173,10 @@ public class CFPDFService implements IPDFService {
             rgvarg[3] = getStringByRef(caService.getSealImageBase64());// 签章数据
             pVarResult = auto.invoke(dispIdMember, rgvarg);
             LogUtil.info("SignFile_Image result is :" + pVarResult);
-            getLastErrDesc();
+            String errMsg = getLastErrDesc();
+            if (StringUtils.isNotEmpty(errMsg)) {
+                throw new ClientException(errMsg);
+            }
             // 关闭文档
             rgdispid = auto.getIDsOfNames(new String[]{"CloseFile"});
             dispIdMember = rgdispid[0];
@@ -177,12 +184,11 @@ public class CFPDFService implements IPDFService {
             LogUtil.info("CloseFile result is :" + pVarResult);
             getLastErrDesc();
 
-            // Reached only when no exception occurs; on failure the Display stays open until the
-            // next initClient replaces it.
             closeDisplay();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.error(e.getMessage());
+            closeDisplay();
             throw new ClientException(e.getMessage());
         }
     }
@@ -201,33 +207,37 @@ public class CFPDFService implements IPDFService {
     @Override
     public void deleteSign(String pdfPath) throws ClientException {
         initClient();
-        openLocalFile(pdfPath); // 文件路径
-        String errMssage = null;
-        String[] names = null;
-        int[] rgdispid = null;
-        int dispIdMember = 0;
-        Variant pVarResult = null;
-        // 删除签名
-        names = new String[]{"RemoveLastSignature"};
-        rgdispid = auto.getIDsOfNames(names);
-        dispIdMember = rgdispid[0];
-        // invoke不带参数的方法
-        pVarResult = auto.invoke(dispIdMember);
-        LogUtil.info("RemoveLastSignature result is :" + pVarResult);
-        errMssage = getLastErrDesc();
-        // 关闭文档
-        names = new String[]{"CloseFile"};
-        rgdispid = auto.getIDsOfNames(names);
-        dispIdMember = rgdispid[0];
-        // invoke不带参数的方法
-        pVarResult = auto.invoke(dispIdMember);
-        LogUtil.info("CloseFile result is :" + pVarResult);
-        getLastErrDesc();
-        closeDisplay();
-        // Only the "找不到元素" error becomes an exception, raised after the file and display are
-        // already closed; other error text is just logged.
-        if (StringUtils.isNotEmpty(errMssage) && errMssage.indexOf("找不到元素") != -1) {
-            throw new ClientException("找不到印章");
+        try {
+            openLocalFile(pdfPath); // 文件路径
+            String errMssage = null;
+            String[] names = null;
+            int[] rgdispid = null;
+            int dispIdMember = 0;
+            Variant pVarResult = null;
+            // 删除签名
+            names = new String[]{"RemoveLastSignature"};
+            rgdispid = auto.getIDsOfNames(names);
+            dispIdMember = rgdispid[0];
+            // invoke不带参数的方法
+            pVarResult = auto.invoke(dispIdMember);
+            LogUtil.info("RemoveLastSignature result is :" + pVarResult);
+            errMssage = getLastErrDesc();
+            // 关闭文档
+            names = new String[]{"CloseFile"};
+            rgdispid = auto.getIDsOfNames(names);
+            dispIdMember = rgdispid[0];
+            // invoke不带参数的方法
+            pVarResult = auto.invoke(dispIdMember);
+            LogUtil.info("CloseFile result is :" + pVarResult);
+            getLastErrDesc();
+            closeDisplay();
+            // Only the "找不到元素" error becomes an exception, raised after the file and display are
+            // already closed; other error text is just logged.
+            if (StringUtils.isNotEmpty(errMssage) && errMssage.indexOf("找不到元素") != -1) {
+                throw new ClientException("找不到印章");
+            }
+        } finally {
+            closeDisplay();
         }
     }
 

@@ -49,8 +49,10 @@ public class EZPDFService implements IPDFService {
                 LogUtil.error("签章失败:" + rev.getCode() + ";" + rev.getErrMsg());
                 throw new ClientException("签章失败:" + rev.getErrMsg());
             }
-            //签章完成，删除原有文件
-            new File(originPath).delete();
+            //签章完成，删除上一页的临时文件（源文件留到最后覆盖）
+            if (i > 0) {
+                new File(originPath).delete();
+            }
         }
         //将临时目录下的文件覆盖源文件
         FileUtil.copyFile(BidConstant.TEMP_FILE_Path + nameQ + pageIndex[pageIndex.length - 1] + ".pdf", filePath, true);
