@@ -636,6 +636,8 @@ public class PDFController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 没有临时副本就不签章：否则签章会改动原始pdf
+			throw new ClientException(e.getMessage(), e);
 		}
 	}
 

@@ -242,6 +242,22 @@ public class PdfSealTest extends PageTestBase {
         }
     }
 
+    /** When the PDF cannot be copied to the temp folder, nothing is sealed: the chosen PDF stays as it was. */
+    @Test
+    public void failedTempCopyStopsTheSeal() throws Exception {
+        openSealWindow("NETCA");
+        File temp = new File(BidConstant.TEMP_MAIN_FILE_PATH);
+        FileUtil.deleteFileAll(temp);
+        Files.write(temp.toPath(), new byte[0]);
+        try {
+            sealAt(PIN, 200, 150);
+            waitFor(() -> jsTrue("$('.dialog-bg').length > 0"), 30);
+            assertEquals(0, signatures(pdf).size());
+        } finally {
+            temp.delete();
+        }
+    }
+
     /** Open, seal page 2 at a point, seal by keyword, a missing keyword, undo, a wrong PIN, close. */
     private void sealAndUndo(String caType) throws Exception {
         PDFController pdfc = openSealWindow(caType);
