@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.garsator.MainApp;
 import cn.com.garsator.PageTestBase;
+import cn.com.garsator.ca.service.impl.pdfServiceImpl.PDFService;
 import cn.com.garsator.ca.tools.CAUtil;
 import cn.com.garsator.constant.BidConstant;
 import cn.com.garsator.utils.BidXMLUtil;
@@ -255,6 +256,26 @@ public class PdfSealTest extends PageTestBase {
             assertEquals(0, signatures(pdf).size());
         } finally {
             temp.delete();
+        }
+    }
+
+    /** Merging the forms into the bid's PDF (as 合并表单 does): a form without rows still gives its table page. */
+    @Test
+    public void mergesAFormWithoutRows() throws Exception {
+        File dir = new File(BidConstant.getBidPath("MERGEPKG", "3", "SW"));
+        dir.mkdirs();
+        Files.write(new File(dir, "TenderData.xml").toPath(), ("<TENDER_DATA PACKAGE_ID=\"MERGEPKG\"><TENDER_CHAPTERS>"
+                + "<TENDER_CHAPTER TENDER_TYPE=\"SW\" NAME=\"B\" SEQ=\"1\"><DIR NODE_TYPE=\"D\" UUID=\"D1\" NAME=\"T\" SEQ=\"1\">"
+                + "<CHA NODE_TYPE=\"A\" UUID=\"SF1\" NAME=\"Quote\" SEQ=\"1.1\"/></DIR></TENDER_CHAPTER></TENDER_CHAPTERS><SFS>"
+                + "<SF UUID=\"SF1\" NAME=\"Quote\"><COLS><COL COL_CODE=\"a\" COL_NAME=\"Item\"/><COL COL_CODE=\"b\" COL_NAME=\"Price\"/>"
+                + "</COLS><ROWS/></SF></SFS></TENDER_DATA>").getBytes("UTF-8"));
+        File merged = new File("target/seal-test/merged.pdf");
+        FileUtil.copyFile(pdf.getAbsolutePath(), merged.getAbsolutePath(), true);
+        try {
+            new PDFService().appPdfTable(merged.getAbsolutePath(), new BidXMLUtil("SW", "MERGEPKG", "3").getMergeForm());
+            assertEquals(3, new PDFService().getPdfPages(merged.getAbsolutePath()));
+        } finally {
+            FileUtil.deleteFileAll(new File(BidConstant.TENDEREE_FILE_PATH + "MERGEPKG"));
         }
     }
 

@@ -271,9 +271,8 @@ public class PDFService implements IPDFService {
             }
         } catch (Exception e) {
             LogUtil.error(e);
-            // getMessage() may be null, which would raise a NullPointerException here instead of a
-            // ClientException.
-            if (e.getMessage().contains("PdfReader not opened with owner password")) {
+            // getMessage() may be null.
+            if (e.getMessage() != null && e.getMessage().contains("PdfReader not opened with owner password")) {
                 throw new ClientException("请使用未加密的PDF");
             } else {
                 throw new ClientException("合并表格失败");
@@ -298,11 +297,13 @@ public class PDFService implements IPDFService {
     // @return: 表格列数
     public int getPdfColNum(Map<String, Object> map) {
         int pdfColNum = 0;
-        // Column count comes from the first content row; no data gives 0 columns.
+        // Column count comes from the first content row; with no rows, from the header titles.
         List contentList = (List) map.get("contentData");
         if (contentList != null && contentList.size() > 0) {
             List list0 = (List) contentList.get(0);
             pdfColNum = list0.size();
+        } else {
+            pdfColNum = ((List) map.get("titleData")).size();
         }
         return pdfColNum;
     }
@@ -437,7 +438,7 @@ public class PDFService implements IPDFService {
             FileUtil.copyFile(BidConstant.TEMP_FILE_Path + fileName, filePath, true);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e.getMessage().contains("PdfReader not opened with owner password")) {
+            if (e.getMessage() != null && e.getMessage().contains("PdfReader not opened with owner password")) {
                 throw new ClientException("请使用未加密的PDF");
             } else {
                 throw new ClientException("PDF签章失败");
