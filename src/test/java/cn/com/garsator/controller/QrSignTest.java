@@ -136,6 +136,25 @@ public class QrSignTest extends PageTestBase {
         assertEquals(JSONObject.parseObject(login).getString("pubCert"), signers.get(0));
         // the seal lands where the page was clicked
         assertEquals(clickY, (seal.getBottom() + seal.getTop()) / 2, 2);
+
+        // a PDF locked with an owner password cannot be prepared for the seal: that is what the user is told
+        File locked = new File(work, "locked.pdf");
+        doc = new Document();
+        PdfWriter.getInstance(doc, new FileOutputStream(locked)).setEncryption(null, "owner".getBytes(),
+                PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+        doc.open();
+        doc.add(new Paragraph("Page one."));
+        doc.newPage();
+        doc.add(new Paragraph("Page two."));
+        doc.close();
+        f.set(pdfc, locked.getAbsolutePath());
+        js("$('.dialog-bg').remove(); app.openPdf('1', null)");
+        waitFor(() -> jsTrue("$('#fileName').text().indexOf('locked') >= 0 && $('#page2 img.pdf').attr('src')"), 30);
+        js("$('#btnSeal').click(); $('#caPassword').val('123456'); $('#btnSealOk').click()");
+        waitFor(() -> jsTrue("placing"), 30);
+        js("var d = $('#page2'), e = $.Event('click'); e.pageX = d.offset().left + 200; e.pageY = d.offset().top + 150;"
+                + " d.trigger(e)");
+        waitAlert("PdfReader not opened with owner password");
     }
 
     /** YQQCA: the shake-sign device seals outside the program; its signed PDF, handed to the seal window, replaces the

@@ -48,16 +48,17 @@ public class ZZHLPDFService implements IPDFService {
     public void pdfSeal(ICAService caService, String filePath, int[] pageIndex,float ratioWidth,float ratioHeight,float x,float y) throws Exception {
         String fileName = new File(filePath).getName();
         if (pageIndex!=null) {
-            try {
-                synchronized (ZZHLPDFService.class) {
+            // 输出和清理临时目录也在锁内：另一次签章的输出不会被清掉
+            synchronized (ZZHLPDFService.class) {
+                try {
                     pdfSign(caService, filePath, ConstantUtil.TEMP_FILE_Path + fileName, pageIndex, x, y);
+                } catch (Exception e) {
+                    LogUtil.error(e);
+                    throw new ClientException(e.getMessage());
                 }
-            } catch (Exception e) {
-                LogUtil.error(e);
-                throw new ClientException(e.getMessage());
+                FileUtil.copyFile(ConstantUtil.TEMP_FILE_Path + fileName, filePath, true);
+                FileUtil.delAllSonFile(ConstantUtil.TEMP_FILE_Path, false);
             }
-            FileUtil.copyFile(ConstantUtil.TEMP_FILE_Path + fileName, filePath, true);
-            FileUtil.delAllSonFile(ConstantUtil.TEMP_FILE_Path, false);
         }else{
             LogUtil.error("签章页码为空");
         }
@@ -170,6 +171,7 @@ public class ZZHLPDFService implements IPDFService {
                 }
             } catch (Exception e) {
                 LogUtil.error(e);
+                throw e;
             } finally {
                 IOUtils.closeQuietly(tempPdfInputStream);
                 IOUtils.closeQuietly(tempPdfOutputStream);
