@@ -1025,7 +1025,7 @@ public class CAUtil {
         try (
                 OutputStream out = new FileOutputStream(SELA_IMAGE_PATH);
                 InputStream in = new FileInputStream(SELA_IMAGE_PATH);
-                OutputStream pngOut = new FileOutputStream(SELA_IMAGE_PATH)
+                FileOutputStream pngOut = new FileOutputStream(SELA_IMAGE_PATH)
         ) {
             out.write(Base64.getDecoder().decode(base64SealImg));
             // The seal is scaled to 128x128 ARGB and re-encoded as PNG. The result is Base64 text
@@ -1036,6 +1036,8 @@ public class CAUtil {
             graphics.drawImage(srcImg, 0, 0, null);
             graphics.dispose();
             ImageIO.write(tagImg, "png", pngOut);
+            // 去掉原图比PNG长出的部分
+            pngOut.getChannel().truncate(pngOut.getChannel().position());
             data = new byte[in.available()];
             in.read(data);
             base64SealImg = new String(Base64.getEncoder().encode(data),"8859_1");
@@ -1056,7 +1058,7 @@ public class CAUtil {
         try (
                 OutputStream out = new FileOutputStream(SELA_IMAGE_PATH);
                 InputStream in = new FileInputStream(SELA_IMAGE_PATH);
-                OutputStream pngOut = new FileOutputStream(SELA_IMAGE_PATH)
+                FileOutputStream pngOut = new FileOutputStream(SELA_IMAGE_PATH)
         ) {
             out.write(Base64.getDecoder().decode(base64SealImg));
             // Same conversion as getSealImage, but at 200x200.
@@ -1066,6 +1068,8 @@ public class CAUtil {
             graphics.drawImage(srcImg, 0, 0, null);
             graphics.dispose();
             ImageIO.write(tagImg, "png", pngOut);
+            // 去掉原图比PNG长出的部分
+            pngOut.getChannel().truncate(pngOut.getChannel().position());
             data = new byte[in.available()];
             in.read(data);
             base64SealImg = new String(Base64.getEncoder().encode(data),"8859_1");
@@ -1348,6 +1352,7 @@ public class CAUtil {
             String propertyValue = ResourceFileUtil.getPropertyValue("caType");
             switch (propertyValue.hashCode()) {
                 default:
+                    pdfService = new PDFService();
                     pdfService.deleteMultiSign(pdfPath, password);
                     break;
             }
