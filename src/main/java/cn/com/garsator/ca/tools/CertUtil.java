@@ -83,9 +83,8 @@ public class CertUtil {
     public String parseCert(String str, String base64Cert) {
         if(null!=str) {
             try {
-                // Unlike returnChain, base64Cert is passed in unwrapped, so the provider has to
-                // accept the input as given.
-                ByteArrayInputStream bIn = new ByteArrayInputStream(base64Cert.getBytes());
+                // As in returnChain, the bare Base64 is wrapped as PEM before parsing.
+                ByteArrayInputStream bIn = new ByteArrayInputStream(formarB64Cert(base64Cert).getBytes());
                 CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
                 X509Certificate cert = (X509Certificate)cf.generateCertificate(bIn);
                 bIn.close();

@@ -295,4 +295,11 @@ public class CAUtilTest extends PageTestBase {
             s.releaseSession();
         }
     }
+
+    /** CertUtil reads a certificate given as bare Base64, as its main hands it. */
+    @Test
+    public void certUtilReadsBareBase64() throws Exception {
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cert.getNotAfter()),
+                new CertUtil().parseCert("NOTAFTER", certB64()));
+    }
 }
