@@ -9,10 +9,10 @@ import com.sun.jna.Native;
 public interface ICFUkey extends Library {
 
 	/**
-	 * The DLL is loaded from a fixed absolute path when the interface is first used; if that file
-	 * is missing, class initialization fails.
+	 * The DLL (CFUkeyDLL.dll) is looked up by name on jna.library.path and the system path when the
+	 * interface is first used; if it is not found, class initialization fails.
 	 */
-	ICFUkey INSTANCE = (ICFUkey) Native.loadLibrary("D:/git/client/v6-dabao/exe/jre(x86)/bin/CFUkeyDLL.dll", ICFUkey.class);
+	ICFUkey INSTANCE = (ICFUkey) Native.loadLibrary("CFUkeyDLL", ICFUkey.class);
 
 	String getVersion() throws Exception;
 }
