@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.garsator.MainApp;
 import cn.com.garsator.PageTestBase;
+import cn.com.garsator.ca.service.impl.pdfServiceImpl.PDFService;
 import cn.com.garsator.ca.tools.CAUtil;
 import cn.com.garsator.constant.BidConstant;
 import cn.com.garsator.utils.BidXMLUtil;
@@ -208,6 +209,73 @@ public class PdfSealTest extends PageTestBase {
             }
         } finally {
             AHCADeviceService.stop();
+        }
+    }
+
+    /**
+     * A seal that fails (page 5 of 2) is told and leaves the PDF; a single page given as a range (2,2) is sealed; an
+     * undone seal stays undone on the next seal.
+     */
+    @Test
+    public void failedSealIsToldAndUndoStays() throws Exception {
+        AHCADeviceService.start();
+        try {
+            for (String caType : new String[]{"CFCA", "EZCA", "AHCFCA", "BJCA", "AHCA"}) {
+                PDFController pdfc = openSealWindow(caType);
+                js("$('#sealPages').val('1,5')");
+                sealAt(PIN, 200, 150);
+                waitFor(() -> jsTrue("$('.dialog-bg').length > 0"), 30);
+                assertTrue(caType, new File(pdfc.getPdfPath()).exists());
+                assertEquals(caType, 0, signatures(pdfc).size());
+                js("$('.dialog-bg').remove(); $('#sealPages').val('" + ("AHCA".equals(caType) ? "2,2" : "") + "')");
+                for (int i = 0; i < 2; i++) {
+                    sealAt(PIN, 200, 150);
+                    waitFor(() -> signatures(pdfc).size() > 0, 30);
+                    assertEquals(caType, 1, signatures(pdfc).size());
+                    modal("#btnUndo", PIN, "");
+                    waitFor(() -> signatures(pdfc).isEmpty() && jsTrue("$('.dialog-text').text().indexOf('撤销成功') >= 0"), 30);
+                    js("$('.dialog-bg').remove()");
+                }
+                closeWindow();
+            }
+        } finally {
+            AHCADeviceService.stop();
+        }
+    }
+
+    /** When the PDF cannot be copied to the temp folder, nothing is sealed: the chosen PDF stays as it was. */
+    @Test
+    public void failedTempCopyStopsTheSeal() throws Exception {
+        openSealWindow("NETCA");
+        File temp = new File(BidConstant.TEMP_MAIN_FILE_PATH);
+        FileUtil.deleteFileAll(temp);
+        Files.write(temp.toPath(), new byte[0]);
+        try {
+            sealAt(PIN, 200, 150);
+            waitFor(() -> jsTrue("$('.dialog-bg').length > 0"), 30);
+            assertEquals(0, signatures(pdf).size());
+        } finally {
+            temp.delete();
+        }
+    }
+
+    /** Merging the forms into the bid's PDF (as 合并表单 does): a form without rows still gives its table page. */
+    @Test
+    public void mergesAFormWithoutRows() throws Exception {
+        File dir = new File(BidConstant.getBidPath("MERGEPKG", "3", "SW"));
+        dir.mkdirs();
+        Files.write(new File(dir, "TenderData.xml").toPath(), ("<TENDER_DATA PACKAGE_ID=\"MERGEPKG\"><TENDER_CHAPTERS>"
+                + "<TENDER_CHAPTER TENDER_TYPE=\"SW\" NAME=\"B\" SEQ=\"1\"><DIR NODE_TYPE=\"D\" UUID=\"D1\" NAME=\"T\" SEQ=\"1\">"
+                + "<CHA NODE_TYPE=\"A\" UUID=\"SF1\" NAME=\"Quote\" SEQ=\"1.1\"/></DIR></TENDER_CHAPTER></TENDER_CHAPTERS><SFS>"
+                + "<SF UUID=\"SF1\" NAME=\"Quote\"><COLS><COL COL_CODE=\"a\" COL_NAME=\"Item\"/><COL COL_CODE=\"b\" COL_NAME=\"Price\"/>"
+                + "</COLS><ROWS/></SF></SFS></TENDER_DATA>").getBytes("UTF-8"));
+        File merged = new File("target/seal-test/merged.pdf");
+        FileUtil.copyFile(pdf.getAbsolutePath(), merged.getAbsolutePath(), true);
+        try {
+            new PDFService().appPdfTable(merged.getAbsolutePath(), new BidXMLUtil("SW", "MERGEPKG", "3").getMergeForm());
+            assertEquals(3, new PDFService().getPdfPages(merged.getAbsolutePath()));
+        } finally {
+            FileUtil.deleteFileAll(new File(BidConstant.TENDEREE_FILE_PATH + "MERGEPKG"));
         }
     }
 
