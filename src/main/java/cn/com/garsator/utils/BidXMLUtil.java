@@ -1538,6 +1538,8 @@ public class BidXMLUtil {
             }
 
         }else {
+            //导入不成功时恢复原有的行
+            List<Element> oldRows = new ArrayList<>(elementRows.get(0).elements());
             List<String> noDeleteSeqs = removeRow(uuid);
             // 遍历行取出数据
             int dataRowCount = dataList.size();
@@ -1554,6 +1556,8 @@ public class BidXMLUtil {
                 }else if(!ifAdd){
                     //若是不能增加行，所有行必须都是报价
                     message = "序号为["+dataList.get(i).get(0)+"]不是招标提供值,不能新增,请修改成原值再导入!";
+                    elementRows.get(0).setContent(oldRows);
+                    hjElement = null;
                     return message;
                 }
 
@@ -1575,6 +1579,8 @@ public class BidXMLUtil {
             //招标提供的行未全部导入时不能删除
             if(noDeleteSeqs.size()>0 && hjElement==null ){
                 message = "序号为["+noDeleteSeqs.get(0)+"]是招标提供值,不能删除,请补全后再导入!";
+                elementRows.get(0).setContent(oldRows);
+                hjElement = null;
                 return message;
             }
             System.out.println("time1.1:"+System.currentTimeMillis());
@@ -1613,15 +1619,20 @@ public class BidXMLUtil {
         }
         System.out.println("time2.2:"+System.currentTimeMillis());
         for(int m=0;m<accountList.size();m++){//循环所有参与合计的列
+            for(Element row:rowList){//有子行的行先清零，再由末级行合计
+                if(ifContainSon(uuid,row.attributeValue("SEQ_CODE"))){
+                    ((Element) row.elements().get(accountList.get(m))).attribute("VALUE").setValue("0");
+                }
+            }
             for(int i=0;i<rowList.size();i++){//循环所有行
                 String seq = rowList.get(i).attributeValue("SEQ_CODE");
                 List iscontain = document.selectNodes("//SFS/SF[@UUID='" + uuid + "']/ROWS/ROW[@SEQ_CODE ='" + seq + "']");
                 if (iscontain.size() == 0) {
                     ((Element) rowList.get(i).elements().get(accountList.get(m))).attribute("VALUE").setValue("0");
-                }else{
+                }else if(!ifContainSon(uuid,seq)){//末级行计入它的各级父行
                     for (int j=0;j<rowList.size();j++) {
                         if(rowList.get(i).attributeValue("SEQ_CODE").lastIndexOf("_")!=-1){//父亲
-                            if(rowList.get(i).attributeValue("SEQ_CODE").substring(0,rowList.get(i).attributeValue("SEQ_CODE").lastIndexOf("_")).startsWith(rowList.get(j).attributeValue("SEQ_CODE"))){//判断这一行是不是这一行的父亲
+                            if(rowList.get(i).attributeValue("SEQ_CODE").startsWith(rowList.get(j).attributeValue("SEQ_CODE")+"_")){//判断这一行是不是这一行的父亲
                                 Element element1 = (Element)rowList.get(j).elements().get(accountList.get(m));
                                 Element element2 = (Element)rowList.get(i).elements().get(accountList.get(m));
                                 try {
@@ -1670,13 +1681,13 @@ public class BidXMLUtil {
      */
     private String importAutoCander(Map<Integer, String> map, List<Element> titleList, int j) throws ClientException {
         String result = "0";
-        String gs = titleList.get(j).attributeValue("GS").replaceAll("\\$\\{", "").replaceAll("}", "");
+        String gs = titleList.get(j).attributeValue("GS");
         String unitRe = titleList.get(j).attributeValue("UNIT");
         if(StringUtils.isEmpty(unitRe)){
             unitRe = titleList.get(j).attributeValue("CURRENCY_UNIT");
         }
         for (int i = 0; i < titleList.size(); i++) {
-            if (gs.indexOf(titleList.get(i).attributeValue("COL_CODE"))!=-1) {
+            if (gs.indexOf("${" + titleList.get(i).attributeValue("COL_CODE") + "}")!=-1) {
                 String priceTmp = StringUtils.isEmpty(map.get(i))?"0":map.get(i);
                 String unitBe = titleList.get(i).attributeValue("UNIT");
                 if(StringUtils.isEmpty(unitBe)){
@@ -1687,7 +1698,7 @@ public class BidXMLUtil {
                 }else if ("0".equals(unitBe) && "1".equals(unitRe)) {
                     priceTmp = new BigDecimal(priceTmp).divide(new BigDecimal(10000),6,BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
                 }
-                gs = gs.replaceAll(titleList.get(i).attributeValue("COL_CODE"),priceTmp);
+                gs = gs.replace("${" + titleList.get(i).attributeValue("COL_CODE") + "}",priceTmp);
             }
         }
         try {

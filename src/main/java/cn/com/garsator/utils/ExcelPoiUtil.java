@@ -155,7 +155,7 @@ public class ExcelPoiUtil {
 		HSSFRow firstRow = sheet.getRow(sheet.getFirstRowNum());
 		HSSFCell cell = null;
 		String value = "";
-		for (int i = sheet.getFirstRowNum(); i < sheet.getPhysicalNumberOfRows(); i++) {
+		for (int i = sheet.getFirstRowNum(); i <= sheet.getLastRowNum(); i++) {
 			row = sheet.getRow(i);
 			// Rows with no physical record are skipped, so list positions can differ from sheet
 			// row numbers.
@@ -190,7 +190,7 @@ public class ExcelPoiUtil {
 								// Reads the cached numeric result first and falls back to the
 								// string result when the formula yields text.
 								try {
-									value = subZeroAndDot(String.valueOf(cell.getNumericCellValue()));
+									value = subZeroAndDot((new BigDecimal(cell.getNumericCellValue() + "")).toPlainString());
 								} catch (IllegalStateException e) {
 									value = subZeroAndDot(String.valueOf(cell.getRichStringCellValue()));
 								}

@@ -52,6 +52,7 @@ public class BidFormTest extends PageTestBase {
     static final String ITEMS = "SF-ITEM";
     static final String FLEX = "SF-FLEX";
     static final String MERGED = "SF-B";
+    static final String CALC = "SF-CALC";
 
     private static final String COL = "<COL COL_CODE='%s' COL_NAME='%s' COL_TYPE='%s' IS_MUST='%s' CAN_EDIT='%s'"
             + " HIDDEN_FIELD='0' IS_MERGE='0' IS_JOIN='%s' BE_ACCOUNT='%s' UNIT='0' OPTIONS='' GS='%s' CELL_WIDTH='100'/>";
@@ -83,7 +84,16 @@ public class BidFormTest extends PageTestBase {
                 + "<CHA NODE_TYPE='A' UUID='" + ITEMS + "' NAME='Itemised quote' SEQ='1.2' SHEET_TYPE='40' FORM_TYPE='A' IS_ADD_ROWS='1'/>"
                 + "<CHA NODE_TYPE='A' UUID='" + FLEX + "' NAME='Rates' SEQ='1.3' SHEET_TYPE='10' FORM_TYPE='A' IS_ADD_ROWS='0'/>"
                 + "<CHA NODE_TYPE='A' UUID='" + MERGED + "' NAME='Goods' SEQ='1.4' SHEET_TYPE='40' FORM_TYPE='B' IS_ADD_ROWS='0'/>"
+                + "<CHA NODE_TYPE='A' UUID='" + CALC + "' NAME='Calc' SEQ='1.5' SHEET_TYPE='40' FORM_TYPE='A' IS_ADD_ROWS='1'/>"
                 + "</DIR></TENDER_CHAPTER></TENDER_CHAPTERS><SFS>"
+                // the amount is a formula of a column whose code starts with another column's code
+                + "<SF UUID='" + CALC + "' NAME='Calc' TYPE='0' IS_ADD_ROWS='1' FOREIGN_CURRENCY=''><COLS>"
+                + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "") + col("price", "Price", "MN", "0", "1", "0", "0", "")
+                + col("priceTax", "Price with tax", "MN", "0", "1", "0", "0", "") + col("qty", "Qty", "NO", "0", "1", "0", "0", "")
+                + col("amount", "Amount", "MN", "0", "0", "0", "1", "${qty}*${priceTax}") + "</COLS><ROWS>"
+                + "<ROW TYPE='0' SEQ_CODE='1' IS_BRING='1'><COL COL_CODE='itemSeq' VALUE='1'/><COL COL_CODE='price' VALUE=''/>"
+                + "<COL COL_CODE='priceTax' VALUE=''/><COL COL_CODE='qty' VALUE=''/><COL COL_CODE='amount' VALUE=''/></ROW>"
+                + "</ROWS><DATA><COL REMARK=''/></DATA></SF>"
                 // two header levels: "Quote" over "Rate" and "Days"
                 + "<SF UUID='" + FLEX + "' NAME='Rates' TYPE='0' IS_ADD_ROWS='0' FOREIGN_CURRENCY=''><COLS>"
                 + flex("itemSeq", "No.", "TE", "0", "2", "1") + flex("quote", "Quote", "TE", "0", "1", "2")
@@ -332,6 +342,61 @@ public class BidFormTest extends PageTestBase {
         // the imported form is to be finished again, and the page says so
         assertEquals("（未完成）", js("$('#formArea .form-state').text()"));
         FileUtil.deleteFileAll(dir);
+    }
+
+    /** A sheet as a bidder writes it: rows of cells, a null row left blank, "=..." a formula. */
+    static File sheet(String name, String[]... rows) throws Exception {
+        File xls = new File("target/form8/" + name + ".xls").getAbsoluteFile();
+        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+            HSSFSheet sheet = book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                for (int c = 0; rows[r] != null && c < rows[r].length; c++) {
+                    HSSFCell cell = (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c);
+                    if (rows[r][c].startsWith("=")) {
+                        cell.setCellFormula(rows[r][c].substring(1));
+                    } else {
+                        cell.setCellValue(rows[r][c]);
+                    }
+                }
+            }
+            book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            book.write(out);
+        }
+        return xls;
+    }
+
+    /** Imports a sheet into the open form as the page does after its file chooser; waits for the form again. */
+    static String importSheet(String uuid, File xls) throws Exception {
+        js("$('#formTbody').addClass('before'); app.choiceFile('*.xls', '" + uuid + "', '" + xls.getPath() + "', false)");
+        String message = alerted();
+        waitFor(() -> page("$('#formTbody:not(.before) tr').length > 0"), 30);
+        return message;
+    }
+
+    static String amounts() throws Exception {
+        return cell("1_1", 4) + " " + cell("1", 4) + " " + cell("11", 4);
+    }
+
+    @Test
+    public void excelImportOfAWrittenSheet() throws Exception {
+        openForm(CALC, "#formTbody tr[seq]");
+        String[] head = {"No.", "Price", "Price with tax", "Qty", "Amount"};
+        // without the tender's row the import is refused, and the form keeps its rows
+        assertEquals("序号为[1]是招标提供值,不能删除,请补全后再导入!", importSheet(CALC, sheet("calc", head, new String[]{"2", "1", "1", "1"})));
+        assertEquals("1 0", cell("1", 0) + " " + js("$('#formTbody tr[seq=2]').length"));
+        // a blank row in the middle, a price of ten billion written as a formula; a parent's amount is the sum of
+        // its children's (1_1 of 1_1_1, 1 of 1_1 and 1_2, 11 of 11_1)
+        File xls = sheet("calc", head, new String[]{"1", "1", "5", "1"}, new String[]{"1_1", "1", "10", "2"},
+                new String[]{"1_1_1", "1", "3", "3"}, new String[]{"1_2", "=2*5000000000", "4", "1"}, null,
+                new String[]{"11", "1", "7", "1"}, new String[]{"11_1", "1", "6", "1"});
+        assertEquals("导入成功", importSheet(CALC, xls));
+        assertEquals("10000000000", cell("1_2", 1));
+        assertEquals("9 13 6", amounts());
+        // saving a row sums the parents again
+        js("$('#formTbody tr').addClass('old'); $('#formTbody tr[seq=11_1]').click(); $('#btnEditRow').click(); $('#btnSaveRow').click()");
+        assertEquals("修改成功", alerted());
+        waitFor(() -> page("$('#formTbody tr[seq]').length == 6 && $('#formTbody tr.old').length == 0"), 30);
+        assertEquals("9 13 6", amounts());
     }
 
     @Test
