@@ -482,6 +482,7 @@ public class BidController {
                             throw e;
                         }
                         setCallJsMethod("generateBidFileCallNew(\"" + e.getMessage() + "\",false)");
+                        return null;
                     }
 
                     // 获取加密后的etnd文件大小
@@ -581,6 +582,7 @@ public class BidController {
                             throw e;
                         }
                         setCallJsMethod("generateBidFileCallNew(\"" + e.getMessage() + "\",false)");
+                        return null;
                     }
 
                     // 获取加密后的etnd文件大小
@@ -1529,6 +1531,9 @@ public class BidController {
         } else if ("DB".equals(tenderType)) {
             fileName = fileName + "\u5b9a\u6807\u6587\u4ef6";
             path = BidConstant.TENDEREE_FILE_PATH + packageId + "/" + "TargetFiles";
+        } else {
+            fileName = fileName + BidConstant.getBidTypeCN(tenderType);
+            path = BidConstant.getBidPath(packageId, tenderDataType, tenderType);
         }
         String outPath = AlertUtil.fileSave(MainApp.stage, fileName + ".bkuptd", false, "*.bkuptd");
         if (outPath != null) {
@@ -1594,6 +1599,9 @@ public class BidController {
                         } else if ("DB".equals(tenderType)) {
                             fileName = fileName + "\u5b9a\u6807\u6587\u4ef6";
                             path = path + "TargetFiles/";
+                        } else {
+                            fileName = fileName + BidConstant.getBidTypeCN(tenderType);
+                            path = BidConstant.getBidPath(packageId, tenderDataType, tenderType);
                         }
                         // 判断文件是否正确
                         if (!(fileStr[0].indexOf(fileName) != -1)) {

@@ -45,6 +45,7 @@ public class BidFileTest extends PageTestBase {
         ResourceFileUtil.updateConfig("caType", "CFCA");
         ResourceFileUtil.updateConfig("tenderMaxLimit", "100");
         ResourceFileUtil.updateConfig("isCustomPassword", "1");
+        ResourceFileUtil.updateConfig("isContainAdvert", "0");
         rm(work);
         if (packageId != null) {
             rm(new File(BidConstant.TENDEREE_FILE_PATH + packageId));
@@ -136,6 +137,11 @@ public class BidFileTest extends PageTestBase {
 
         answer(out, generate(PIN, "abcd123", ""));
         waitAlert("文件解密密码必须为8位！");
+        // with adverts on, the failure shows too, and no history is kept of the file not made
+        ResourceFileUtil.updateConfig("isContainAdvert", "1");
+        answer(out, generate(PIN, "abcd123", ""));
+        waitAlert("文件解密密码必须为8位！");
+        assertFalse(new File(BidConstant.TENDEREE_FILE_PATH + packageId, "HistoryData.xml").exists());
 
         ResourceFileUtil.updateConfig("tenderMaxLimit", "0");
         answer(out, generate(PIN, "abcd1234", ""));
@@ -196,7 +202,19 @@ public class BidFileTest extends PageTestBase {
     @Test
     public void restoreBringsBackTheBackedUpVolumeAndLeavesTheOthers() throws Exception {
         openProject("PKG-F9-BAK", "0", "2");
-        Path sw = volume("BusinessFiles");
+        backupAndRestore("BusinessFiles", "PriceFiles");
+    }
+
+    @Test
+    public void wholeFileRestoreBringsBackItsVolumeOnly() throws Exception {
+        openProject("PKG-F9-BAKZB", "0", "2");
+        backupAndRestore("WholeFiles", null);
+    }
+
+    /** Backs up the current volume, changes it and the package, restores: the volume is as backed up, the rest stays. */
+    private void backupAndRestore(String folder, String other) throws Exception {
+        Path sw = volume(folder);
+        Files.createDirectories(sw.resolve("AttachFiles"));
         Files.writeString(sw.resolve("AttachFiles/a.txt"), "before");
         Map<String, String> backedUp = tree(sw);
         File bak = dir("bak");
@@ -206,10 +224,10 @@ public class BidFileTest extends PageTestBase {
 
         Files.writeString(sw.resolve("AttachFiles/a.txt"), "after");
         Files.writeString(sw.resolve("AttachFiles/b.txt"), "new");
-        Files.writeString(volume("PriceFiles").resolve("AttachFiles/p.txt"), "price");
+        Files.writeString(other == null ? sw.resolveSibling("p.txt") : volume(other).resolve("AttachFiles/p.txt"), "price");
         Path root = sw.getParent();
         Map<String, String> others = tree(root);
-        others.keySet().removeIf(k -> k.startsWith("BusinessFiles/"));
+        others.keySet().removeIf(k -> k.startsWith(folder + "/"));
 
         js("$('#btnRestore').click()");
         answer(bak, "$('.dialog-btns button:contains(确定)').click()");
@@ -221,17 +239,23 @@ public class BidFileTest extends PageTestBase {
             }
         }, 20);
         Map<String, String> after = tree(root);
-        after.keySet().removeIf(k -> k.startsWith("BusinessFiles/"));
+        after.keySet().removeIf(k -> k.startsWith(folder + "/"));
         assertEquals(others, after);
     }
 
     // ---------------------------------------------------------------------------------------------
 
-    /** A project created in the main window from a package zip made from the sample, opened in bid.html. */
+    /**
+     * A project created in the main window from a package zip made from the sample, opened in bid.html; an id ending
+     * in ZB makes a whole-file tender (data type 4), its business volume the whole file.
+     */
     private void openProject(String id, String needCa, String relateEva) throws Exception {
         packageId = id;
+        String type = id.endsWith("ZB") ? "ZB" : "SW";
         String xml = Files.readString(Path.of("/work/shared/samples/TenderData.xml"))
                 .replace("PACKAGE_ID=\"PKG001\"", "PACKAGE_ID=\"" + id + "\"")
+                .replace("TENDER_DATA_TYPE=\"3\"", "TENDER_DATA_TYPE=\"" + ("ZB".equals(type) ? 4 : 3) + "\"")
+                .replace("TENDER_TYPE=\"SW\"", "TENDER_TYPE=\"" + type + "\"")
                 .replace("IS_NEED_CA=\"0\"", "IS_NEED_CA=\"" + needCa + "\"")
                 .replace("IS_RELATE_EVA=\"1\"", "IS_RELATE_EVA=\"" + relateEva + "\"")
                 .replace("<CHA ", "<CHA IS_COMPLETE=\"1\" ")
@@ -252,7 +276,7 @@ public class BidFileTest extends PageTestBase {
         waitLoaded();
         waitFor(() -> {
             try {
-                return "SW".equals(js("typeof curType == 'undefined' ? null : curType"));
+                return type.equals(js("typeof curType == 'undefined' ? null : curType"));
             } catch (Exception e) {
                 return false;
             }
