@@ -299,7 +299,7 @@ public class BidConstant {
 		}
 		
 		// The directory name found above becomes the selectEmail argument.
-		return  getBidXmlPath(packageId,tmpPath,bidFileType);
+		return  getBidXmlPath(packageId,tmpPath,"qual".equals(bidFileType)?TENDER_DATA_ZGYS:bidFileType);
 	}
 	
 	/** 申请信息文件路径**/

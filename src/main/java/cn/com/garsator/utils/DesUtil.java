@@ -62,6 +62,7 @@ public class DesUtil {
 			bufferWriter.flush();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			return false;
 		} finally {
 			IOUtils.closeQuietly(bufferRead);
 			IOUtils.closeQuietly(bufferWriter);
@@ -117,6 +118,7 @@ public class DesUtil {
 			bufferWriter.flush();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			return false;
 		} finally {
 			IOUtils.closeQuietly(bufferWriter);
 			IOUtils.closeQuietly(bufferRead);
