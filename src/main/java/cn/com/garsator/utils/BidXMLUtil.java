@@ -180,7 +180,7 @@ public class BidXMLUtil {
 
                 JSONObject zTreeChaJson = new JSONObject();
                 zTreeChaJson.put("name", ele.attributeValue("NAME"));
-                zTreeChaJson.put("pId", ele);
+                zTreeChaJson.put("pId", 0);
                 zTreeChaJson.put("id", ele.attributeValue("UUID"));
                 zTreeChaJson.put("seq", ele.attributeValue("SEQ"));
                 zTreeChaJson.put("nodeType", ele.attributeValue("NODE_TYPE"));
@@ -1176,6 +1176,10 @@ public class BidXMLUtil {
             }
 
         }
+        //最后一个序号后面没有子行
+        if (!map.isEmpty()) {
+            leafMap.put(map.lastKey(), map.lastEntry().getValue());
+        }
 
         return leafMap;
     }
@@ -1225,7 +1229,7 @@ public class BidXMLUtil {
                 }
             }
             //计算合计
-            calTotalPrice(priceCols, seqPriceMap);
+            calTotalPrice(priceCols, getLeafMap(seqPriceMap));
         }
     }
 
@@ -3426,14 +3430,14 @@ public class BidXMLUtil {
                     Document priceDoc = reader.read(new File(BidConstant.getBidPath(packageId,tenderDataType, tenderType) + "TenderData.xml"));
                     String eva_price_exp = priceDoc.getRootElement().attributeValue("EVA_PRICE_EXP");
                    if(StringUtils.isBlank(eva_price_exp)){
-                       return;
+                       continue;
                    }
                     String regex = "\\{([^}]*)\\}";
                     Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(eva_price_exp);
                     if(matcher.groupCount() == 0){
                         LogUtil.error("评标价公式设置错误:"+eva_price_exp);
-                        return;
+                        continue;
                     };
                     calculateEvaForm(matcher,eva_price_exp,priceDoc);
                     saveEvaValue(priceDoc,tenderType);

@@ -465,6 +465,9 @@ public class ExcelPoiUtil {
 
 				//递归处理嵌套关系
 				handleNestingCell(sheet,uuid,level0List.get(i),lastRow,lastCol);
+			} else {
+				//单个单元格也占一列
+				nextCellColIndex++;
 			}
 
 		}

@@ -11,6 +11,7 @@ import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
 import javafx.application.Platform;
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.After;
@@ -53,6 +54,7 @@ public class BidFormTest extends PageTestBase {
     static final String FLEX = "SF-FLEX";
     static final String MERGED = "SF-B";
     static final String CALC = "SF-CALC";
+    static final String GROUP = "SF-GROUP";
 
     private static final String COL = "<COL COL_CODE='%s' COL_NAME='%s' COL_TYPE='%s' IS_MUST='%s' CAN_EDIT='%s'"
             + " HIDDEN_FIELD='0' IS_MERGE='0' IS_JOIN='%s' BE_ACCOUNT='%s' UNIT='0' OPTIONS='' GS='%s' CELL_WIDTH='100'/>";
@@ -72,6 +74,11 @@ public class BidFormTest extends PageTestBase {
                 + "<COL COL_CODE='name' VALUE='" + name + "'/><COL COL_CODE='maker' VALUE=''/></ROW>";
     }
 
+    private static String grouped(String seq, String amount) {
+        return "<ROW TYPE='0' SEQ_CODE='" + seq + "' IS_BRING='1'><COL COL_CODE='itemSeq' VALUE='" + seq + "'/>"
+                + "<COL COL_CODE='amount' VALUE='" + amount + "'/></ROW>";
+    }
+
     /** A package (TENDER_DATA_TYPE 3) with an opening summary and an itemised form that takes added rows. */
     static String packageXml() {
         return "<?xml version='1.0' encoding='UTF-8'?>"
@@ -85,7 +92,14 @@ public class BidFormTest extends PageTestBase {
                 + "<CHA NODE_TYPE='A' UUID='" + FLEX + "' NAME='Rates' SEQ='1.3' SHEET_TYPE='10' FORM_TYPE='A' IS_ADD_ROWS='0'/>"
                 + "<CHA NODE_TYPE='A' UUID='" + MERGED + "' NAME='Goods' SEQ='1.4' SHEET_TYPE='40' FORM_TYPE='B' IS_ADD_ROWS='0'/>"
                 + "<CHA NODE_TYPE='A' UUID='" + CALC + "' NAME='Calc' SEQ='1.5' SHEET_TYPE='40' FORM_TYPE='A' IS_ADD_ROWS='1'/>"
+                + "<CHA NODE_TYPE='A' UUID='" + GROUP + "' NAME='Groups' SEQ='1.6' SHEET_TYPE='40' FORM_TYPE='A' IS_ADD_ROWS='1'/>"
                 + "</DIR></TENDER_CHAPTER></TENDER_CHAPTERS><SFS>"
+                // group 1 holds the subtotal of 1.1 and 1.2
+                + "<SF UUID='" + GROUP + "' NAME='Groups' TYPE='0' IS_ADD_ROWS='1' FOREIGN_CURRENCY=''><COLS>"
+                + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "") + col("amount", "Amount", "MN", "0", "1", "0", "2", "")
+                + "</COLS><ROWS>" + grouped("1", "100") + grouped("1.1", "40") + grouped("1.2", "60") + grouped("2", "5")
+                + "<ROW TYPE='1' SEQ_CODE='99999' IS_BRING='0'><COL COL_CODE='itemSeq' VALUE=''/><COL COL_CODE='amount' VALUE=''/></ROW>"
+                + "</ROWS><DATA><COL REMARK=''/></DATA></SF>"
                 // the amount is a formula of a column whose code starts with another column's code
                 + "<SF UUID='" + CALC + "' NAME='Calc' TYPE='0' IS_ADD_ROWS='1' FOREIGN_CURRENCY=''><COLS>"
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "") + col("price", "Price", "MN", "0", "1", "0", "0", "")
@@ -96,10 +110,10 @@ public class BidFormTest extends PageTestBase {
                 + "</ROWS><DATA><COL REMARK=''/></DATA></SF>"
                 // two header levels: "Quote" over "Rate" and "Days"
                 + "<SF UUID='" + FLEX + "' NAME='Rates' TYPE='0' IS_ADD_ROWS='0' FOREIGN_CURRENCY=''><COLS>"
-                + flex("itemSeq", "No.", "TE", "0", "2", "1") + flex("quote", "Quote", "TE", "0", "1", "2")
+                + flex("itemSeq", "No.", "TE", "0", "2", "1") + flex("note", "Note", "TE", "0", "1", "1") + flex("quote", "Quote", "TE", "0", "1", "2")
                 + flex("rate", "Rate", "RT", "1", "1", "1").replace("IS_JOIN='0'", "IS_JOIN='1'") + flex("days", "Days", "NO", "1", "1", "1")
                 + "</COLS><ROWS><ROW TYPE='0' SEQ_CODE='1' IS_BRING='1'><COL COL_CODE='itemSeq' VALUE='1'/>"
-                + "<COL COL_CODE='rate' VALUE=''/><COL COL_CODE='days' VALUE=''/></ROW></ROWS><DATA><COL REMARK=''/></DATA></SF>"
+                + "<COL COL_CODE='note' VALUE=''/><COL COL_CODE='rate' VALUE=''/><COL COL_CODE='days' VALUE=''/></ROW></ROWS><DATA><COL REMARK=''/></DATA></SF>"
                 // the maker is one value for all rows
                 + "<SF UUID='" + MERGED + "' NAME='Goods' TYPE='0' IS_ADD_ROWS='0' FOREIGN_CURRENCY=''><COLS>"
                 + col("itemSeq", "No.", "TE", "1", "0", "0", "0", "") + col("name", "Item", "TE", "1", "0", "0", "0", "")
@@ -277,16 +291,8 @@ public class BidFormTest extends PageTestBase {
         assertEquals("15.01", js("$('#summaryBox [colCode=items]').val()"));
     }
 
-    @Test
-    public void excelExportChangeImport() throws Exception {
-        openForm(ITEMS, "#formTbody tr[seq]");
-        saveRow("1", "#btnEditRow", null, "2", "100");
-        saveRow("1", "#btnAddRow", "Valve", "3", "10");
-        waitFor(() -> page("$('#formTbody tr[seq=2]').length == 1"), 30);
-        js("$('#btnFinishBz').click()");
-        assertEquals("确认成功", alerted());
-
-        // export: the save dialog opens in the last used folder with the form's name; the user presses Enter
+    /** Exports the open form: the save dialog opens in the last used folder with the form's name; the user presses Enter. */
+    static File export(String name) throws Exception {
         File dir = new File("target/form8/excel").getAbsoluteFile();
         FileUtil.deleteFileAll(dir);
         dir.mkdirs();
@@ -314,7 +320,19 @@ public class BidFormTest extends PageTestBase {
             }
         }
         assertEquals("导出成功", alerted());
-        File xls = new File(dir, "Itemised quote.xls");
+        return new File(dir, name + ".xls");
+    }
+
+    @Test
+    public void excelExportChangeImport() throws Exception {
+        openForm(ITEMS, "#formTbody tr[seq]");
+        saveRow("1", "#btnEditRow", null, "2", "100");
+        saveRow("1", "#btnAddRow", "Valve", "3", "10");
+        waitFor(() -> page("$('#formTbody tr[seq=2]').length == 1"), 30);
+        js("$('#btnFinishBz').click()");
+        assertEquals("确认成功", alerted());
+
+        File xls = export("Itemised quote");
 
         // changed in a spreadsheet: a quantity, and a unit price written as a formula
         try (FileInputStream in = new FileInputStream(xls); HSSFWorkbook book = new HSSFWorkbook(in)) {
@@ -341,7 +359,7 @@ public class BidFormTest extends PageTestBase {
         assertEquals("Pump", cell("1", 1));
         // the imported form is to be finished again, and the page says so
         assertEquals("（未完成）", js("$('#formArea .form-state').text()"));
-        FileUtil.deleteFileAll(dir);
+        FileUtil.deleteFileAll(xls.getParentFile());
     }
 
     /** A sheet as a bidder writes it: rows of cells, a null row left blank, "=..." a formula. */
@@ -400,6 +418,15 @@ public class BidFormTest extends PageTestBase {
     }
 
     @Test
+    public void groupedFormTotalsItsLeaves() throws Exception {
+        openForm(GROUP, "#formTbody tr[seq]");
+        js("$('#formTbody tr').addClass('old'); $('#formTbody tr[seq=2]').click(); $('#btnEditRow').click(); $('#btnSaveRow').click()");
+        assertEquals("修改成功", alerted());
+        waitFor(() -> page("$('#formTbody tr.hjCol').length == 1 && $('#formTbody tr.old').length == 0"), 30);
+        assertEquals("105", cell("hj", 1));
+    }
+
+    @Test
     public void summaryWithTwoHeaderLevels() throws Exception {
         openForm(FLEX, "#btnSubmitPrice");
         assertEquals(3, ((Number) js("$('#summaryBox tr').length")).intValue());
@@ -409,6 +436,12 @@ public class BidFormTest extends PageTestBase {
         assertTrue(xml().contains("COL_CODE=\"rate\" VALUE=\"95.5\""));
         js("$('#summaryBox [colCode=rate]').val('101'); $('#btnSubmitPrice').click()");
         assertEquals("[Rate]的值[101]格式不正确,请输入0-100内数字,并且小数位最多2位", alerted());
+        // exported with its headers side by side: a one-cell top header takes its own column
+        File xls = export("Rates");
+        try (FileInputStream in = new FileInputStream(xls); HSSFWorkbook book = new HSSFWorkbook(in)) {
+            HSSFRow head = book.getSheetAt(0).getRow(0);
+            assertEquals("No. Note Quote", head.getCell(0) + " " + head.getCell(1) + " " + head.getCell(2));
+        }
     }
 
     @Test
