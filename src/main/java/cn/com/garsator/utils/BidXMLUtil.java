@@ -1636,7 +1636,7 @@ public class BidXMLUtil {
                 }else if(!ifContainSon(uuid,seq)){//末级行计入它的各级父行
                     for (int j=0;j<rowList.size();j++) {
                         if(rowList.get(i).attributeValue("SEQ_CODE").lastIndexOf("_")!=-1){//父亲
-                            if(rowList.get(i).attributeValue("SEQ_CODE").startsWith(rowList.get(j).attributeValue("SEQ_CODE")+"_")){//判断这一行是不是这一行的父亲
+                            if(rowList.get(i).attributeValue("SEQ_CODE").startsWith(rowList.get(j).attributeValue("SEQ_CODE")+"_")){//判断第j行是不是这一行的父辈
                                 Element element1 = (Element)rowList.get(j).elements().get(accountList.get(m));
                                 Element element2 = (Element)rowList.get(i).elements().get(accountList.get(m));
                                 try {
