@@ -2350,7 +2350,7 @@ public class BidXMLUtil {
                                 message =    "第"+(i+1)+"行,列名称为["+titleList.get(j).attributeValue("COL_NAME")+"]的值必须保持与导出的时候一致,原来的值为: "+dataVal+",请修改";
                                 break;
                             }
-                        }else if(j > 0){
+                        }else if(j > 0 && i <= rowList.size()){//导入的新行没有原行可比
                             Element e = rowList.get(i-1);
                             //如果导入的报价跟报价的不一致
                             if("0".equals(e.attributeValue("TYPE"))){
@@ -2372,7 +2372,7 @@ public class BidXMLUtil {
                         selectAry = options.substring(1,options.length()).split("#");
                     }
                     // 必填项验证
-                    if ("1".equals(isMust) && "".equals(excelData.get(i).get(dataj)) && !"1".equals(rowList.get(i-1).attributeValue("TYPE"))) {
+                    if ("1".equals(isMust) && "".equals(excelData.get(i).get(dataj)) && (i > rowList.size() || !"1".equals(rowList.get(i-1).attributeValue("TYPE")))) {
                             message = "第[" + (i+1)+ "]行[" + titleList.get(j).attributeValue("COL_NAME")+ "]不能为空";
                             break;
                     } else if (!"".equals(excelData.get(i).get(dataj))) {

@@ -342,6 +342,14 @@ public class BidFormTest extends PageTestBase {
             HSSFCell price = sheet.getRow(2).getCell(3);
             price.setCellFormula("6*2");
             book.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(price);
+            // and two rows of the bidder's own
+            for (int r = 3; r <= 4; r++) {
+                String[] values = {String.valueOf(r), "Part", "1", String.valueOf(r)};
+                HSSFRow row = sheet.createRow(r);
+                for (int c = 0; c < values.length; c++) {
+                    row.createCell(c).setCellValue(values[c]);
+                }
+            }
             try (FileOutputStream out = new FileOutputStream(xls)) {
                 book.write(out);
             }
@@ -351,7 +359,8 @@ public class BidFormTest extends PageTestBase {
         assertEquals("导入成功", alerted());
         // newCallback shows the form again
         waitFor(() -> page("$('#formTbody:not(.before) tr.hjCol').length == 1"), 30);
-        assertEquals("436", cell("hj", 4));
+        assertEquals("443", cell("hj", 4));
+        assertEquals("4", cell("4", 4));
         assertEquals("4", cell("1", 2));
         assertEquals("400", cell("1", 4));
         assertEquals("12", cell("2", 3));
