@@ -115,16 +115,21 @@ public abstract class PageTestBase {
      * does: Enter (a file list or a name field has the focus) or the Open button's Alt+O (a folder chooser).
      */
     protected static void answer(File folder, String script) throws Exception {
-        if (!tryAnswer(folder, script, 300)) {
+        answer(folder, () -> MainApp.webEngine.executeScript(script));
+    }
+
+    /** As above, for a job that is no page script (a controller's call on the FX thread). */
+    protected static void answer(File folder, Runnable job) throws Exception {
+        if (!tryAnswer(folder, job, 300)) {
             throw new AssertionError("no chooser, page shows: " + js("$('.dialog-text').last().text()"));
         }
     }
 
-    private static boolean tryAnswer(File folder, String script, int ticks) throws Exception {
+    private static boolean tryAnswer(File folder, Runnable job, int ticks) throws Exception {
         Field start = AlertUtil.class.getDeclaredField("Default_Path");
         start.setAccessible(true);
         start.set(null, folder.getPath());
-        Platform.runLater(() -> MainApp.webEngine.executeScript(script));
+        Platform.runLater(job);
         Robot robot = new Robot();
         int tries = 0;
         for (int i = 0; i < ticks; i++) {
