@@ -19,10 +19,10 @@ public class FileCheckCRC32 {
 	/**
 	 * Reads the stream to its end to compute the CRC32. The caller owns the stream and closes it.
 	 */
-	private static long doChecksum(InputStream fileName) throws ClientException {  
+	private static long doChecksum(InputStream inputStream) throws ClientException {  
 	    CheckedInputStream cis = null; 
 	    try {  
-	      cis = new CheckedInputStream(fileName, new CRC32());  
+	      cis = new CheckedInputStream(inputStream, new CRC32());  
 	      byte[] buf = new byte[1024];  
 	      while (cis.read(buf) >= 0); // read all
 	      return cis.getChecksum().getValue();  
