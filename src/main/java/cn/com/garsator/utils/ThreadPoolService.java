@@ -13,7 +13,7 @@ import org.apache.commons.lang3.concurrent.BasicThreadFactory;
  */
 public class ThreadPoolService {
     private static final int DEFAULT_CORE_SIZE = 5;			//核心线程数量
-    private static final int MAX_QUEUE_SIZE = 10;			//最大线程数量
+    private static final int MAX_POOL_SIZE = 10;			//最大线程数量
     private static final int KEEP_ALIVE_TIME = 30;			//线程存活时间
     private static volatile ThreadPoolExecutor executor;	//创建单例的线程池
 
@@ -26,7 +26,7 @@ public class ThreadPoolService {
 
                 if (executor == null) {
                     executor = new ThreadPoolExecutor(DEFAULT_CORE_SIZE,
-                            MAX_QUEUE_SIZE,
+                            MAX_POOL_SIZE,
                             KEEP_ALIVE_TIME,
                             TimeUnit.SECONDS,
                             new LinkedBlockingDeque<>(Integer.MAX_VALUE),
