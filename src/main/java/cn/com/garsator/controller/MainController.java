@@ -497,8 +497,7 @@ public class MainController {
 			LogUtil.error(e);
 			throw new ClientException(e.getMessage());
 		}
-		String hostAddress = address.getHostAddress();
-		return hostAddress;
+		return address.getHostAddress();
 	}
 
 	/** 获取MAC地址 */
@@ -619,7 +618,7 @@ public class MainController {
 	// 参数的byte数组是每位数值，方法的作用是将byte类型转换为16进制
 	private static String getMacFromBytes(byte[] bytes) {
 		StringBuffer mac = new StringBuffer();
-		byte currentByte = (byte) 0;
+		byte currentByte = 0;
 		boolean first = false;
 		// 遍历字节数组
 		for (byte b : bytes) {
