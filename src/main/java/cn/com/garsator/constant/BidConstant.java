@@ -259,7 +259,7 @@ public class BidConstant {
 		String tmpPath = "";
 		// Here the qualification tree is chosen by the type code "2", not by "qual" as in
 		// getBidPackeagePath.
-		if("2".equals(tenderDataType)){
+		if(TENDER_DATA_ZGYS.equals(tenderDataType)){
 			tmpPath = QUALIFICATIONS_FILE_PATH;
 		}else{
 			tmpPath = TENDEREE_FILE_PATH;
@@ -333,7 +333,7 @@ public class BidConstant {
 			LogUtil.error("Error 缺少必要参数 packageId:"+packageId+"; tenderDataType:"+tenderDataType+"; tenderType:"+tenderType);
 		}
 		String bidPath = "";
-		if("2".equals(tenderDataType)){
+		if(TENDER_DATA_ZGYS.equals(tenderDataType)){
 			bidPath += QUALIFICATIONS_FILE_PATH;
 		}else{
 			bidPath += TENDEREE_FILE_PATH;

@@ -236,26 +236,26 @@ public class ConstantUtil {
      */
 
     public static String getBidTypeCN(String bidType) {
-        if ("10".equals(bidType)) {
+        if (BUSINESS_TYPE.equals(bidType)) {
             return "商务";
-        } else if ("20".equals(bidType)) {
+        } else if (TECHNOLOGY_TYPE.equals(bidType)) {
             return "技术";
-        } else if ("30".equals(bidType)) {
+        } else if (PRICE_TYPE.equals(bidType)) {
             return "价格";
-        } else if ("40".equals(bidType)) {
+        } else if (QUALIFICATION_TYPE.equals(bidType)) {
             return "资格申请";
         }
         return "其他";
     }
 
     public static String getBidTypeEN(String bidType) {
-        if ("10".equals(bidType)) {
+        if (BUSINESS_TYPE.equals(bidType)) {
             return "Business";
-        } else if ("20".equals(bidType)) {
+        } else if (TECHNOLOGY_TYPE.equals(bidType)) {
             return "Technology";
-        } else if ("30".equals(bidType)) {
+        } else if (PRICE_TYPE.equals(bidType)) {
             return "Price";
-        } else if ("40".equals(bidType)) {
+        } else if (QUALIFICATION_TYPE.equals(bidType)) {
             return "Qualification";
         }
         return "Other";
