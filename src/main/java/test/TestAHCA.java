@@ -43,15 +43,15 @@ public class TestAHCA {
         if(retCode!=null&&retCode.equals("0"))
         {
         	System.out.println("签名结果:");
-			signData=String.valueOf((Object) json.get("authdata"));
+			signData=String.valueOf(json.get("authdata"));
 			System.out.println(signData);
 			
 			System.out.println("证书信息:");
-			certdata=String.valueOf((Object) json.get("certdata"));
+			certdata=String.valueOf(json.get("certdata"));
 			System.out.println(certdata);
 			
 			System.out.println("UKEY硬件序列号:");
-			System.out.println((Object) json.get("keysn"));
+			System.out.println(json.get("keysn"));
 			System.out.println("");
 			System.out.println("");
 			System.out.println("");
@@ -64,7 +64,7 @@ public class TestAHCA {
 	        if(retCode!=null&&retCode.equals("0"))
 	        {
 	        	System.out.println("加密证书信息:");
-	        	certpem=String.valueOf((Object) json.get("certinfo"));
+	        	certpem=String.valueOf(json.get("certinfo"));
 	        	System.out.println(certpem);
 	        	System.out.println("");
 				System.out.println("");
@@ -77,7 +77,7 @@ public class TestAHCA {
 		        if(retCode!=null&&retCode.equals("0"))
 		        {
 		        	System.out.println("签名结果:");
-		        	System.out.println((Object) json.get("authdata"));
+		        	System.out.println(json.get("authdata"));
 		        	System.out.println("");
 					System.out.println("");
 					System.out.println("");
@@ -90,7 +90,7 @@ public class TestAHCA {
 			        if(retCode!=null&&retCode.equals("0"))
 			        {
 			        	System.out.println("加密结果:");
-			        	encData=String.valueOf((Object) json.get("encData"));
+			        	encData=String.valueOf(json.get("encData"));
 			        	System.out.println(encData);
 			        	System.out.println("");
 						System.out.println("");
@@ -103,7 +103,7 @@ public class TestAHCA {
 				        if(retCode!=null&&retCode.equals("0"))
 				        {
 				        	System.out.println("解密结果:");
-				        	System.out.println((Object) json.get("DecData"));
+				        	System.out.println(json.get("DecData"));
 				        	System.out.println("");
 							System.out.println("");
 							System.out.println("");

@@ -398,7 +398,7 @@ public class EZCABase {
 	}
 
 	interface CEZCAPdf extends Library {
-		CEZCAPdf INSTANCE = (CEZCAPdf) Native.loadLibrary("EZCASealLibClr",
+		CEZCAPdf INSTANCE = Native.loadLibrary("EZCASealLibClr",
 				CEZCAPdf.class);
 
 		/**
