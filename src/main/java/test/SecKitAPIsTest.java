@@ -97,7 +97,6 @@ public class SecKitAPIsTest {
 	 */
 
 	public String encryptSymmetricSecret(String passwordKey) throws Exception {
-		String envelopeEncode = "";
 		String gCert = null;
 		if (this.cert != null) {
 			gCert = this.cert;
@@ -111,8 +110,7 @@ public class SecKitAPIsTest {
 			throw new Exception("密码信封加密失败");
 		}
 		//使用Base64编码数字信封
-		envelopeEncode = Base64.getEncoder().encodeToString(bEnc);
-		return envelopeEncode;
+		return Base64.getEncoder().encodeToString(bEnc);
 	}
 
 	/**

@@ -89,8 +89,7 @@ public class SecCtrl {
 		JSONObject responseObj = JSONObject.fromObject(result);
 		String r = responseObj.getString("R");
 		if ("T".equals(r)) {
-			String version = responseObj.getString("V");
-			return version;
+			return responseObj.getString("V");
 		}
 		throw new SecCtrlException("result is failed");
 	}
@@ -821,8 +820,7 @@ public class SecCtrl {
 				}
 				i++;
 			}
-			String result = client.call(message);
-			return result;
+			return client.call(message);
 		} catch (Exception e) {
 			throw new SecCtrlException(e);
 		} finally {

@@ -61,8 +61,7 @@ public class secKitAPIs {
 			if (resp.getInt(K_SCSK_JSON_KEY_RET) == 0) {
 				// The "data" of step 703 is itself a JSON string and needs a second parse to reach
 				// sealPic.
-				String pic=new JSONObject(resp.getString(K_SCSK_JSON_KEY_STR)).getString("sealPic");
-				return pic;
+				return new JSONObject(resp.getString(K_SCSK_JSON_KEY_STR)).getString("sealPic");
 			}else {
 				throw new secKitException(String.format("error code[%d]",resp.getInt(K_SCSK_JSON_KEY_RET)));
 			}

@@ -222,8 +222,6 @@ public class SHCAService  implements ICAService {
         }
 
 
-        String envelopeEncode = "";
-
         String gCert = null;
         if (this.cert != null) {
             gCert = this.cert;
@@ -240,8 +238,7 @@ public class SHCAService  implements ICAService {
             throw new ClientException("密码信封加密失败");
         }
 
-        envelopeEncode = Base64.getEncoder().encodeToString(bEnc);
-        return envelopeEncode;
+        return Base64.getEncoder().encodeToString(bEnc);
     }
 
     @Override
@@ -374,10 +371,8 @@ public class SHCAService  implements ICAService {
         String sRes = mySecKitAPIs.ALDEREL_Client_SDK(reqJson.toString());
         JSONObject jsonRes = JSONObject.parseObject(sRes);
         int resCode = jsonRes.getIntValue("code");
-        String sSignDataB64 = null;
         if (resCode == 0) {
-            sSignDataB64 = jsonRes.getString("data");
-            return sSignDataB64;
+            return jsonRes.getString("data");
         } else {
             System.out.println("get signature error.Code:" + resCode);
             // A non-zero code is reported as a wrong PIN, whatever the code actually was.

@@ -177,8 +177,7 @@ public class SZCAService implements ICAService {
 
     @Override
     public String getPkCS1SignResult(byte[] fileSourceData) throws Exception {
-        String signData1 = SzcaOCXUtil.signP1(Base64.getEncoder().encodeToString(fileSourceData));
-        return signData1;
+        return SzcaOCXUtil.signP1(Base64.getEncoder().encodeToString(fileSourceData));
     }
 
     @Override

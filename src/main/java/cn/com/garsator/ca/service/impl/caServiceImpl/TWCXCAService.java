@@ -103,8 +103,7 @@ public class TWCXCAService implements ICAService {
     }
 
     public String encryptSymmetricSecret(String passwordKey) throws Exception {
-        String def = Base64.getEncoder().encodeToString(this.signer.encryptRaw(passwordKey.getBytes("UTF8")));
-        return def;
+        return Base64.getEncoder().encodeToString(this.signer.encryptRaw(passwordKey.getBytes("UTF8")));
     }
 
     public String decryptSymmetricSecret(String strSymKey) throws Exception {

@@ -113,8 +113,7 @@ public class ZZHLCommonService implements ICAService {
             bytes[i] = (byte) (0xff & Integer.parseInt(symmetricSecret.substring(i * 2, i * 2 + 2), 16));
         }
         symmetricSecret = new String(bytes, "GBK");
-        symmetricSecret = symmetricSecret.substring(0, 8);
-        return symmetricSecret;
+        return symmetricSecret.substring(0, 8);
     }
 
     /**
@@ -182,8 +181,7 @@ public class ZZHLCommonService implements ICAService {
      */
     public String getDataSignResult(String fileSourceData) throws Exception {
         String encCert = GlobalQrModel.getGlobalQrModel().getEncPubCert();
-        String encryptText = EnAndDeSecretUtil.aesEncode(encCert, passwordKey);
-        return encryptText;
+        return EnAndDeSecretUtil.aesEncode(encCert, passwordKey);
     }
 
     /**
@@ -192,7 +190,6 @@ public class ZZHLCommonService implements ICAService {
      * @throws Exception
      */
     public String getPkCS1SignResult(byte[] fileSourceData) throws Exception {
-        String signResult = "";
         GlobalQrModel loginedQrModel = GlobalQrModel.getGlobalQrModel();
         String token = loginedQrModel.getAccessToken();
         String userType = "02";
@@ -217,8 +214,7 @@ public class ZZHLCommonService implements ICAService {
 
         thread.start();
         try{
-            signResult = GlobalQrModel.takeSignResult();
-            return signResult;
+            return GlobalQrModel.takeSignResult();
         } catch(Exception e){
             throw new ClientException("签章取消");
         }
