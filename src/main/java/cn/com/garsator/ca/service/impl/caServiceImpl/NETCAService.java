@@ -159,7 +159,7 @@ public class NETCAService implements ICAService {
 			/**
 			 * 密码长度不小于24的转大写后返回
 			 */
-			return key.toString().toUpperCase();
+			return key.toUpperCase();
 		}
 	}
 

@@ -203,7 +203,7 @@ public class SHCAService  implements ICAService {
             }
 
         }
-        return key.toString().toUpperCase();
+        return key.toUpperCase();
     }
 
     @Override

@@ -13,8 +13,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
-import java.util.Base64;
-
 /**
  * password and cert are set only when constructed with isNeedCa true. Otherwise they stay null.
  */

@@ -98,7 +98,7 @@ public class YQQCAService implements ICAService {
                 return returnValue.toString().toUpperCase().substring(0,returnValue.length()-1);
             }
         } else{
-            return key.toString().toUpperCase();
+            return key.toUpperCase();
         }
     }
 
