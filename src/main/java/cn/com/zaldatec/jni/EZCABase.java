@@ -364,7 +364,7 @@ public class EZCABase {
 			fin = new FileInputStream(FilePath);
 			final int BUFFER_SIZE = 10 * 1024 * 1024;
 			bin = new BufferedInputStream(fin, BUFFER_SIZE);
-			byte[] buffer = new byte[10 * 1024 * 1024];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int len = 0;
 			while ((len = bin.read(buffer)) > 0) {
 				messageDigest.update(buffer, 0, len);
