@@ -13,8 +13,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
-import java.util.Base64;
-
 /**
  * password and cert are set only when constructed with isNeedCa true. Otherwise they stay null.
  */
@@ -177,8 +175,7 @@ public class SZCAService implements ICAService {
 
     @Override
     public String getPkCS1SignResult(byte[] fileSourceData) throws Exception {
-        String signData1 = SzcaOCXUtil.signP1(Base64.getEncoder().encodeToString(fileSourceData));
-        return signData1;
+        return SzcaOCXUtil.signP1(Base64.getEncoder().encodeToString(fileSourceData));
     }
 
     @Override
