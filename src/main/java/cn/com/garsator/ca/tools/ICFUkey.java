@@ -12,7 +12,7 @@ public interface ICFUkey extends Library {
 	 * The DLL (CFUkeyDLL.dll) is looked up by name on jna.library.path and the system path when the
 	 * interface is first used; if it is not found, class initialization fails.
 	 */
-	ICFUkey INSTANCE = (ICFUkey) Native.loadLibrary("CFUkeyDLL", ICFUkey.class);
+	ICFUkey INSTANCE = Native.loadLibrary("CFUkeyDLL", ICFUkey.class);
 
 	String getVersion() throws Exception;
 }

@@ -34,7 +34,7 @@ public class AHPDFService implements IPDFService {
             try {
                 // Page numbers from the caller are 1-based here and passed 0-based; the batch call
                 // receives them unchanged.
-                signUtil.pdfSign(filePath, BidConstant.TEMP_FILE_Path+fileName,pageIndex[0]-1, (float)x, (float)y);
+                signUtil.pdfSign(filePath, BidConstant.TEMP_FILE_Path+fileName,pageIndex[0]-1, x, y);
             }catch (Exception e){
                 AlertUtil.alert("签章失败！");
                 throw new ClientException("签章失败！",e);
@@ -43,7 +43,7 @@ public class AHPDFService implements IPDFService {
             try {
                 // Only the first and last entries are used, so pageIndex {2,5,9} seals the range
                 // 2..9, not three single pages.
-                signUtil.pdfBatchSign(filePath,BidConstant.TEMP_FILE_Path + fileName, pageIndex[0],pageIndex[pageIndex.length-1], (float)x, (float)y);
+                signUtil.pdfBatchSign(filePath,BidConstant.TEMP_FILE_Path + fileName, pageIndex[0],pageIndex[pageIndex.length-1], x, y);
             } catch (Exception e) {
                 AlertUtil.alert(e.getMessage());
                 throw new ClientException(e.getMessage());

@@ -115,7 +115,7 @@ public class HBPDFService implements IPDFService {
 
     public static void main(String[] args) {
         try {
-            HBPDFService.getInstance().InsertSeal_Pack("E:\\testPdf\\[Android开发从入门到精通].林一.扫描版_signa2 - hb.pdf", true, 21, (long)100, (long)100);
+            HBPDFService.getInstance().InsertSeal_Pack("E:\\testPdf\\[Android开发从入门到精通].林一.扫描版_signa2 - hb.pdf", true, 21, 100, 100);
         } catch (WebPdfException e) {
             e.printStackTrace();
         }

@@ -374,7 +374,7 @@ public class PDFService implements IPDFService {
                 // later rows skip it. This mutates the caller's mergeList.
                 if (mergeList.contains(i)) {
                     contentCell.setRowspan(contentList.size());
-                    mergeList.remove((Object) Integer.valueOf(i));
+                    mergeList.remove(Integer.valueOf(i));
                 }
                 contentCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 contentCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
