@@ -1167,8 +1167,7 @@ public class CAUtil {
             digest = DigestUtils.getSha1Digest();
         }
         byte[] hash = digest.digest(src.getBytes());
-        String result = new String(Base64.getEncoder().encode(hash), "UTF-8");
-        return result;
+        return new String(Base64.getEncoder().encode(hash), "UTF-8");
     }
 
     public static void main(String[] args) {

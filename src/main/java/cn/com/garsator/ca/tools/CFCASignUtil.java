@@ -30,8 +30,7 @@ public class CFCASignUtil {
 		int ptr2 = OS.GlobalAlloc(0x40, 4);
 		COM.MoveMemory(ptr2, new long[] { ptr }, 4);
 		// 0x4008 is VT_BYREF | VT_BSTR, so the variant points at the slot holding the BSTR.
-		Variant v = new Variant(ptr2, (short) 0x4008);
-		return v;
+		return new Variant(ptr2, (short) 0x4008);
 	}
 
 	public static void main(String[] args) {

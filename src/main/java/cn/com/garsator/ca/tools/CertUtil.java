@@ -30,8 +30,7 @@ public class CertUtil {
         ByteArrayInputStream bIn = new ByteArrayInputStream(formarB64Cert(chaincert).getBytes("UTF-8"));
         CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
         X509Certificate cert = (X509Certificate) cf.generateCertificate(bIn);
-        Certificate[] chain = new Certificate[] { cert };
-        return chain;
+        return new Certificate[] { cert };
     }
 
     public byte [] returnPublicKey(String chaincert) throws Exception

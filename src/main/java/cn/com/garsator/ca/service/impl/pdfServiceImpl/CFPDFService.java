@@ -71,8 +71,7 @@ public class CFPDFService implements IPDFService {
         // 64: zero-initialized fixed memory
         int ptr2 = OS.GlobalAlloc(64, 4);
         COM.MoveMemory(ptr2, new long[]{ptr}, 4);
-        Variant v = new Variant(ptr2, (short) (COM.VT_BSTR | COM.VT_BYREF));
-        return v;
+        return new Variant(ptr2, (short) (COM.VT_BSTR | COM.VT_BYREF));
     }
 
     /**

@@ -108,9 +108,8 @@ public class PDFService implements IPDFService {
                     // Returning null when the CA call fails makes signDetached fail, and an
                     // exception with a null message is reported as a cancelled seal.
                     try {
-                        byte[] data = Base64.getDecoder()
+                        return Base64.getDecoder()
                                 .decode(caService.getPkCS1SignResult(bytes));
-                        return data;
                     } catch (Exception e) {
                         LogUtil.error(e);
                         return null;
@@ -522,8 +521,7 @@ public class PDFService implements IPDFService {
         try (InputStream inputStream = new ByteArrayInputStream(publicKey.getBytes())) {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             X509Certificate x509Certificate = (X509Certificate) factory.generateCertificate(inputStream);
-            Certificate[] cer = new Certificate[]{x509Certificate};
-            return cer;
+            return new Certificate[]{x509Certificate};
         } catch (Exception e) {
             e.printStackTrace();
             throw new ClientException("证书获取失败");
