@@ -64,14 +64,14 @@ public class PDFController {
 	private String pdfPathDir;
 	private int signFlag = 0;
 
-	private final int fblBl = 2;
+	private final int pixelsPerPoint = 2;
 
 	private JSONArray sealImgList = null;
 	private String caPassword = null;
 
-	private List<Integer> acounts = new ArrayList<>();
+	private List<Integer> cachedPages = new ArrayList<>();
 	private AtomicInteger currPageNum = new AtomicInteger();
-	private Object object = new Object();
+	private Object pdfDocLock = new Object();
 
 	private List<Map<String, String>> imgDataList = null;
 
@@ -207,8 +207,8 @@ public class PDFController {
 		ThreadUtil.closeThreadPool();
 		closePdfGc();
 
-		// After this, acounts is null. The render threads check for null before touching it.
-		acounts = null;
+		// After this, cachedPages is null. The render threads check for null before touching it.
+		cachedPages = null;
 		// Points MainApp.webEngine back at the WebView that is the first child of the root
 		// FlowPane.
 		MainApp.webEngine = ((WebView) ((FlowPane) MainApp.stage.getScene().getRoot()).getChildren().get(0)).getEngine();
@@ -220,9 +220,9 @@ public class PDFController {
 	 * @throws IOException
 	 */
 	public void closePdfGc() throws IOException {
-		// Shares its lock with the render loop in loadPdf. Clearing acounts here lets every page
+		// Shares its lock with the render loop in loadPdf. Clearing cachedPages here lets every page
 		// be rendered again after a reopen.
-		synchronized (object) {
+		synchronized (pdfDocLock) {
 			if (pdfDoc != null) {
 				try {
 					pdfDoc.close();
@@ -231,7 +231,7 @@ public class PDFController {
 					e.printStackTrace();
 				}
 				// close的时候清除缓存内容
-				acounts.clear();
+				cachedPages.clear();
 			}
 		}
 		// 关闭的时候删除缓存目录中的文件
@@ -261,10 +261,10 @@ public class PDFController {
 
 		// 如果页面包含在缓存中，则不添加该张页面的缓存
 		synchronized (this) {
-			if (acounts.contains(pageIndex)) {
+			if (cachedPages.contains(pageIndex)) {
 				return;
 			}
-			acounts.add(pageIndex);
+			cachedPages.add(pageIndex);
 		}
 
 		ThreadUtil thread = new ThreadUtil(false) {
@@ -274,7 +274,7 @@ public class PDFController {
 				int i = 0;
 				// This is the same lock closePdfGc uses. If the document was closed before this
 				// point, nothing is rendered.
-				synchronized (object) {
+				synchronized (pdfDocLock) {
 					if (pdfDoc == null) {
 						return null;
 					}
@@ -282,7 +282,7 @@ public class PDFController {
 					// is held throughout, so closePdfGc cannot close the document mid-render.
 					do {
 						try {
-							// 144 DPI is twice PDF's 72 points per inch, which is why fblBl is 2.
+							// 144 DPI is twice PDF's 72 points per inch, which is why pixelsPerPoint is 2.
 							// An A4 page of 595x842 pt renders to about 1190x1684 px.
 							image = pdfRenderer.renderImageWithDPI(pageIndex - 1, 144);
 						} catch (Exception e) {
@@ -297,10 +297,10 @@ public class PDFController {
 				if (image != null) {
 					// 如果是加载当前页，更新pdf的高宽
 					if (currPageNum.get() == pageIndex) {
-						// Dividing by fblBl turns the 144 DPI pixel size back into points. For
+						// Dividing by pixelsPerPoint turns the 144 DPI pixel size back into points. For
 						// example, 1190 px / 2 = 595 pt.
-						pdfHeight = image.getHeight() / fblBl;
-						pdfWidht = image.getWidth() / fblBl;
+						pdfHeight = image.getHeight() / pixelsPerPoint;
+						pdfWidht = image.getWidth() / pixelsPerPoint;
 					}
 					try {
 						// jpg 文件
@@ -319,9 +319,9 @@ public class PDFController {
 					Object removedPage = null;
 					// Keeps at most five cached pages by dropping the oldest entry. removedPage is
 					// passed to the page as the text 'null' when nothing was dropped.
-					if (acounts != null && acounts.size() > 5) {
-						removedPage = acounts.get(0);
-						acounts.remove(removedPage);
+					if (cachedPages != null && cachedPages.size() > 5) {
+						removedPage = cachedPages.get(0);
+						cachedPages.remove(removedPage);
 					}
 
 					// 执行加载PDF
@@ -330,9 +330,9 @@ public class PDFController {
 					String filePath = file.getAbsolutePath().replace("\\", "/");
 					setCallJsMethod("reloadPdf(" + pageIndex + ",'" + base64Img + "','" + filePath + "','" + pdfWidht
 							+ "','" + pdfHeight + "','" + removedPage + "')");
-				} else if (acounts != null) {
+				} else if (cachedPages != null) {
 					// 页面渲染失败,删除页面加载缓存
-					acounts.remove(Integer.valueOf(pageIndex));
+					cachedPages.remove(Integer.valueOf(pageIndex));
 				}
 				return null;
 			}
@@ -443,8 +443,8 @@ public class PDFController {
 				String base64Img = null;
 				if (image != null) {
 					// A refreshed page is recorded as cached so loadPdf will not queue it again.
-					if (!acounts.contains(pageIndex)) {
-						acounts.add(pageIndex);
+					if (!cachedPages.contains(pageIndex)) {
+						cachedPages.add(pageIndex);
 					}
 					try {
 						// jpg 文件
