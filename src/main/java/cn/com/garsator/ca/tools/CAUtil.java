@@ -408,7 +408,7 @@ public class CAUtil {
 
         FileUtil.copyFile(zipBakPath, outZipPath, true);
 
-        String mmxf = mailerPassWord;
+        String passwordEnvelope = mailerPassWord;
         // The etnd file name must contain "_". Otherwise substring throws
         // StringIndexOutOfBoundsException after the .etnd has already been written.
         fileName = fileName.substring(0, fileName.lastIndexOf("_"));
@@ -416,10 +416,10 @@ public class CAUtil {
             fileName = fileName + "_" + BidConstant.getBidTypeCN(bidType);
         }
 
-        mmxf = "开标解密密码信封：" + mailerPassWord;
+        passwordEnvelope = "开标解密密码信封：" + mailerPassWord;
         // The password envelope is written as a .txt next to the .etnd. In generated-key mode the
         // file name also carries the bid type.
-        FileUtil.createNewFile(FileUtil.getFileParent(etndFilePath) + fileName + ".txt", mmxf, false);
+        FileUtil.createNewFile(FileUtil.getFileParent(etndFilePath) + fileName + ".txt", passwordEnvelope, false);
 
         // 清空临时文件夹
         FileUtil.delAllFileExc(baseRandomFilePath, false, false);
@@ -787,14 +787,14 @@ public class CAUtil {
         String outZipPath = new File(etndFilePath).getParentFile().getAbsolutePath() + File.separator + new File(zipBakPath).getName();
         FileUtil.copyFile(zipBakPath, outZipPath, true);
 
-        String mmxf = mailerPassWord;
+        String passwordEnvelope = mailerPassWord;
         fileName = fileName.substring(0, fileName.lastIndexOf("_"));
         if (!"1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword"))) {
             fileName = fileName + "_" + BidConstant.getBidTypeCN(bidType);
         }
 
-        mmxf = "开标解密密码信封：" + mailerPassWord;
-        FileUtil.createNewFile(FileUtil.getFileParent(etndFilePath) + fileName + ".txt", mmxf, false);
+        passwordEnvelope = "开标解密密码信封：" + mailerPassWord;
+        FileUtil.createNewFile(FileUtil.getFileParent(etndFilePath) + fileName + ".txt", passwordEnvelope, false);
 
         // 清空临时文件夹
         FileUtil.delAllFileExc(baseRandomFilePath, false, false);
