@@ -33,18 +33,18 @@ public class EZPDFService implements IPDFService {
         String uid = uidlist[0];
         String fileName = new File(filePath).getName();
         //获取文件名称，左侧
-        String nameQ = fileName.substring(0, fileName.lastIndexOf("."));
+        String baseName = fileName.substring(0, fileName.lastIndexOf("."));
         System.out.println();
         String originPath = filePath;
         for (int i = 0; i < pageIndex.length; i++) {
             if (i > 0) {
                 // For i>0 the input is the file produced for the previous page, e.g. report.pdf
                 // with pages {1,3} reads temp report1.pdf to write report3.pdf.
-                originPath = BidConstant.TEMP_FILE_Path + nameQ + pageIndex[i - 1] + ".pdf";
+                originPath = BidConstant.TEMP_FILE_Path + baseName + pageIndex[i - 1] + ".pdf";
             }
             //对PDF逐页签章，输出到临时目录
             rev = eb.getJNIResponse(
-                    eb.sealPdfAs(uid, "", originPath, pageIndex[i] - 1, x, y, 0, "", BidConstant.TEMP_FILE_Path + nameQ + pageIndex[i] + ".pdf"));
+                    eb.sealPdfAs(uid, "", originPath, pageIndex[i] - 1, x, y, 0, "", BidConstant.TEMP_FILE_Path + baseName + pageIndex[i] + ".pdf"));
             if (rev.getCode() != 0) {
                 LogUtil.error("签章失败:" + rev.getCode() + ";" + rev.getErrMsg());
                 throw new ClientException("签章失败:" + rev.getErrMsg());
@@ -55,7 +55,7 @@ public class EZPDFService implements IPDFService {
             }
         }
         //将临时目录下的文件覆盖源文件
-        FileUtil.copyFile(BidConstant.TEMP_FILE_Path + nameQ + pageIndex[pageIndex.length - 1] + ".pdf", filePath, true);
+        FileUtil.copyFile(BidConstant.TEMP_FILE_Path + baseName + pageIndex[pageIndex.length - 1] + ".pdf", filePath, true);
     }
 
     @Override

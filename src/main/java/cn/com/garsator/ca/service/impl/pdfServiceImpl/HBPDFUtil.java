@@ -11,13 +11,13 @@ import com.tecshield.webpdf.WebPdfException;
 public class HBPDFUtil {
 
 
-    ActiveXComponent certMgrObj;
+    ActiveXComponent webPdfCtrl;
 
     Dispatch disp;
 
     public HBPDFUtil() {
-        certMgrObj = new ActiveXComponent("WebPDF.WebPDFCtrl");
-        disp = certMgrObj.getObject();
+        webPdfCtrl = new ActiveXComponent("WebPDF.WebPDFCtrl");
+        disp = webPdfCtrl.getObject();
     }
 
 

@@ -146,9 +146,9 @@ public class PDFService implements IPDFService {
                 if (i == pageIndex.length - 1) {
                     break;
                 }
-                PdfContentByte under = stamper.getOverContent(pageIndex[i]);
+                PdfContentByte overContent = stamper.getOverContent(pageIndex[i]);
                 sealImage.setAbsolutePosition(x - imgRadiusSize, y - imgRadiusSize);
-                under.addImage(sealImage);
+                overContent.addImage(sealImage);
             }
             appearance = stamper.getSignatureAppearance();
             appearance.setReason(null);
