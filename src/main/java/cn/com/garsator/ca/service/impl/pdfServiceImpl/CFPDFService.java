@@ -42,7 +42,7 @@ public class CFPDFService implements IPDFService {
         Shell shell = new Shell(display);
         shell.setLayout(new FillLayout());
         try {
-            OleFrame frame = new OleFrame(shell, 0);
+            OleFrame frame = new OleFrame(shell, SWT.NONE);
             clientSite = new OleControlSite(frame, SWT.NONE,
                     "{6F60FE31-F827-4295-8AC4-775EF7478A6A}");
             clientSite.doVerb(OLE.OLEIVERB_INPLACEACTIVATE);
