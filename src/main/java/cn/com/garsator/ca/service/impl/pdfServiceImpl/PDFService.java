@@ -108,9 +108,8 @@ public class PDFService implements IPDFService {
                     // Returning null when the CA call fails makes signDetached fail, and an
                     // exception with a null message is reported as a cancelled seal.
                     try {
-                        byte[] data = Base64.getDecoder()
+                        return Base64.getDecoder()
                                 .decode(caService.getPkCS1SignResult(bytes));
-                        return data;
                     } catch (Exception e) {
                         LogUtil.error(e);
                         return null;
@@ -147,9 +146,9 @@ public class PDFService implements IPDFService {
                 if (i == pageIndex.length - 1) {
                     break;
                 }
-                PdfContentByte under = stamper.getOverContent(pageIndex[i]);
+                PdfContentByte overContent = stamper.getOverContent(pageIndex[i]);
                 sealImage.setAbsolutePosition(x - imgRadiusSize, y - imgRadiusSize);
-                under.addImage(sealImage);
+                overContent.addImage(sealImage);
             }
             appearance = stamper.getSignatureAppearance();
             appearance.setReason(null);
@@ -374,7 +373,7 @@ public class PDFService implements IPDFService {
                 // later rows skip it. This mutates the caller's mergeList.
                 if (mergeList.contains(i)) {
                     contentCell.setRowspan(contentList.size());
-                    mergeList.remove((Object) Integer.valueOf(i));
+                    mergeList.remove(Integer.valueOf(i));
                 }
                 contentCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 contentCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -522,8 +521,7 @@ public class PDFService implements IPDFService {
         try (InputStream inputStream = new ByteArrayInputStream(publicKey.getBytes())) {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             X509Certificate x509Certificate = (X509Certificate) factory.generateCertificate(inputStream);
-            Certificate[] cer = new Certificate[]{x509Certificate};
-            return cer;
+            return new Certificate[]{x509Certificate};
         } catch (Exception e) {
             e.printStackTrace();
             throw new ClientException("证书获取失败");
