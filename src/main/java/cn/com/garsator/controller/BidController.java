@@ -1887,15 +1887,15 @@ public class BidController {
         return bidXMLUtil.checkRepeatColnum(uuid);
     }
 
-    public void appendData(final String uuid, final String id1, final String id2, final String colgroup, final int localTableWid) {
+    public void appendData(final String uuid, final String theadId, final String tbodyId, final String colgroup, final int localTableWid) {
         final BidXMLUtil bx = bidXMLUtil;
         ThreadUtil thread = new ThreadUtil(true) {
             @Override
             protected Void call() throws Exception {
-                Map<String, String> map = bx.appendData(uuid, id1, id2, localTableWid);
+                Map<String, String> map = bx.appendData(uuid, theadId, tbodyId, localTableWid);
                 map.put("dataTrHtml", map.get("dataTrHtml").replaceAll("\n", "<br>"));
                 setCallJsMethod("loadFormDatas(\"" + map.get("colHtml") + " \",\"" + map.get("titleTrHtml")
-                        + " \",\"" + map.get("dataTrHtml") + "\",\"" + map.get("hbHtml") + "\",\"" + id1 + "\",\"" + id2
+                        + " \",\"" + map.get("dataTrHtml") + "\",\"" + map.get("hbHtml") + "\",\"" + theadId + "\",\"" + tbodyId
                         + "\",\"" + colgroup + "\"     )");
                 return null;
             }

@@ -2890,7 +2890,7 @@ public class BidXMLUtil {
      * @description 生成dataTr相关结构的html片段
      * @   return   html片段
      **/
-    private StringBuilder generateDataTrHtml(String type, String isBring, String bgcDiv, String id1, String id2, String seq, List<Element> titleList, int merCount, List<Element> rowColsList, List<String> mergeColList,
+    private StringBuilder generateDataTrHtml(String type, String isBring, String bgcDiv, String theadId, String tbodyId, String seq, List<Element> titleList, int merCount, List<Element> rowColsList, List<String> mergeColList,
                                              Double sumWidth, int localTableWid, int dataSize,List<Integer> hidList, int m) {
         StringBuilder dataTrHtml=new StringBuilder();//每行的HTML样式
         String colValue;//每列的value值
@@ -2915,9 +2915,9 @@ public class BidXMLUtil {
             if("1".equals(isBring)){
                 //如果是勾选项
                 bgcDiv = "color: #316AC5";
-                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' class='trEditData' theadId='"+id1 +"' tbodyId='"+id2+"' >");
+                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' class='trEditData' theadId='"+theadId +"' tbodyId='"+tbodyId+"' >");
             }else{
-                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' theadId='"+id1 +"' tbodyId='"+id2+"' >");
+                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' theadId='"+theadId +"' tbodyId='"+tbodyId+"' >");
             }
             merCount= 0;//每次重新赋值，是一个内循环，需要在外层设置为0
             for (int n =0; n < rowColsList.size(); n++) {//在做表格数据的生成
@@ -2968,12 +2968,12 @@ public class BidXMLUtil {
     /**
      * 获取保单列的值
      * @param uuid sheet
-     * @param id1 序号
-     * @param id2 序号
+     * @param theadId 序号
+     * @param tbodyId 序号
      * @return 列
      * 拼Table的title和table值HTML
      */
-    public Map<String,String> appendData(String uuid, String id1, String id2, int localTableWid) throws Exception {
+    public Map<String,String> appendData(String uuid, String theadId, String tbodyId, int localTableWid) throws Exception {
         Map<String,String> map = new HashMap<>();
 
         String colHtml = "";//每个table拥有的colgroup
@@ -3075,7 +3075,7 @@ public class BidXMLUtil {
             String isBring = rowsList.get(m).attributeValue("IS_BRING");
             String seq = rowsList.get(m).attributeValue("SEQ_CODE");
             List<Element> rowColsList = rowsList.get(m).elements();
-            StringBuilder dataTrHtml = generateDataTrHtml(type, isBring, bgcDiv, id1, id2, seq, titleList, merCount, rowColsList, mergeColList, sumWidth, localTableWid, dataSize,hidList,m);
+            StringBuilder dataTrHtml = generateDataTrHtml(type, isBring, bgcDiv, theadId, tbodyId, seq, titleList, merCount, rowColsList, mergeColList, sumWidth, localTableWid, dataSize,hidList,m);
             dataTrsHtml.append(dataTrHtml);
         }
 
