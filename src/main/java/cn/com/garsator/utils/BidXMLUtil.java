@@ -462,17 +462,17 @@ public class BidXMLUtil {
             List<Element> titleXMLList = element.selectNodes("COLS/COL");
             int count = 0;
             List<Integer> mergeList = new ArrayList<>();
-            for (Element element2 : titleXMLList) {
-                if ("1".equals(element2.attributeValue("HIDDEN_FIELD"))) {
-                    hidList.add(element2.attributeValue("COL_CODE"));
+            for (Element titleCol : titleXMLList) {
+                if ("1".equals(titleCol.attributeValue("HIDDEN_FIELD"))) {
+                    hidList.add(titleCol.attributeValue("COL_CODE"));
                 } else {
-                    if("MN".equals(element2.attributeValue("COL_TYPE")) || "RT".equals(element2.attributeValue("COL_TYPE"))){
-                        mnList.add(element2.attributeValue("COL_CODE"));
-                        mnMap.put(element2.attributeValue("COL_CODE"),element2.attributeValue("UNIT"));
+                    if("MN".equals(titleCol.attributeValue("COL_TYPE")) || "RT".equals(titleCol.attributeValue("COL_TYPE"))){
+                        mnList.add(titleCol.attributeValue("COL_CODE"));
+                        mnMap.put(titleCol.attributeValue("COL_CODE"),titleCol.attributeValue("UNIT"));
                     }
-                    titleData.add(element2);
+                    titleData.add(titleCol);
                 }
-                if ("1".equals(element2.attributeValue("IS_MERGE"))) {
+                if ("1".equals(titleCol.attributeValue("IS_MERGE"))) {
                     mergeList.add(count);
                 }
                 count++;
@@ -484,23 +484,23 @@ public class BidXMLUtil {
             List<List<String>> contentRowTemp = new ArrayList<>();
             List<Element> contentRowXMLList = element.selectNodes("ROWS/ROW");
             int i=0;
-            for (Element element2 : contentRowXMLList) {
+            for (Element row : contentRowXMLList) {
                 List<String> contentList = new ArrayList<>();
-                List<Element> contentXMLList = element2.selectNodes("COL");
+                List<Element> contentXMLList = row.selectNodes("COL");
                 int j=0;
-                for (Element element3: contentXMLList) {
+                for (Element col: contentXMLList) {
                     //合并列在第一行之后，不在该数组中取值了
-                    if(!hidList.contains(element3.attributeValue("COL_CODE")) && (!mergeList.contains(j) ||i==0)) {
-                        if(mnList.contains(element3.attributeValue("COL_CODE"))){
-                            if("1".equals(mnMap.get(element3.attributeValue("COL_CODE")))){
-                                contentList.add((element3.attributeValue("VALUE"))+" 万元");
-                            } else if ("2".equals(mnMap.get(element3.attributeValue("COL_CODE")))){
-                                contentList.add((element3.attributeValue("VALUE"))+" %");
+                    if(!hidList.contains(col.attributeValue("COL_CODE")) && (!mergeList.contains(j) ||i==0)) {
+                        if(mnList.contains(col.attributeValue("COL_CODE"))){
+                            if("1".equals(mnMap.get(col.attributeValue("COL_CODE")))){
+                                contentList.add((col.attributeValue("VALUE"))+" 万元");
+                            } else if ("2".equals(mnMap.get(col.attributeValue("COL_CODE")))){
+                                contentList.add((col.attributeValue("VALUE"))+" %");
                             }else {
-                                contentList.add((element3.attributeValue("VALUE"))+" 元");
+                                contentList.add((col.attributeValue("VALUE"))+" 元");
                             }
                         } else {
-                            contentList.add(element3.attributeValue("VALUE"));
+                            contentList.add(col.attributeValue("VALUE"));
                         }
                     }
                     j++;
@@ -900,10 +900,10 @@ public class BidXMLUtil {
 
             String seqCode = element.attributeValue("SEQ_CODE");
             //存储每行数据
-            List<Element> e1 = element.elements();
+            List<Element> rowCols = element.elements();
             list = new ArrayList<Map<String, String>>();
-            for (Element element1 : e1) {
-                list.add(getAttributeMap(element1.attributes()));
+            for (Element col : rowCols) {
+                list.add(getAttributeMap(col.attributes()));
             }
             bidModel.getDataList().put(seqCode, list);
         }
@@ -963,10 +963,10 @@ public class BidXMLUtil {
         for (Element element : dataList) {
             String seqCode = element.attributeValue("SEQ_CODE");
             //存储每行数据
-            List<Element> e1 = element.elements();
+            List<Element> rowCols = element.elements();
             list = new ArrayList<Map<String, String>>();
-            for (Element element1 : e1) {
-                list.add(getAttributeMap(element1.attributes()));
+            for (Element col : rowCols) {
+                list.add(getAttributeMap(col.attributes()));
             }
             map.put(seqCode, list);
         }
@@ -1637,10 +1637,10 @@ public class BidXMLUtil {
                     for (int j=0;j<rowList.size();j++) {
                         if(rowList.get(i).attributeValue("SEQ_CODE").lastIndexOf("_")!=-1){//父亲
                             if(rowList.get(i).attributeValue("SEQ_CODE").startsWith(rowList.get(j).attributeValue("SEQ_CODE")+"_")){//判断第j行是不是这一行的父辈
-                                Element element1 = (Element)rowList.get(j).elements().get(accountList.get(m));
-                                Element element2 = (Element)rowList.get(i).elements().get(accountList.get(m));
+                                Element parentCol = (Element)rowList.get(j).elements().get(accountList.get(m));
+                                Element leafCol = (Element)rowList.get(i).elements().get(accountList.get(m));
                                 try {
-                                    element1.attribute("VALUE").setValue(addDecimalValues(element1.attributeValue("VALUE"), element2.attributeValue("VALUE")));
+                                    parentCol.attribute("VALUE").setValue(addDecimalValues(parentCol.attributeValue("VALUE"), leafCol.attributeValue("VALUE")));
                                 } catch (NumberFormatException e) {
                                     LogUtil.error(e);
                                     throw new ClientException("公式计算异常");
