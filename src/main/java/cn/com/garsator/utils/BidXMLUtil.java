@@ -1533,7 +1533,7 @@ public class BidXMLUtil {
                         if(StringUtils.isEmpty(titleList.get(n).attributeValue("GS"))){
                             rowList.get(n).attribute("VALUE").setValue(dataList.get(m+1).get(j));
                         }else {
-                            rowList.get(n).attribute("VALUE").setValue(importAutoCander(dataList.get(m+1),titleList,n));
+                            rowList.get(n).attribute("VALUE").setValue(importAutoCalculate(dataList.get(m+1),titleList,n));
                         }
                         j++;
                     }
@@ -1574,7 +1574,7 @@ public class BidXMLUtil {
                     if(StringUtils.isEmpty(titleList.get(j).attributeValue("GS"))){
                         newCol.addAttribute("VALUE", dataList.get(i).get(j));
                     } else {
-                        newCol.addAttribute("VALUE", importAutoCander(dataList.get(i),titleList,j));
+                        newCol.addAttribute("VALUE", importAutoCalculate(dataList.get(i),titleList,j));
                     }
                     newRow.add(newCol);
                 }
@@ -1683,7 +1683,7 @@ public class BidXMLUtil {
     /**
      * 根据公式导入自动计算
      */
-    private String importAutoCander(Map<Integer, String> map, List<Element> titleList, int j) throws ClientException {
+    private String importAutoCalculate(Map<Integer, String> map, List<Element> titleList, int j) throws ClientException {
         String result = "0";
         String gs = titleList.get(j).attributeValue("GS");
         String unitRe = titleList.get(j).attributeValue("UNIT");
@@ -3118,12 +3118,12 @@ public class BidXMLUtil {
                     //如果有消费文件
                     Collections.reverse(list);
                     Element element = list.get(0);
-                    Map<String,String> map2 = new HashMap<>();
-                    map2.put("fileId",element.attributeValue("PASS_KEY"));
-                    map2.put("fileName",element.attributeValue("FILE_NAME"));
-                    map2.put("filePath",element.attributeValue("FILE_PATH"));
-                    map2.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
-                    map.put(s,map2);
+                    Map<String,String> fileInfo = new HashMap<>();
+                    fileInfo.put("fileId",element.attributeValue("PASS_KEY"));
+                    fileInfo.put("fileName",element.attributeValue("FILE_NAME"));
+                    fileInfo.put("filePath",element.attributeValue("FILE_PATH"));
+                    fileInfo.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
+                    map.put(s,fileInfo);
                 }
             }else{
                 String[] strArr = new String[]{"SW","JS","JG","DB","ZB","ONE","TWO","ZGYS"};
@@ -3133,12 +3133,12 @@ public class BidXMLUtil {
                         //如果有消费文件
                         Collections.reverse(list);
                         Element element = list.get(0);
-                        Map<String,String> map2 = new HashMap<>();
-                        map2.put("fileId",element.attributeValue("PASS_KEY"));
-                        map2.put("fileName",element.attributeValue("FILE_NAME"));
-                        map2.put("filePath",element.attributeValue("FILE_PATH"));
-                        map2.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
-                        map.put(s,map2);
+                        Map<String,String> fileInfo = new HashMap<>();
+                        fileInfo.put("fileId",element.attributeValue("PASS_KEY"));
+                        fileInfo.put("fileName",element.attributeValue("FILE_NAME"));
+                        fileInfo.put("filePath",element.attributeValue("FILE_PATH"));
+                        fileInfo.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
+                        map.put(s,fileInfo);
                     }
                 }
             }
