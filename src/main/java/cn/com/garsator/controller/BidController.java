@@ -1502,8 +1502,7 @@ public class BidController {
      */
     private Map<String, String> getAttributeMap(List<Attribute> attributeList) {
         Map<String, String> attributeMap = new HashMap<String, String>();
-        for (Object object : attributeList) {
-            Attribute attribute = (Attribute) object;
+        for (Attribute attribute : attributeList) {
             attributeMap.put(attribute.getName(), attribute.getValue());
         }
         return attributeMap;

@@ -693,8 +693,7 @@ public class BidXMLUtil {
      */
     private Map<String, String> getAttributeMap(List<Attribute> attributeList) {
         Map<String, String> attributeMap = new HashMap<>();
-        for (Object object : attributeList) {
-            Attribute attribute = (Attribute) object;
+        for (Attribute attribute : attributeList) {
             attributeMap.put(attribute.getName(), attribute.getValue());
         }
         return attributeMap;
@@ -914,7 +913,7 @@ public class BidXMLUtil {
         List<Map<String, String>> contentList = new ArrayList<Map<String, String>>();
         for(int i = 0;i < bidModel.getTitleData().size();i++){
             for(int j = 0; j <content.size();j++){
-                if(((Map) bidModel.getTitleData().get(i)).get("COL_CODE").equals(content.get(j).attributeValue("COL_CODE"))){
+                if(bidModel.getTitleData().get(i).get("COL_CODE").equals(content.get(j).attributeValue("COL_CODE"))){
                     contentList.add(getAttributeMap(content.get(j).attributes()));
                 }
             }
@@ -1947,7 +1946,7 @@ public class BidXMLUtil {
                 Element newRow = getNewRowEle(jsonObject,preIndex+1);
 
 
-                Element root =(Element) document.getRootElement();
+                Element root = document.getRootElement();
                 Element sdsEle = root.element("SFS");
                 List<Element> sfEles = sdsEle.elements("SF");
                 for(int m = 0;m<sfEles.size();m++){
@@ -2019,11 +2018,9 @@ public class BidXMLUtil {
         }
         String lastNum = seqCode.substring(seqCode.lastIndexOf(".")+1,seqCode.length());
         if("1".equals(lastNum)){
-            String preSeq = seqCode.substring(0,seqCode.lastIndexOf("."));
-           return preSeq;
+            return seqCode.substring(0,seqCode.lastIndexOf("."));
         }else{
-            String preSeq = seqCode.substring(0,seqCode.lastIndexOf(".")+1)+(Integer.valueOf(lastNum)-1);
-            return preSeq;
+            return seqCode.substring(0,seqCode.lastIndexOf(".")+1)+(Integer.valueOf(lastNum)-1);
         }
     }
 
@@ -2511,9 +2508,8 @@ public class BidXMLUtil {
     public String getFormRemark(String uuid){
         // 获取数据列表
         List<Element> elementList = document.selectNodes("//SFS/SF[@UUID='" + uuid + "']/DATA");
-        String remark = elementList.get(0).element("COL").attribute("REMARK").getValue()
+        return elementList.get(0).element("COL").attribute("REMARK").getValue()
                 .replaceAll("&lt;","<").replaceAll("&gt;",">");
-        return remark;
     }
     /**
      * 查询评标条款的关联信息
@@ -3249,12 +3245,10 @@ public class BidXMLUtil {
 
     //根据表单uuid和level_num获取到该层的所有列
     public static List getLevelColsByUuid(String uuid,int level){
-        List<Element> partlevel = document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@LEVEL_NUM="+ level +"]");
-        return partlevel;
+        return document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@LEVEL_NUM="+ level +"]");
     }
     public static List getChildColsByCode(String uuid,String colCode){
-        List<Element> partlevel = document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@PARENT_CODE='"+ colCode +"']");
-        return partlevel;
+        return document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@PARENT_CODE='"+ colCode +"']");
     }
 
     public static String initTitleTrHtml(String uuid,int maxHeadLevel){
