@@ -2067,16 +2067,16 @@ public class BidController {
                     // 判断投标目录的xml文件是否有附件或主pdf文件路径是否在文件中存在
                     String filePath = BidConstant.getBidPath(packageId, tenderDataType, bidType);
                     checkBidDirStructure(filePath);
-                    String outPath2 = outPath + File.separator + fileName + "_" + BidConstant.getBidTypeCN(bidType) + ".etnd";
+                    String etndFilePath = outPath + File.separator + fileName + "_" + BidConstant.getBidTypeCN(bidType) + ".etnd";
 
                     //加密文件，拿到解密密码
                     String mailPassword = null;
                     Map<String, String> srcZipFileDigestMap = new HashMap<>();
                     try {
-                        mailPassword = CAUtil.encrypt(filePath, outPath2, bidType,
+                        mailPassword = CAUtil.encrypt(filePath, etndFilePath, bidType,
                                 data.getBidInfoData(), caPassword, mailerPassword, srcZipFileDigestMap);
 
-                        CAUtil.decryptEtndFile(tempCaService, outPath2, mailPassword, srcZipFileDigestMap);
+                        CAUtil.decryptEtndFile(tempCaService, etndFilePath, mailPassword, srcZipFileDigestMap);
                     } catch (Exception e) {
                         e.printStackTrace();
                         throw e;
@@ -2084,7 +2084,7 @@ public class BidController {
 
                     // ----------校验----------
                     try {
-                        CAUtil.decrypt(outPath2, "2", "1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword")) ? mailerPassword : mailPassword, "1");
+                        CAUtil.decrypt(etndFilePath, "2", "1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword")) ? mailerPassword : mailPassword, "1");
                     } catch (ClientException e) {
                         String[] newArr = selectDir.list();
                         for (String s2 : newArr) {
@@ -2093,7 +2093,7 @@ public class BidController {
                             }
                         }
                         // 解密 失败 清除生成的新文件
-                        FileUtil.delAllFile(outPath2, false);
+                        FileUtil.delAllFile(etndFilePath, false);
                         FileUtil.delAllFile(ConstantUtil.TEMP_FILE_Path, false);
                         throw e;
                     }
@@ -2110,7 +2110,7 @@ public class BidController {
                         historyXml = BidConstant.TENDEREE_FILE_PATH + packageId
                                 + "/HistoryData.xml";
                     }
-                    BidXMLUtil.createHistoryXml(bidType, historyXml, outPath2);
+                    BidXMLUtil.createHistoryXml(bidType, historyXml, etndFilePath);
                 }
                 setCallJsMethod("generateBidFileCall()");
                 return null;
