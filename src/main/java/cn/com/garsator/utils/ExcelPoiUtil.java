@@ -59,14 +59,14 @@ public class ExcelPoiUtil {
 			// P in column 2 and Q in column 3 becomes "SUM(BROW*CROW)"; the "ROW" marker is
 			// replaced per data row in initTableBody.
 			Pattern pattern = Pattern.compile("\\$\\{(.*?)\\}");
-			title.stream().filter(o1 -> StringUtils.isNotEmpty(o1.get("GS"))).forEach(o1 -> {
-				Matcher matcher = pattern.matcher(o1.get("GS"));
+			title.stream().filter(titleCol -> StringUtils.isNotEmpty(titleCol.get("GS"))).forEach(titleCol -> {
+				Matcher matcher = pattern.matcher(titleCol.get("GS"));
 				StringBuffer formulaSb = new StringBuffer();
 				while (matcher.find()) {
 					matcher.appendReplacement(formulaSb, titleMarkMap.get(matcher.group()) + "ROW");
 				}
 				matcher.appendTail(formulaSb);
-				o1.put("GS", "SUM("+formulaSb+")");
+				titleCol.put("GS", "SUM("+formulaSb+")");
 			});
 
 			// The header must be written before the body: the body starts below getLastRowNum()
@@ -551,7 +551,7 @@ public class ExcelPoiUtil {
 				// is "AA".
 				num--;
 			}
-			letter = ((char) ((num % 26) + (int)'A')) + letter;
+			letter = ((char) ((num % 26) + 'A')) + letter;
 			num = (int)Math.floor(num / 26);
 		} while (num > 0);
 		return letter;
