@@ -105,7 +105,7 @@ public class BidXMLUtil {
      * @param document DOM对象
      * @return 内容
      */
-    private JSONObject initCharactersInfo(Document document) throws ClientException {
+    private JSONObject initChaptersJson(Document document) throws ClientException {
         JSONObject chaptersJson = new JSONObject();
         JSONArray chaptersArr = new JSONArray();
         Element tenderChaptersEle = (Element) document.selectSingleNode("//TENDER_CHAPTERS");
@@ -230,7 +230,7 @@ public class BidXMLUtil {
 
         //树型结构
         //<CHAPTERS>
-        bidModel.setTenderChapters(initCharactersInfo(document));
+        bidModel.setTenderChapters(initChaptersJson(document));
 
         //条款关联
         //<evaItemDatas>
@@ -2466,17 +2466,17 @@ public class BidXMLUtil {
             }
 
             // 添加子节点
-            Element channel = root.addElement("HISTORY_DATA");
+            Element historyData = root.addElement("HISTORY_DATA");
             // 为节点赋值
-            channel.addAttribute("PASS_KEY", UUID.randomUUID().toString());
-            channel.addAttribute("FILE_TYPE", tenderType);
-            channel.addAttribute("FILE_PATH", outPath);
-            channel.addAttribute("FILE_NAME", new File(outPath).getName());
+            historyData.addAttribute("PASS_KEY", UUID.randomUUID().toString());
+            historyData.addAttribute("FILE_TYPE", tenderType);
+            historyData.addAttribute("FILE_PATH", outPath);
+            historyData.addAttribute("FILE_NAME", new File(outPath).getName());
             Date currentTime = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = formatter.format(currentTime);
-            channel.addAttribute("CREATE_TIME", dateStr);
-            channel.addAttribute("FTP_FILE_ID", "");
+            historyData.addAttribute("CREATE_TIME", dateStr);
+            historyData.addAttribute("FTP_FILE_ID", "");
 
             if(!new File(filePath).exists()){
                 new File(filePath).createNewFile();
