@@ -1502,8 +1502,7 @@ public class BidController {
      */
     private Map<String, String> getAttributeMap(List<Attribute> attributeList) {
         Map<String, String> attributeMap = new HashMap<String, String>();
-        for (Object object : attributeList) {
-            Attribute attribute = (Attribute) object;
+        for (Attribute attribute : attributeList) {
             attributeMap.put(attribute.getName(), attribute.getValue());
         }
         return attributeMap;
@@ -1887,15 +1886,15 @@ public class BidController {
         return bidXMLUtil.checkRepeatColnum(uuid);
     }
 
-    public void appendData(final String uuid, final String id1, final String id2, final String colgroup, final int localTableWid) {
+    public void appendData(final String uuid, final String theadId, final String tbodyId, final String colgroup, final int localTableWid) {
         final BidXMLUtil bx = bidXMLUtil;
         ThreadUtil thread = new ThreadUtil(true) {
             @Override
             protected Void call() throws Exception {
-                Map<String, String> map = bx.appendData(uuid, id1, id2, localTableWid);
+                Map<String, String> map = bx.appendData(uuid, theadId, tbodyId, localTableWid);
                 map.put("dataTrHtml", map.get("dataTrHtml").replaceAll("\n", "<br>"));
                 setCallJsMethod("loadFormDatas(\"" + map.get("colHtml") + " \",\"" + map.get("titleTrHtml")
-                        + " \",\"" + map.get("dataTrHtml") + "\",\"" + map.get("hbHtml") + "\",\"" + id1 + "\",\"" + id2
+                        + " \",\"" + map.get("dataTrHtml") + "\",\"" + map.get("hbHtml") + "\",\"" + theadId + "\",\"" + tbodyId
                         + "\",\"" + colgroup + "\"     )");
                 return null;
             }
@@ -2068,16 +2067,16 @@ public class BidController {
                     // 判断投标目录的xml文件是否有附件或主pdf文件路径是否在文件中存在
                     String filePath = BidConstant.getBidPath(packageId, tenderDataType, bidType);
                     checkBidDirStructure(filePath);
-                    String outPath2 = outPath + File.separator + fileName + "_" + BidConstant.getBidTypeCN(bidType) + ".etnd";
+                    String etndFilePath = outPath + File.separator + fileName + "_" + BidConstant.getBidTypeCN(bidType) + ".etnd";
 
                     //加密文件，拿到解密密码
                     String mailPassword = null;
                     Map<String, String> srcZipFileDigestMap = new HashMap<>();
                     try {
-                        mailPassword = CAUtil.encrypt(filePath, outPath2, bidType,
+                        mailPassword = CAUtil.encrypt(filePath, etndFilePath, bidType,
                                 data.getBidInfoData(), caPassword, mailerPassword, srcZipFileDigestMap);
 
-                        CAUtil.decryptEtndFile(tempCaService, outPath2, mailPassword, srcZipFileDigestMap);
+                        CAUtil.decryptEtndFile(tempCaService, etndFilePath, mailPassword, srcZipFileDigestMap);
                     } catch (Exception e) {
                         e.printStackTrace();
                         throw e;
@@ -2085,7 +2084,7 @@ public class BidController {
 
                     // ----------校验----------
                     try {
-                        CAUtil.decrypt(outPath2, "2", "1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword")) ? mailerPassword : mailPassword, "1");
+                        CAUtil.decrypt(etndFilePath, "2", "1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword")) ? mailerPassword : mailPassword, "1");
                     } catch (ClientException e) {
                         String[] newArr = selectDir.list();
                         for (String s2 : newArr) {
@@ -2094,7 +2093,7 @@ public class BidController {
                             }
                         }
                         // 解密 失败 清除生成的新文件
-                        FileUtil.delAllFile(outPath2, false);
+                        FileUtil.delAllFile(etndFilePath, false);
                         FileUtil.delAllFile(ConstantUtil.TEMP_FILE_Path, false);
                         throw e;
                     }
@@ -2111,7 +2110,7 @@ public class BidController {
                         historyXml = BidConstant.TENDEREE_FILE_PATH + packageId
                                 + "/HistoryData.xml";
                     }
-                    BidXMLUtil.createHistoryXml(bidType, historyXml, outPath2);
+                    BidXMLUtil.createHistoryXml(bidType, historyXml, etndFilePath);
                 }
                 setCallJsMethod("generateBidFileCall()");
                 return null;

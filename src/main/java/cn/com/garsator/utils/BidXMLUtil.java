@@ -105,7 +105,7 @@ public class BidXMLUtil {
      * @param document DOM对象
      * @return 内容
      */
-    private JSONObject initCharactersInfo(Document document) throws ClientException {
+    private JSONObject initChaptersJson(Document document) throws ClientException {
         JSONObject chaptersJson = new JSONObject();
         JSONArray chaptersArr = new JSONArray();
         Element tenderChaptersEle = (Element) document.selectSingleNode("//TENDER_CHAPTERS");
@@ -230,7 +230,7 @@ public class BidXMLUtil {
 
         //树型结构
         //<CHAPTERS>
-        bidModel.setTenderChapters(initCharactersInfo(document));
+        bidModel.setTenderChapters(initChaptersJson(document));
 
         //条款关联
         //<evaItemDatas>
@@ -462,17 +462,17 @@ public class BidXMLUtil {
             List<Element> titleXMLList = element.selectNodes("COLS/COL");
             int count = 0;
             List<Integer> mergeList = new ArrayList<>();
-            for (Element element2 : titleXMLList) {
-                if ("1".equals(element2.attributeValue("HIDDEN_FIELD"))) {
-                    hidList.add(element2.attributeValue("COL_CODE"));
+            for (Element titleCol : titleXMLList) {
+                if ("1".equals(titleCol.attributeValue("HIDDEN_FIELD"))) {
+                    hidList.add(titleCol.attributeValue("COL_CODE"));
                 } else {
-                    if("MN".equals(element2.attributeValue("COL_TYPE")) || "RT".equals(element2.attributeValue("COL_TYPE"))){
-                        mnList.add(element2.attributeValue("COL_CODE"));
-                        mnMap.put(element2.attributeValue("COL_CODE"),element2.attributeValue("UNIT"));
+                    if("MN".equals(titleCol.attributeValue("COL_TYPE")) || "RT".equals(titleCol.attributeValue("COL_TYPE"))){
+                        mnList.add(titleCol.attributeValue("COL_CODE"));
+                        mnMap.put(titleCol.attributeValue("COL_CODE"),titleCol.attributeValue("UNIT"));
                     }
-                    titleData.add(element2);
+                    titleData.add(titleCol);
                 }
-                if ("1".equals(element2.attributeValue("IS_MERGE"))) {
+                if ("1".equals(titleCol.attributeValue("IS_MERGE"))) {
                     mergeList.add(count);
                 }
                 count++;
@@ -484,23 +484,23 @@ public class BidXMLUtil {
             List<List<String>> contentRowTemp = new ArrayList<>();
             List<Element> contentRowXMLList = element.selectNodes("ROWS/ROW");
             int i=0;
-            for (Element element2 : contentRowXMLList) {
+            for (Element row : contentRowXMLList) {
                 List<String> contentList = new ArrayList<>();
-                List<Element> contentXMLList = element2.selectNodes("COL");
+                List<Element> contentXMLList = row.selectNodes("COL");
                 int j=0;
-                for (Element element3: contentXMLList) {
+                for (Element col: contentXMLList) {
                     //合并列在第一行之后，不在该数组中取值了
-                    if(!hidList.contains(element3.attributeValue("COL_CODE")) && (!mergeList.contains(j) ||i==0)) {
-                        if(mnList.contains(element3.attributeValue("COL_CODE"))){
-                            if("1".equals(mnMap.get(element3.attributeValue("COL_CODE")))){
-                                contentList.add((element3.attributeValue("VALUE"))+" 万元");
-                            } else if ("2".equals(mnMap.get(element3.attributeValue("COL_CODE")))){
-                                contentList.add((element3.attributeValue("VALUE"))+" %");
+                    if(!hidList.contains(col.attributeValue("COL_CODE")) && (!mergeList.contains(j) ||i==0)) {
+                        if(mnList.contains(col.attributeValue("COL_CODE"))){
+                            if("1".equals(mnMap.get(col.attributeValue("COL_CODE")))){
+                                contentList.add((col.attributeValue("VALUE"))+" 万元");
+                            } else if ("2".equals(mnMap.get(col.attributeValue("COL_CODE")))){
+                                contentList.add((col.attributeValue("VALUE"))+" %");
                             }else {
-                                contentList.add((element3.attributeValue("VALUE"))+" 元");
+                                contentList.add((col.attributeValue("VALUE"))+" 元");
                             }
                         } else {
-                            contentList.add(element3.attributeValue("VALUE"));
+                            contentList.add(col.attributeValue("VALUE"));
                         }
                     }
                     j++;
@@ -693,8 +693,7 @@ public class BidXMLUtil {
      */
     private Map<String, String> getAttributeMap(List<Attribute> attributeList) {
         Map<String, String> attributeMap = new HashMap<>();
-        for (Object object : attributeList) {
-            Attribute attribute = (Attribute) object;
+        for (Attribute attribute : attributeList) {
             attributeMap.put(attribute.getName(), attribute.getValue());
         }
         return attributeMap;
@@ -900,10 +899,10 @@ public class BidXMLUtil {
 
             String seqCode = element.attributeValue("SEQ_CODE");
             //存储每行数据
-            List<Element> e1 = element.elements();
+            List<Element> rowCols = element.elements();
             list = new ArrayList<Map<String, String>>();
-            for (Element element1 : e1) {
-                list.add(getAttributeMap(element1.attributes()));
+            for (Element col : rowCols) {
+                list.add(getAttributeMap(col.attributes()));
             }
             bidModel.getDataList().put(seqCode, list);
         }
@@ -914,7 +913,7 @@ public class BidXMLUtil {
         List<Map<String, String>> contentList = new ArrayList<Map<String, String>>();
         for(int i = 0;i < bidModel.getTitleData().size();i++){
             for(int j = 0; j <content.size();j++){
-                if(((Map) bidModel.getTitleData().get(i)).get("COL_CODE").equals(content.get(j).attributeValue("COL_CODE"))){
+                if(bidModel.getTitleData().get(i).get("COL_CODE").equals(content.get(j).attributeValue("COL_CODE"))){
                     contentList.add(getAttributeMap(content.get(j).attributes()));
                 }
             }
@@ -963,10 +962,10 @@ public class BidXMLUtil {
         for (Element element : dataList) {
             String seqCode = element.attributeValue("SEQ_CODE");
             //存储每行数据
-            List<Element> e1 = element.elements();
+            List<Element> rowCols = element.elements();
             list = new ArrayList<Map<String, String>>();
-            for (Element element1 : e1) {
-                list.add(getAttributeMap(element1.attributes()));
+            for (Element col : rowCols) {
+                list.add(getAttributeMap(col.attributes()));
             }
             map.put(seqCode, list);
         }
@@ -1533,7 +1532,7 @@ public class BidXMLUtil {
                         if(StringUtils.isEmpty(titleList.get(n).attributeValue("GS"))){
                             rowList.get(n).attribute("VALUE").setValue(dataList.get(m+1).get(j));
                         }else {
-                            rowList.get(n).attribute("VALUE").setValue(importAutoCander(dataList.get(m+1),titleList,n));
+                            rowList.get(n).attribute("VALUE").setValue(importAutoCalculate(dataList.get(m+1),titleList,n));
                         }
                         j++;
                     }
@@ -1574,7 +1573,7 @@ public class BidXMLUtil {
                     if(StringUtils.isEmpty(titleList.get(j).attributeValue("GS"))){
                         newCol.addAttribute("VALUE", dataList.get(i).get(j));
                     } else {
-                        newCol.addAttribute("VALUE", importAutoCander(dataList.get(i),titleList,j));
+                        newCol.addAttribute("VALUE", importAutoCalculate(dataList.get(i),titleList,j));
                     }
                     newRow.add(newCol);
                 }
@@ -1637,10 +1636,10 @@ public class BidXMLUtil {
                     for (int j=0;j<rowList.size();j++) {
                         if(rowList.get(i).attributeValue("SEQ_CODE").lastIndexOf("_")!=-1){//父亲
                             if(rowList.get(i).attributeValue("SEQ_CODE").startsWith(rowList.get(j).attributeValue("SEQ_CODE")+"_")){//判断第j行是不是这一行的父辈
-                                Element element1 = (Element)rowList.get(j).elements().get(accountList.get(m));
-                                Element element2 = (Element)rowList.get(i).elements().get(accountList.get(m));
+                                Element parentCol = (Element)rowList.get(j).elements().get(accountList.get(m));
+                                Element leafCol = (Element)rowList.get(i).elements().get(accountList.get(m));
                                 try {
-                                    element1.attribute("VALUE").setValue(addDecimalValues(element1.attributeValue("VALUE"), element2.attributeValue("VALUE")));
+                                    parentCol.attribute("VALUE").setValue(addDecimalValues(parentCol.attributeValue("VALUE"), leafCol.attributeValue("VALUE")));
                                 } catch (NumberFormatException e) {
                                     LogUtil.error(e);
                                     throw new ClientException("公式计算异常");
@@ -1683,7 +1682,7 @@ public class BidXMLUtil {
     /**
      * 根据公式导入自动计算
      */
-    private String importAutoCander(Map<Integer, String> map, List<Element> titleList, int j) throws ClientException {
+    private String importAutoCalculate(Map<Integer, String> map, List<Element> titleList, int j) throws ClientException {
         String result = "0";
         String gs = titleList.get(j).attributeValue("GS");
         String unitRe = titleList.get(j).attributeValue("UNIT");
@@ -1947,7 +1946,7 @@ public class BidXMLUtil {
                 Element newRow = getNewRowEle(jsonObject,preIndex+1);
 
 
-                Element root =(Element) document.getRootElement();
+                Element root = document.getRootElement();
                 Element sdsEle = root.element("SFS");
                 List<Element> sfEles = sdsEle.elements("SF");
                 for(int m = 0;m<sfEles.size();m++){
@@ -2019,11 +2018,9 @@ public class BidXMLUtil {
         }
         String lastNum = seqCode.substring(seqCode.lastIndexOf(".")+1,seqCode.length());
         if("1".equals(lastNum)){
-            String preSeq = seqCode.substring(0,seqCode.lastIndexOf("."));
-           return preSeq;
+            return seqCode.substring(0,seqCode.lastIndexOf("."));
         }else{
-            String preSeq = seqCode.substring(0,seqCode.lastIndexOf(".")+1)+(Integer.valueOf(lastNum)-1);
-            return preSeq;
+            return seqCode.substring(0,seqCode.lastIndexOf(".")+1)+(Integer.valueOf(lastNum)-1);
         }
     }
 
@@ -2469,17 +2466,17 @@ public class BidXMLUtil {
             }
 
             // 添加子节点
-            Element channel = root.addElement("HISTORY_DATA");
+            Element historyData = root.addElement("HISTORY_DATA");
             // 为节点赋值
-            channel.addAttribute("PASS_KEY", UUID.randomUUID().toString());
-            channel.addAttribute("FILE_TYPE", tenderType);
-            channel.addAttribute("FILE_PATH", outPath);
-            channel.addAttribute("FILE_NAME", new File(outPath).getName());
+            historyData.addAttribute("PASS_KEY", UUID.randomUUID().toString());
+            historyData.addAttribute("FILE_TYPE", tenderType);
+            historyData.addAttribute("FILE_PATH", outPath);
+            historyData.addAttribute("FILE_NAME", new File(outPath).getName());
             Date currentTime = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = formatter.format(currentTime);
-            channel.addAttribute("CREATE_TIME", dateStr);
-            channel.addAttribute("FTP_FILE_ID", "");
+            historyData.addAttribute("CREATE_TIME", dateStr);
+            historyData.addAttribute("FTP_FILE_ID", "");
 
             if(!new File(filePath).exists()){
                 new File(filePath).createNewFile();
@@ -2511,9 +2508,8 @@ public class BidXMLUtil {
     public String getFormRemark(String uuid){
         // 获取数据列表
         List<Element> elementList = document.selectNodes("//SFS/SF[@UUID='" + uuid + "']/DATA");
-        String remark = elementList.get(0).element("COL").attribute("REMARK").getValue()
+        return elementList.get(0).element("COL").attribute("REMARK").getValue()
                 .replaceAll("&lt;","<").replaceAll("&gt;",">");
-        return remark;
     }
     /**
      * 查询评标条款的关联信息
@@ -2890,7 +2886,7 @@ public class BidXMLUtil {
      * @description 生成dataTr相关结构的html片段
      * @   return   html片段
      **/
-    private StringBuilder generateDataTrHtml(String type, String isBring, String bgcDiv, String id1, String id2, String seq, List<Element> titleList, int merCount, List<Element> rowColsList, List<String> mergeColList,
+    private StringBuilder generateDataTrHtml(String type, String isBring, String bgcDiv, String theadId, String tbodyId, String seq, List<Element> titleList, int merCount, List<Element> rowColsList, List<String> mergeColList,
                                              Double sumWidth, int localTableWid, int dataSize,List<Integer> hidList, int m) {
         StringBuilder dataTrHtml=new StringBuilder();//每行的HTML样式
         String colValue;//每列的value值
@@ -2915,9 +2911,9 @@ public class BidXMLUtil {
             if("1".equals(isBring)){
                 //如果是勾选项
                 bgcDiv = "color: #316AC5";
-                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' class='trEditData' theadId='"+id1 +"' tbodyId='"+id2+"' >");
+                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' class='trEditData' theadId='"+theadId +"' tbodyId='"+tbodyId+"' >");
             }else{
-                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' theadId='"+id1 +"' tbodyId='"+id2+"' >");
+                dataTrHtml.append("<tr seq='"+seq+"' isBring='"+isBring+"' theadId='"+theadId +"' tbodyId='"+tbodyId+"' >");
             }
             merCount= 0;//每次重新赋值，是一个内循环，需要在外层设置为0
             for (int n =0; n < rowColsList.size(); n++) {//在做表格数据的生成
@@ -2968,12 +2964,12 @@ public class BidXMLUtil {
     /**
      * 获取保单列的值
      * @param uuid sheet
-     * @param id1 序号
-     * @param id2 序号
+     * @param theadId 序号
+     * @param tbodyId 序号
      * @return 列
      * 拼Table的title和table值HTML
      */
-    public Map<String,String> appendData(String uuid, String id1, String id2, int localTableWid) throws Exception {
+    public Map<String,String> appendData(String uuid, String theadId, String tbodyId, int localTableWid) throws Exception {
         Map<String,String> map = new HashMap<>();
 
         String colHtml = "";//每个table拥有的colgroup
@@ -3075,7 +3071,7 @@ public class BidXMLUtil {
             String isBring = rowsList.get(m).attributeValue("IS_BRING");
             String seq = rowsList.get(m).attributeValue("SEQ_CODE");
             List<Element> rowColsList = rowsList.get(m).elements();
-            StringBuilder dataTrHtml = generateDataTrHtml(type, isBring, bgcDiv, id1, id2, seq, titleList, merCount, rowColsList, mergeColList, sumWidth, localTableWid, dataSize,hidList,m);
+            StringBuilder dataTrHtml = generateDataTrHtml(type, isBring, bgcDiv, theadId, tbodyId, seq, titleList, merCount, rowColsList, mergeColList, sumWidth, localTableWid, dataSize,hidList,m);
             dataTrsHtml.append(dataTrHtml);
         }
 
@@ -3118,12 +3114,12 @@ public class BidXMLUtil {
                     //如果有消费文件
                     Collections.reverse(list);
                     Element element = list.get(0);
-                    Map<String,String> map2 = new HashMap<>();
-                    map2.put("fileId",element.attributeValue("PASS_KEY"));
-                    map2.put("fileName",element.attributeValue("FILE_NAME"));
-                    map2.put("filePath",element.attributeValue("FILE_PATH"));
-                    map2.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
-                    map.put(s,map2);
+                    Map<String,String> fileInfo = new HashMap<>();
+                    fileInfo.put("fileId",element.attributeValue("PASS_KEY"));
+                    fileInfo.put("fileName",element.attributeValue("FILE_NAME"));
+                    fileInfo.put("filePath",element.attributeValue("FILE_PATH"));
+                    fileInfo.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
+                    map.put(s,fileInfo);
                 }
             }else{
                 String[] strArr = new String[]{"SW","JS","JG","DB","ZB","ONE","TWO","ZGYS"};
@@ -3133,12 +3129,12 @@ public class BidXMLUtil {
                         //如果有消费文件
                         Collections.reverse(list);
                         Element element = list.get(0);
-                        Map<String,String> map2 = new HashMap<>();
-                        map2.put("fileId",element.attributeValue("PASS_KEY"));
-                        map2.put("fileName",element.attributeValue("FILE_NAME"));
-                        map2.put("filePath",element.attributeValue("FILE_PATH"));
-                        map2.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
-                        map.put(s,map2);
+                        Map<String,String> fileInfo = new HashMap<>();
+                        fileInfo.put("fileId",element.attributeValue("PASS_KEY"));
+                        fileInfo.put("fileName",element.attributeValue("FILE_NAME"));
+                        fileInfo.put("filePath",element.attributeValue("FILE_PATH"));
+                        fileInfo.put("fileFtpId",element.attributeValue("FTP_FILE_ID"));
+                        map.put(s,fileInfo);
                     }
                 }
             }
@@ -3249,12 +3245,10 @@ public class BidXMLUtil {
 
     //根据表单uuid和level_num获取到该层的所有列
     public static List getLevelColsByUuid(String uuid,int level){
-        List<Element> partlevel = document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@LEVEL_NUM="+ level +"]");
-        return partlevel;
+        return document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@LEVEL_NUM="+ level +"]");
     }
     public static List getChildColsByCode(String uuid,String colCode){
-        List<Element> partlevel = document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@PARENT_CODE='"+ colCode +"']");
-        return partlevel;
+        return document.selectNodes("//SFS/SF[@UUID='" + uuid+ "']/COLS/COL[@PARENT_CODE='"+ colCode +"']");
     }
 
     public static String initTitleTrHtml(String uuid,int maxHeadLevel){
