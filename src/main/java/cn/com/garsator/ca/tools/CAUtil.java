@@ -409,9 +409,10 @@ public class CAUtil {
         FileUtil.copyFile(zipBakPath, outZipPath, true);
 
         String passwordEnvelope = mailerPassWord;
-        // The etnd file name must contain "_". Otherwise substring throws
-        // StringIndexOutOfBoundsException after the .etnd has already been written.
-        fileName = fileName.substring(0, fileName.lastIndexOf("_"));
+        // A bid volume's name ends in "_<type>", which is cut; a name without "_" stays whole.
+        if (fileName.contains("_")) {
+            fileName = fileName.substring(0, fileName.lastIndexOf("_"));
+        }
         if (!"1".equals(ResourceFileUtil.getPropertyValue("isCustomPassword"))) {
             fileName = fileName + "_" + BidConstant.getBidTypeCN(bidType);
         }
