@@ -1470,6 +1470,7 @@ public class BidController {
      */
     public void backAppMain() {
         try {
+            BidXMLUtil.clearDocument();
             new MainApp("/html/main.html", new MainController(), MainApp.stage);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3621,6 +3621,13 @@ public class BidXMLUtil {
         return true;
     }
 
+    /**
+     * 离开投标窗口时清除招标文件，主窗口按未打开项目判断是否需要CA
+     */
+    public static void clearDocument(){
+        document = null;
+    }
+
     public static void main(String args[]){
         try {
             BidXMLUtil util = new BidXMLUtil("ZB","1307249603669659650","4");
