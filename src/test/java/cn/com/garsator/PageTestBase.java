@@ -126,9 +126,7 @@ public abstract class PageTestBase {
     }
 
     private static boolean tryAnswer(File folder, Runnable job, int ticks) throws Exception {
-        Field start = AlertUtil.class.getDeclaredField("Default_Path");
-        start.setAccessible(true);
-        start.set(null, folder.getPath());
+        startIn(folder);
         Platform.runLater(job);
         Robot robot = new Robot();
         int tries = 0;
@@ -155,6 +153,13 @@ public abstract class PageTestBase {
             }
         }
         return false;
+    }
+
+    /** The folder the program's next chooser opens on (a folder an earlier test used may be gone). */
+    private static void startIn(File folder) throws Exception {
+        Field start = AlertUtil.class.getDeclaredField("Default_Path");
+        start.setAccessible(true);
+        start.set(null, folder.getPath());
     }
 
     /** Without a window manager nobody gives the new chooser the keyboard: give it to the topmost window, as a WM would. */
@@ -215,6 +220,7 @@ public abstract class PageTestBase {
                 + " xdotool windowfocus --sync $W; xdotool key --clearmodifiers ctrl+l ctrl+a;"
                 + " xdotool type --delay 10 \"$0\"; sleep 0.3; xdotool key Return; sleep 1.5;"
                 + " xdotool search --onlyvisible --class '' | grep -qx $W || break; done";
+        startIn(file.getAbsoluteFile().getParentFile());
         Process typist = new ProcessBuilder("sh", "-c", script, file.getAbsolutePath())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         new java.io.BufferedReader(new java.io.InputStreamReader(typist.getInputStream())).readLine();

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -53,9 +52,14 @@ public class MainControllerTest extends PageTestBase {
     /** Opens main.html and waits for its ready handler (jQuery runs it after the load). */
     private static void openMain() throws Exception {
         openWindow(MainApp.MAIN_RESOURCE, new MainController());
+        waitText("#versionNum");
+    }
+
+    /** Waits until the page's ready handler has filled the element. */
+    private static void waitText(String selector) throws Exception {
         waitFor(() -> {
             try {
-                return !"".equals(js("$('#versionNum').text()"));
+                return !"".equals(js("$('" + selector + "').text()"));
             } catch (Exception e) {
                 return false;
             }
@@ -203,19 +207,30 @@ public class MainControllerTest extends PageTestBase {
 
     @Test
     public void encryptOtherFileDecryptsByPasswordAndByCa() throws Exception {
-        // the last project opened needs a CA, so the file is encrypted with it (CAUtil.initCAService)
+        // a project that needs no CA was open; back on the main window the CA is needed as on a fresh start
         openMain();
-        submitCreate(pkg("M6E" + System.nanoTime(), "IS_NEED_CA", "1"));
+        submitCreate(pkg("M6E" + System.nanoTime(), "IS_NEED_CA", "0"));
+        assertBidWindowOpened();
+        waitText("#title");
+        js("$('#btnBack').click()");
+        waitText("#versionNum");
 
         String pin = System.getProperty("bid.token.pin", "12345678");
         File src = new File(tmp, "other.doc");
         byte[] data = new byte[70000];
         new java.util.Random(6).nextBytes(data);
         Files.write(src.toPath(), data);
-        // what encryptOtherFile runs after its save dialog (the name gets "_<time>" there)
-        File etnd = new File(tmp, "other.doc_20260101120000.etnd");
-        CAUtil.encrypt(src.getPath(), etnd.getPath(), "9", new HashMap<>(), pin, "abcd1234", new HashMap<>());
-        assertTrue(etnd.isFile());
+        js("$('#otherFilePath').val('" + src.getAbsolutePath() + "'); $('#mailerPassword').val('abcd1234')");
+        js("$('#encryptCaPassword').val('wrong-pin'); $('#btnEncryptOther').click()");
+        waitAlert("加密失败,CA密码错误");
+
+        // a name without "_": the envelope keeps the whole name
+        File etnd = new File(tmp, "note.etnd");
+        js("$('#encryptCaPassword').val('" + pin + "')");
+        choose(etnd, "$('#btnEncryptOther').click()");
+        waitAlert("加密成功");
+        assertEquals("开标解密密码信封：abcd1234",
+                new String(Files.readAllBytes(new File(tmp, "note.txt").toPath()), StandardCharsets.UTF_8));
 
         // decryptFile's work without its save dialog (a tmpPath): the decrypted zip stays in TempTestDecrypt
         File out = new File(BidConstant.TEMP_DECRYPT_FILE_PATH + etnd.getName() + ".decrypt");
